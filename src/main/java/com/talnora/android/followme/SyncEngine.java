@@ -1,0 +1,607 @@
+package com.talnora.android.followme;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+
+import com.talnora.android.followme.shotmobile.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Brings the open show from the server and answers the show's settings. The sync keeps the show
+ * record and theme in the show's files and replaces the rows of FMDatabase; the user's own data
+ * goes up through sendUserInformation.
+ */
+public class SyncEngine {
+
+	public interface Delegate {
+		void syncDone();
+	}
+
+	public interface LocalizeStringListener {
+		void onStringLocalized(String key, String original, String localized);
+	}
+
+	private static final String SHOW_FILE = "show.json";
+	private static final String THEME_FILE = "theme.json";
+	private static final Pattern CAPTION = Pattern.compile("%%([^%]+)%%");
+
+	/** Seconds between a schedule change and the upload that shares it with friends. */
+	private static final long SCHEDULE_UPDATE_DELAY = 30;
+
+	private static JSONObject showRecord;
+	private static String showRecordAbbreviation;
+	private static Timer scheduleUpdateTimer;
+
+	/**
+	 * The open show, as ShowDetail stored it, or null when no show has been opened.
+	 */
+	public static String abbreviation(Context ctx) {
+		return ctx.getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("fm_abbreviation", null);
+	}
+
+	public static String getServerUrl(Context ctx) {
+		return ctx.getString(R.string.server_url);
+	}
+
+	public static JSONObject getShowRecord(Context ctx) {
+		return getShowRecord(ctx, false, true);
+	}
+
+	/**
+	 * The show record of the last sync, an empty record before the first one.
+	 * @param forceReload read the show's file again even when a record is cached
+	 * @param keepInCache keep what was read for the next calls
+	 */
+	public static synchronized JSONObject getShowRecord(Context ctx, boolean forceReload, boolean keepInCache) {
+		String abbreviation = abbreviation(ctx);
+		if (!forceReload && showRecord != null && equal(abbreviation, showRecordAbbreviation)) {
+			return showRecord;
+		}
+		JSONObject record;
+		try {
+			record = new JSONObject(readFile(new File(ShellUtils.getFilesDir(ctx), SHOW_FILE)));
+		} catch (Exception e) {
+			record = new JSONObject();
+		}
+		if (keepInCache) {
+			showRecord = record;
+			showRecordAbbreviation = abbreviation;
+		}
+		return record;
+	}
+
+	static synchronized void clearCache() {
+		showRecord = null;
+		showRecordAbbreviation = null;
+	}
+
+	public static String getShowName(Context ctx) {
+		return getShowRecord(ctx).optString("name", "");
+	}
+
+	public static String urlscheme(Context ctx) {
+		return getShowRecord(ctx).optString("url_scheme", "");
+	}
+
+	/**
+	 * The language the show is read in: the device's when the show offers it, else the show's
+	 * default language.
+	 */
+	public static String getLocale(Context ctx) {
+		JSONObject record = getShowRecord(ctx);
+		String device = Locale.getDefault().getLanguage();
+		JSONArray languages = record.optJSONArray("languages");
+		if (languages != null) {
+			for (int i = 0; i < languages.length(); i++) {
+				if (device.equals(languages.optString(i))) {
+					return device;
+				}
+			}
+		}
+		return record.optString("default_language", device);
+	}
+
+	public static String getFmid(Context ctx) {
+		return ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString("FMID", null);
+	}
+
+	public static boolean isExhibitorDevice(Context ctx) {
+		return ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getBoolean("exhibitor_device", false);
+	}
+
+	public static String localizeString(Context ctx, String key) {
+		return localizeString(ctx, key, key, null);
+	}
+
+	public static String localizeString(Context ctx, String key, String defaultValue) {
+		return localizeString(ctx, key, defaultValue, null);
+	}
+
+	/**
+	 * The show's string for the key, or the default. Each %%Word%% in it becomes the show's
+	 * caption for that word in the caption context (the screen's name), so a show can call its
+	 * exhibitors "Vendors".
+	 */
+	public static String localizeString(Context ctx, String key, String defaultValue, String captionContext) {
+		JSONObject record = getShowRecord(ctx);
+		JSONObject strings = record.optJSONObject("strings");
+		String value = defaultValue;
+		if (strings != null && key != null && strings.has(key)) {
+			value = strings.optString(key);
+		}
+		if (value == null) {
+			return null;
+		}
+		return replaceCaptions(record, value, captionContext, false);
+	}
+
+	/**
+	 * Localizes the string and hands it to the listener before returning.
+	 */
+	public static void localizeStringSync(Context ctx, String key, String defaultValue, String captionContext, LocalizeStringListener listener) {
+		listener.onStringLocalized(key, defaultValue, localizeString(ctx, key, defaultValue, captionContext));
+	}
+
+	private static String replaceCaptions(JSONObject record, String value, String captionContext, boolean quoteForJSON) {
+		if (value.indexOf("%%") < 0) {
+			return value;
+		}
+		JSONObject captions = record.optJSONObject("captions");
+		JSONObject contextCaptions = (captions != null && captionContext != null) ? captions.optJSONObject(captionContext) : null;
+		JSONObject strings = record.optJSONObject("strings");
+		Matcher m = CAPTION.matcher(value);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String word = m.group(1);
+			String caption = word;
+			if (contextCaptions != null && contextCaptions.has(word)) {
+				caption = contextCaptions.optString(word);
+			} else if (strings != null && strings.has(word)) {
+				caption = strings.optString(word);
+			}
+			if (quoteForJSON) {
+				String quoted = JSONObject.quote(caption);
+				caption = quoted.substring(1, quoted.length() - 1);
+			}
+			m.appendReplacement(sb, Matcher.quoteReplacement(caption));
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
+	/**
+	 * Whether the show record's "features" turn the feature on; the default when it says nothing.
+	 */
+	public static boolean isFeatureEnabled(Context ctx, String feature, boolean defaultValue) {
+		JSONObject features = getShowRecord(ctx).optJSONObject("features");
+		if (features == null || !features.has(feature)) {
+			return defaultValue;
+		}
+		return features.optBoolean(feature, defaultValue);
+	}
+
+	/**
+	 * A colour of the show record's "colors", written "#rrggbb", "#aarrggbb" or as a number.
+	 */
+	public static int colorNamed(Context ctx, String name, int defaultColor) {
+		JSONObject colors = getShowRecord(ctx).optJSONObject("colors");
+		if (colors == null || !colors.has(name)) {
+			return defaultColor;
+		}
+		Object value = colors.opt(name);
+		if (value instanceof Number) {
+			return ((Number) value).intValue();
+		}
+		try {
+			return Color.parseColor(value.toString());
+		} catch (IllegalArgumentException e) {
+			return defaultColor;
+		}
+	}
+
+	/**
+	 * A number of the show record, or the default when it is missing or not above zero.
+	 */
+	public static float positiveFloatNamed(Context ctx, String name, float defaultValue) {
+		double value = getShowRecord(ctx).optDouble(name, defaultValue);
+		if (Double.isNaN(value) || value <= 0) {
+			return defaultValue;
+		}
+		return (float) value;
+	}
+
+	/**
+	 * Seconds between two banner ads on the dashboard.
+	 */
+	public static int bannerRefreshPeriod(Context ctx) {
+		return (int) positiveFloatNamed(ctx, "banner_refresh_period", 30);
+	}
+
+	/**
+	 * The show's theme as the sync stored it: "header", "footer", "css", "templates" and
+	 * "resources".
+	 */
+	public static String getThemeData(Context ctx) {
+		try {
+			return readFile(new File(ShellUtils.getFilesDir(ctx), THEME_FILE));
+		} catch (IOException e) {
+			return "{}";
+		}
+	}
+
+	/**
+	 * The theme with each %%Word%% of its markup turned into the show's caption in the context.
+	 */
+	public static String getThemeData(Context ctx, String captionContext) {
+		return replaceCaptions(getShowRecord(ctx), getThemeData(ctx), captionContext, true);
+	}
+
+	public static String getThemeCSS(Context ctx) {
+		try {
+			return new JSONObject(getThemeData(ctx)).optString("css", "");
+		} catch (JSONException e) {
+			return "";
+		}
+	}
+
+	/**
+	 * The path of the theme resource that the sync downloaded under the key.
+	 */
+	public static String getThemeResourceURL(Context ctx, String key) {
+		return new File(ShellUtils.getFilesDir(ctx), "theme/" + key).getAbsolutePath();
+	}
+
+	/**
+	 * The theme's extra CSS for one exhibitor or other object, or null when it has none.
+	 */
+	public static String getObjectCustomCSS(Context ctx, String serverId) {
+		try {
+			JSONObject objectCss = new JSONObject(getThemeData(ctx)).optJSONObject("object_css");
+			return objectCss == null ? null : objectCss.optString(serverId, null);
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The show graphic of that name (downloaded by the sync) scaled to fit the screen, or null.
+	 * @param scaleUp whether a graphic smaller than the screen is enlarged
+	 */
+	public static Bitmap fullScreenImage(Context ctx, String name, JSONObject graphics, boolean scaleUp) {
+		if (graphics == null || !graphics.has(name)) {
+			return null;
+		}
+		File file = new File(ShellUtils.getFilesDir(ctx), "graphics/" + name);
+		Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+		if (bitmap == null) {
+			return null;
+		}
+		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
+		float scale = Math.min((float) metrics.widthPixels / bitmap.getWidth(), (float) metrics.heightPixels / bitmap.getHeight());
+		if (!scaleUp) {
+			scale = Math.min(scale, 1f);
+		}
+		int width = Math.max(1, Math.round(bitmap.getWidth() * scale));
+		int height = Math.max(1, Math.round(bitmap.getHeight() * scale));
+		if (width == bitmap.getWidth() && height == bitmap.getHeight()) {
+			return bitmap;
+		}
+		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+		bitmap.recycle();
+		return scaled;
+	}
+
+	/**
+	 * Fetches the open show from the server: the show record and theme go to the show's files,
+	 * the theme's resources and the show's graphics are downloaded beside them, and each table's
+	 * rows replace those in FMDatabase. The delegate is told when it is done. Runs on the
+	 * calling thread.
+	 * @return whether the show was synced
+	 */
+	public static boolean syncShow(Context ctx, Delegate delegate) {
+		try {
+			String url = "https://" + getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/sync?device_id="
+					+ URLEncoder.encode(deviceId(ctx), "UTF-8") + "&install_id=" + URLEncoder.encode(Installation.id(ctx), "UTF-8");
+			JSONObject response = new JSONObject(new String(download(url), "UTF-8"));
+			JSONObject show = response.getJSONObject("show");
+			JSONObject theme = response.optJSONObject("theme");
+			JSONObject tables = response.optJSONObject("tables");
+
+			File dir = ShellUtils.getFilesDir(ctx);
+			dir.mkdirs();
+			writeFile(new File(dir, SHOW_FILE), show.toString().getBytes("UTF-8"));
+			SharedPreferences.Editor prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit();
+			if (theme != null) {
+				writeFile(new File(dir, THEME_FILE), theme.toString().getBytes("UTF-8"));
+				JSONObject resources = theme.optJSONObject("resources");
+				if (resources != null) {
+					downloadAll(resources, new File(dir, "theme"));
+					if (resources.has("background")) {
+						prefs.putString("themeBackground", "theme/background");
+					}
+				}
+			}
+			JSONObject graphics = show.optJSONObject("graphics");
+			if (graphics != null) {
+				downloadAll(graphics, new File(dir, "graphics"));
+			}
+			clearCache();
+
+			if (tables != null) {
+				replaceTables(FMDatabase.getDatabase(ctx), tables);
+			}
+			prefs.putString("language", getLocale(ctx));
+			if (response.has("fmid")) {
+				prefs.putString("FMID", response.getString("fmid"));
+			}
+			prefs.commit();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+		if (delegate != null) {
+			delegate.syncDone();
+		}
+		return true;
+	}
+
+	private static void downloadAll(JSONObject urls, File dir) throws IOException {
+		dir.mkdirs();
+		Iterator<?> keys = urls.keys();
+		while (keys.hasNext()) {
+			String key = (String) keys.next();
+			writeFile(new File(dir, key), download(urls.optString(key)));
+		}
+	}
+
+	/**
+	 * Replaces each table's rows with those given, inside one transaction. Only tables and
+	 * columns of the schema are written; values are bound as parameters.
+	 */
+	private static void replaceTables(SQLiteDatabase db, JSONObject tables) throws JSONException {
+		db.beginTransaction();
+		try {
+			Iterator<?> names = tables.keys();
+			while (names.hasNext()) {
+				String table = (String) names.next();
+				List<String> columns = columnsOf(db, table);
+				if (columns.isEmpty()) {
+					continue;
+				}
+				db.delete(table, null, null);
+				JSONArray rows = tables.getJSONArray(table);
+				for (int i = 0; i < rows.length(); i++) {
+					JSONObject row = rows.getJSONObject(i);
+					ContentValues values = new ContentValues();
+					Iterator<?> keys = row.keys();
+					while (keys.hasNext()) {
+						String column = (String) keys.next();
+						if (!columns.contains(column.toLowerCase(Locale.US))) {
+							continue;
+						}
+						Object value = row.get(column);
+						if (value == JSONObject.NULL) {
+							values.putNull(column);
+						} else if (value instanceof Integer || value instanceof Long) {
+							values.put(column, ((Number) value).longValue());
+						} else if (value instanceof Number) {
+							values.put(column, ((Number) value).doubleValue());
+						} else if (value instanceof Boolean) {
+							values.put(column, ((Boolean) value) ? 1 : 0);
+						} else {
+							values.put(column, value.toString());
+						}
+					}
+					db.insertOrThrow(table, null, values);
+				}
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	/**
+	 * The table's columns in lower case, with rowid; empty when the schema has no such table.
+	 */
+	static List<String> columnsOf(SQLiteDatabase db, String table) {
+		List<String> columns = new ArrayList<String>();
+		Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", new String[] { table });
+		boolean exists = c.moveToFirst();
+		c.close();
+		if (!exists) {
+			return columns;
+		}
+		c = db.rawQuery("PRAGMA table_info(\"" + table + "\")", null);
+		while (c.moveToNext()) {
+			columns.add(c.getString(1).toLowerCase(Locale.US));
+		}
+		c.close();
+		columns.add("rowid");
+		return columns;
+	}
+
+	/**
+	 * Sends what the user recorded (every table of UserDatabase and the profile) to the server.
+	 * Runs on the calling thread.
+	 * @return whether the server took it
+	 */
+	public static boolean sendUserInformation(Context ctx) {
+		try {
+			JSONObject body = new JSONObject();
+			body.put("device_id", deviceId(ctx));
+			body.put("install_id", Installation.id(ctx));
+			body.put("fmid", getFmid(ctx));
+
+			JSONObject profile = new JSONObject();
+			for (Map.Entry<String, ?> entry : ShellUtils.getSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE).getAll().entrySet()) {
+				profile.put(entry.getKey(), entry.getValue());
+			}
+			body.put("profile", profile);
+
+			SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+			JSONObject tables = new JSONObject();
+			Cursor names = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name NOT LIKE 'android_%'", null);
+			while (names.moveToNext()) {
+				JSONArray rows = new JSONArray();
+				Cursor c = db.rawQuery("SELECT rowid, * FROM \"" + names.getString(0) + "\"", null);
+				while (c.moveToNext()) {
+					JSONObject row = new JSONObject();
+					for (int i = 0; i < c.getColumnCount(); i++) {
+						switch (c.getType(i)) {
+							case Cursor.FIELD_TYPE_NULL:
+								break;
+							case Cursor.FIELD_TYPE_INTEGER:
+								row.put(c.getColumnName(i), c.getLong(i));
+								break;
+							case Cursor.FIELD_TYPE_FLOAT:
+								row.put(c.getColumnName(i), c.getDouble(i));
+								break;
+							default:
+								row.put(c.getColumnName(i), c.getString(i));
+						}
+					}
+					rows.put(row);
+				}
+				c.close();
+				tables.put(names.getString(0), rows);
+			}
+			names.close();
+			body.put("tables", tables);
+
+			HttpURLConnection c = (HttpURLConnection) new URL("https://" + getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/userdata").openConnection();
+			c.setConnectTimeout(30000);
+			c.setReadTimeout(60000);
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.addRequestProperty("Content-Type", "application/json");
+			OutputStream out = c.getOutputStream();
+			out.write(body.toString().getBytes("UTF-8"));
+			out.close();
+			if (c.getResponseCode() != 200) {
+				return false;
+			}
+			JSONObject result = new JSONObject(new String(readAll(c.getInputStream()), "UTF-8"));
+			if (result.has("fmid")) {
+				ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putString("FMID", result.getString("fmid")).commit();
+			}
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	/**
+	 * Sends the user's information on a background thread, then tells the delegate on the main
+	 * thread.
+	 */
+	public static void backgroundUpdateUserInformation(final Context ctx, final Delegate delegate) {
+		final Handler handler = new Handler(Looper.getMainLooper());
+		new Thread(new Runnable() {
+			public void run() {
+				sendUserInformation(ctx);
+				if (delegate != null) {
+					handler.post(new Runnable() {
+						public void run() {
+							delegate.syncDone();
+						}
+					});
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * Sends the user's information a little later, so that friends who share schedules see a
+	 * change; each call restarts the wait, and several changes go up together.
+	 */
+	public static synchronized void setScheduleUpdateTimer(final Context ctx) {
+		if (scheduleUpdateTimer != null) {
+			scheduleUpdateTimer.cancel();
+		}
+		scheduleUpdateTimer = new Timer();
+		scheduleUpdateTimer.schedule(new TimerTask() {
+			public void run() {
+				sendUserInformation(ctx.getApplicationContext());
+			}
+		}, SCHEDULE_UPDATE_DELAY * 1000);
+	}
+
+	private static String deviceId(Context ctx) {
+		String id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+		return id == null ? "" : id;
+	}
+
+	static byte[] download(String url) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setConnectTimeout(30000);
+		c.setReadTimeout(60000);
+		try {
+			if (c.getResponseCode() != 200) {
+				throw new IOException("HTTP " + c.getResponseCode() + " for " + url);
+			}
+			return readAll(c.getInputStream());
+		} finally {
+			c.disconnect();
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) > 0) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	static String readFile(File file) throws IOException {
+		return new String(readAll(new FileInputStream(file)), "UTF-8");
+	}
+
+	private static void writeFile(File file, byte[] data) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(data);
+		out.close();
+	}
+
+	private static boolean equal(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+}
