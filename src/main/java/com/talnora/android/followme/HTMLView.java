@@ -1,0 +1,105 @@
+package com.talnora.android.followme;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+
+import com.talnora.android.followme.shotmobile.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A screen that shows a page in a WebView. Opened with extras, it shows the "html" extra under
+ * the "title" extra, with a close button when "showCloseButton" is true; subclasses load their
+ * own pages into webView.
+ * <p>
+ * The links of the page go to shouldOverrideUrlLoading, which subclasses override for the links
+ * they know: there the show's own links (of its url scheme) are kept from the WebView and web,
+ * mail and phone links go to the apps that show them; any other link is loaded by the WebView.
+ */
+public class HTMLView extends TimedDualPaneActivity {
+
+	/** The base of the pages built here, so that they can use the app's assets and the show's files. */
+	static final String BASE_URL = "file:///android_asset/index.html";
+
+	private static final List<String> OUTSIDE_SCHEMES = Arrays.asList("http", "https", "mailto", "tel");
+
+	protected WebView webView;
+	/** The dialog a subclass shows while it works; it goes with the screen. */
+	ProgressDialog progressDialog;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.html_view);
+		webView = (WebView) findViewById(R.id.webview);
+		WebSettings settings = webView.getSettings();
+		settings.setJavaScriptEnabled(true);
+		settings.setAllowFileAccess(true);
+		CookieManager.getInstance().setAcceptCookie(true);
+		webView.setWebViewClient(new HTMLViewWebViewClient());
+
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			if (extras.containsKey("title")) {
+				actionBar.setTitle(extras.getString("title"));
+			}
+			if (extras.containsKey("html")) {
+				webView.loadDataWithBaseURL(BASE_URL, extras.getString("html"), "text/html", "UTF-8", null);
+			}
+			if (extras.getBoolean("showCloseButton", false)) {
+				Button close = (Button) findViewById(R.id.closeButton);
+				close.setText(SyncEngine.localizeString(this, "Close"));
+				close.setVisibility(View.VISIBLE);
+				close.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						finish();
+					}
+				});
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	/**
+	 * Handles a link of the page.
+	 * @return whether the link was taken care of; false lets the WebView load it
+	 */
+	protected boolean shouldOverrideUrlLoading(WebView view, String url) {
+		Uri uri = Uri.parse(url);
+		if (SyncEngine.urlscheme(this).equals(uri.getScheme())) {
+			return true;
+		}
+		if (OUTSIDE_SCHEMES.contains(uri.getScheme())) {
+			startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Hands the page's links to the screen's shouldOverrideUrlLoading.
+	 */
+	public class HTMLViewWebViewClient extends WebViewClient {
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			return HTMLView.this.shouldOverrideUrlLoading(view, url);
+		}
+	}
+}
