@@ -93,13 +93,26 @@ public class HTMLView extends TimedDualPaneActivity {
 	}
 
 	/**
-	 * Hands the page's links to the screen's shouldOverrideUrlLoading.
+	 * Called when the page has loaded, for subclasses that change it through JavaScript.
+	 */
+	protected void pageFinishedLoading(WebView view, String url) {
+	}
+
+	/**
+	 * Hands the page's links to the screen's shouldOverrideUrlLoading, and tells it when the page
+	 * has loaded.
 	 */
 	public class HTMLViewWebViewClient extends WebViewClient {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			return HTMLView.this.shouldOverrideUrlLoading(view, url);
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+			pageFinishedLoading(view, url);
 		}
 	}
 }

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.talnora.android.followme.Template.Template;
 
@@ -24,6 +24,7 @@ public class FMTemplateThemeTest {
 
 	public static class ThemeDetail extends FMTemplateTheme {
 		String link;
+		String loaded;
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -45,6 +46,11 @@ public class FMTemplateThemeTest {
 			}
 			return super.shouldOverrideUrlLoading(view, url);
 		}
+
+		@Override
+		protected void pageFinishedLoading(WebView view, String url) {
+			loaded = url;
+		}
 	}
 
 	@Test
@@ -63,13 +69,17 @@ public class FMTemplateThemeTest {
 	}
 
 	@Test
-	public void aLinkOfTheShowsSchemeReachesTheScreen() {
+	public void theLinksAndLoadingOfThePageReachTheScreen() {
 		SampleShow.sync();
 		ThemeDetail detail = Robolectric.buildActivity(ThemeDetail.class).create().get();
+		WebViewClient client = shadowOf(detail.webView).getWebViewClient();
 
-		assertTrue(shadowOf(detail.webView).getWebViewClient().shouldOverrideUrlLoading(detail.webView, "test-show://exhibitor?exhibitor=ex1"));
+		assertTrue(client.shouldOverrideUrlLoading(detail.webView, "test-show://exhibitor?exhibitor=ex1"));
 		assertEquals("test-show://exhibitor?exhibitor=ex1", detail.link);
 		assertNull(shadowOf(detail).getNextStartedActivity());
+
+		client.onPageFinished(detail.webView, HTMLView.BASE_URL);
+		assertEquals(HTMLView.BASE_URL, detail.loaded);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -101,7 +102,7 @@ public class TimedActivitiesTest {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(screen, android.R.layout.simple_list_item_1, new String[] { "Acme" });
 		screen.setListAdapter(adapter);
 		assertSame(adapter, screen.getListAdapter());
-		assertEquals(android.view.View.GONE, empty.getVisibility());
+		assertEquals(View.GONE, empty.getVisibility());
 	}
 
 	@Test
