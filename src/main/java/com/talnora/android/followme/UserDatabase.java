@@ -5,6 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.talnora.android.followme.DataTypes.Lead;
+import com.talnora.android.followme.DataTypes.Registrant;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -305,6 +308,45 @@ public class UserDatabase {
 		values.put("purchaseState", purchaseState);
 		values.put("purchaseTime", purchaseTime);
 		getDatabase(ctx).insert("userPremiumDocuments", null, values);
+	}
+
+	/**
+	 * Stores the captured lead, replacing an earlier capture of the same badge.
+	 * @return the lead's rowid, or -1 when it could not be stored
+	 */
+	public static long addLead(Context ctx, Lead lead) {
+		ContentValues values = new ContentValues();
+		values.put("badgeId", lead.badgeId);
+		values.put("firstName", lead.firstName);
+		values.put("lastName", lead.lastName);
+		values.put("title", lead.title);
+		values.put("company", lead.company);
+		values.put("email", lead.email);
+		values.put("phone", lead.phone);
+		values.put("synced", lead.synced);
+		values.put("date", lead.date);
+		return getDatabase(ctx).insertWithOnConflict("leads", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
+	/**
+	 * The registrant with that badge, still encrypted, or null when the show has none.
+	 */
+	public static Registrant getRegistrant(Context ctx, String badgeId) {
+		Cursor c = getDatabase(ctx).rawQuery("SELECT firstName, lastName, data FROM registrants WHERE serverId = ?",
+				new String[] { SecurityUtils.md5(SyncEngine.abbreviation(ctx) + badgeId) });
+		try {
+			if (!c.moveToFirst()) {
+				return null;
+			}
+			Registrant registrant = new Registrant();
+			registrant.badgeId = badgeId;
+			registrant.firstName = c.getString(0);
+			registrant.lastName = c.getString(1);
+			registrant.data = c.getString(2);
+			return registrant;
+		} finally {
+			c.close();
+		}
 	}
 
 	private static ArrayList<String> strings(Context ctx, String sql, String[] args) {

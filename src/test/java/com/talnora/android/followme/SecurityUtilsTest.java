@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -13,6 +14,8 @@ import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import com.talnora.android.followme.DataTypes.Registrant;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,5 +62,13 @@ public class SecurityUtilsTest {
 		JSONObject registrant = new JSONObject(new String(output, "UTF-8"));
 		assertEquals("Blue Sky Software", registrant.getString("company"));
 		assertEquals("kim@example.com", registrant.getString("email"));
+
+		// The scanned-badge path of CaptureLeads: the registrant, decrypted, becomes the lead.
+		Registrant found = UserDatabase.getRegistrant(ctx, "B1001");
+		found.decryptData(ctx);
+		assertTrue(UserDatabase.addLead(ctx, found) >= 0);
+		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM leads WHERE badgeId = ? AND firstName = ? AND company = ? AND synced = 0",
+				new String[] { "B1001", "Kim", "Blue Sky Software" }));
+		assertNull(UserDatabase.getRegistrant(ctx, "B9999"));
 	}
 }
