@@ -1,3 +1,10 @@
+CREATE TABLE IF NOT EXISTS translations (
+  type TEXT,
+  itemId TEXT,
+  fieldName TEXT,
+  language TEXT,
+  value TEXT
+);
 CREATE TABLE IF NOT EXISTS places (
   backgroundImage TEXT,
   backgroundImageScale REAL,
@@ -204,6 +211,11 @@ CREATE TABLE IF NOT EXISTS speakerTypes (
   speakerId INTEGER,
   type TEXT
 );
+CREATE TABLE IF NOT EXISTS speakerAttributes (
+  speakerId INTEGER,
+  name TEXT,
+  value TEXT
+);
 CREATE TABLE IF NOT EXISTS scheduleSpeakers (
   scheduleId INTEGER,
   speakerId INTEGER,
@@ -253,6 +265,11 @@ CREATE TABLE IF NOT EXISTS people (
   linkedin TEXT,
   sortText TEXT,
   hide INTEGER
+);
+CREATE TABLE IF NOT EXISTS personAttributes (
+  personId INTEGER,
+  name TEXT,
+  value TEXT
 );
 CREATE TABLE IF NOT EXISTS peopleGroups (
   personId INTEGER,
