@@ -82,7 +82,7 @@ public class AbstractAdapter extends BaseAdapter {
 	 * @return Returns the <code>View</code> to display the abstract at position
 	 *         <code>position</code>, as described above.
 	 */
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup container) {
 		final Map<String, String> map = items.get(position);
 
 		ListViewHolder holder;
