@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.app.ActionBar;
@@ -42,6 +43,13 @@ public class TimedDualPaneActivity extends TimedListActivity {
 	 * subclasses that show fragments add theirs and set leftFragmentTag.
 	 */
 	public void initFragments() {
+	}
+
+	/**
+	 * The image resource at the size of the action bar's icons.
+	 */
+	public Drawable getActionBarDrawable(int resId) {
+		return Utils.getActionBarDrawable(this, resId);
 	}
 
 	/**

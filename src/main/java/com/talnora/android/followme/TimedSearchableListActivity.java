@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
 import com.talnora.android.followme.shotmobile.R;
 
@@ -17,8 +18,9 @@ import java.text.Normalizer;
  * The list is built in sections: for each item in order the subclass sets currentSection, asks
  * isListItemInNewSection whether it starts a new one (then it closes the items so far under
  * getSectionTitle) and moves it to previousSection. resetPreviousSection starts over, so that the
- * first item never closes a section. With shouldNormalize, sections are compared without their
- * accents, so that "É" falls under "E".
+ * first item never closes a section. Sections are compared as the lists sort, without case and
+ * accents, so that "É" falls under "E"; a list whose sections are labels to keep as they are
+ * (booth ranges) turns shouldNormalize off.
  */
 public abstract class TimedSearchableListActivity extends TimedDualPaneActivity {
 
@@ -26,11 +28,12 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 
 	protected String currentSection;
 	protected String previousSection = FIRST_SECTION;
-	protected boolean shouldNormalize;
+	protected boolean shouldNormalize = true;
 	/** The extras of the intent that opened the screen. */
 	protected Bundle extras;
 
 	private EditText searchText;
+	private CharSequence emptyText;
 
 	private final TextWatcher searchWatcher = new TextWatcher() {
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -85,25 +88,45 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 		searchText.addTextChangedListener(searchWatcher);
 	}
 
+	@Override
+	public void setEmptyText(CharSequence text) {
+		emptyText = text;
+		super.setEmptyText(text);
+	}
+
+	/**
+	 * Says "No Results" for a search that finds nothing, and the screen's empty text otherwise.
+	 */
+	public void updateEmptyTextView(ListAdapter adapter) {
+		if (adapter.isEmpty() && getFilterText().length() > 0) {
+			super.setEmptyText(SyncEngine.localizeString(this, "No Results"));
+		} else {
+			super.setEmptyText(emptyText);
+		}
+	}
+
 	public void resetPreviousSection() {
 		previousSection = FIRST_SECTION;
 	}
 
 	public boolean isListItemInNewSection() {
-		return !FIRST_SECTION.equals(previousSection) && !TextUtils.equals(normalize(currentSection), normalize(previousSection));
+		if (FIRST_SECTION.equals(previousSection)) {
+			return false;
+		}
+		if (shouldNormalize) {
+			return ListUtils.getCollator().compare(currentSection, previousSection) != 0;
+		}
+		return !TextUtils.equals(currentSection, previousSection);
 	}
 
 	/**
-	 * The title of the section being closed, the previous one.
+	 * The title of the section being closed, the previous one; without its accents when sections
+	 * are normalized.
 	 */
 	public String getSectionTitle() {
-		return normalize(previousSection);
-	}
-
-	private String normalize(String section) {
-		if (!shouldNormalize || section == null) {
-			return section;
+		if (shouldNormalize) {
+			return Normalizer.normalize(previousSection, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
 		}
-		return Normalizer.normalize(section, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+		return previousSection;
 	}
 }

@@ -106,6 +106,22 @@ public class TimedActivitiesTest {
 	}
 
 	@Test
+	public void anEmptyListSaysWhetherTheSearchFoundNothing() {
+		SampleShow.sync();
+		SearchScreen screen = Robolectric.buildActivity(SearchScreen.class).create().start().resume().get();
+		TextView empty = (TextView) screen.findViewById(android.R.id.empty);
+		ArrayAdapter<String> nothing = new ArrayAdapter<String>(screen, android.R.layout.simple_list_item_1, new String[0]);
+
+		((EditText) screen.findViewById(R.id.searchText)).setText("zzz");
+		screen.updateEmptyTextView(nothing);
+		assertEquals("No Results", empty.getText().toString());
+
+		screen.resetSearchText();
+		screen.updateEmptyTextView(nothing);
+		assertEquals("Nothing here", empty.getText().toString());
+	}
+
+	@Test
 	public void aNewSectionStartsWhenTheSectionChangesButNotAtTheFirstItem() {
 		SampleShow.sync();
 		SearchScreen screen = Robolectric.buildActivity(SearchScreen.class).create().get();
@@ -121,16 +137,16 @@ public class TimedActivitiesTest {
 	}
 
 	@Test
-	public void normalizedSectionsIgnoreAccents() {
+	public void sectionsIgnoreAccentsAndCaseUnlessTheyAreLabels() {
 		SampleShow.sync();
 		SearchScreen screen = Robolectric.buildActivity(SearchScreen.class).create().get();
 		screen.previousSection = "É";
-		screen.currentSection = "E";
-		assertTrue(screen.isListItemInNewSection());
-		assertEquals("É", screen.getSectionTitle());
-
-		screen.shouldNormalize = true;
+		screen.currentSection = "e";
 		assertFalse(screen.isListItemInNewSection());
 		assertEquals("E", screen.getSectionTitle());
+
+		screen.shouldNormalize = false;
+		assertTrue(screen.isListItemInNewSection());
+		assertEquals("É", screen.getSectionTitle());
 	}
 }
