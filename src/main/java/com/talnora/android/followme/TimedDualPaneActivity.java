@@ -87,7 +87,7 @@ public class TimedDualPaneActivity extends TimedListActivity {
 	 */
 	public static void speakText(String text) {
 		if (textToSpeech != null && textToSpeechReady) {
-			textToSpeech.speak(SyncEngine.localizeString(speechContext, text), TextToSpeech.QUEUE_FLUSH, null, text);
+			textToSpeech.speak(SyncEngine.localizeString(speechContext, text), TextToSpeech.QUEUE_FLUSH, null);
 		}
 	}
 }

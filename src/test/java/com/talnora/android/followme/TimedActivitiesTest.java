@@ -2,12 +2,16 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimedActivitiesTest {
@@ -73,6 +78,21 @@ public class TimedActivitiesTest {
 		assertFalse(logged(ctx, "Exhibitor", "ex2"));
 		controller.pause();
 		assertTrue(logged(ctx, "Exhibitor", "ex2"));
+	}
+
+	@Test
+	public void screensSayWhatATapDidWhileAScreenReaderIsOn() {
+		Context ctx = SampleShow.sync();
+		Robolectric.buildActivity(ExhibitorScreen.class).create();
+		TimedDualPaneActivity.speakText("Exhibitor Bookmarked");
+		assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
+
+		shadowOf((AccessibilityManager) ctx.getSystemService(Context.ACCESSIBILITY_SERVICE)).setTouchExplorationEnabled(true);
+		Robolectric.buildActivity(ExhibitorScreen.class).create();
+		ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		TimedDualPaneActivity.speakText("All %%Exhibitors%%");
+		assertEquals("All Exhibitors", speech.getLastSpokenText());
 	}
 
 	@Test
