@@ -151,7 +151,7 @@ public class MySchedule extends TimedDualPaneActivity implements View.OnClickLis
 		if(prefs.contains("themeBackground")) {
 			// The stored background file name is resolved under the app files directory; if that
 			// file is missing, the built-in cloth background is used instead.
-			String path = ShellUtils.getFilesDir(this) + '/' + prefs.getString("themeBackground", null);
+			String path = ShellUtils.getFilesDir(this) + "/" + prefs.getString("themeBackground", null);
 			File f = new File(path);
 			if(f.exists()) {
 				rl.setBackgroundDrawable( Drawable.createFromPath(path));

@@ -29,6 +29,8 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 	protected String currentSection;
 	protected String previousSection = FIRST_SECTION;
 	protected boolean shouldNormalize = true;
+	/** The image-loader URI of the photo shown for a person without one. */
+	protected static final String defaultProfilePhoto = "drawable://" + R.drawable.defaultprofilephoto;
 	/** The extras of the intent that opened the screen. */
 	protected Bundle extras;
 

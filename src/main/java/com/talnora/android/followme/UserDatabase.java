@@ -137,6 +137,14 @@ public class UserDatabase {
 	}
 
 	/**
+	 * Whether the exhibitor, given by its rowid in FMDatabase, is bookmarked.
+	 */
+	public static boolean isExhibitorBookmarked(Context ctx, long exhibitorId) {
+		String serverId = showString(ctx, "SELECT serverId FROM exhibitors WHERE rowid = ?", exhibitorId);
+		return serverId != null && isExhibitorBookmarked(ctx, serverId);
+	}
+
+	/**
 	 * Marks the exhibitor visited or not, and keeps its bookmark's hasVisited in step.
 	 */
 	public static void toggleExhibitorVisited(Context ctx, String exhibitorServerId) {
