@@ -33,9 +33,8 @@ public class NewsList extends TimedDualPaneActivity
 	
 	String[] allFeedNames; 
 	/**
-	 * Maps a list position to a news rowid in the multiple-feed list. Positions start at 1 for the
-	 * first item of each feed, and every feed writes the same keys 1 to 3, so only the last feed
-	 * that has items remains in the map.
+	 * Maps a list position to a news rowid in the multiple-feed list. Positions count the rows of
+	 * the feeds before, section headers included.
 	 */
 	public HashMap<Integer, Long> rowidMap = new HashMap<Integer, Long>();
 
@@ -127,12 +126,12 @@ public class NewsList extends TimedDualPaneActivity
 			Cursor news = FMDatabase.getDatabase(this).rawQuery("SELECT rowid as _id, title, date FROM newsItems WHERE feedName = ? ORDER BY date DESC, upper(title) LIMIT 3", new String [] {uniqueFeedNames.getString(0)});
 
 			if (news.moveToFirst()) {
-				// The first row goes to position 1, leaving position 0 for the section header that
-				// SeparatedListAdapter places before each feed.
+				// The first row goes after the section header that SeparatedListAdapter places
+				// before each feed.
 				tempList.add(createItem(news.getString(1), captionFormat.format(new Date(news.getLong(2) * (long)1000)), uniqueFeedNames.getString(0)));
-				rowidMap.put(1, news.getLong(0));
+				rowidMap.put(adapter.getCount() + 1, news.getLong(0));
 				
-				int position = 2;
+				int position = adapter.getCount() + 2;
 				while (news.moveToNext()) {
 					tempList.add(createItem(news.getString(1), captionFormat.format(new Date(news.getLong(2) * (long)1000)), uniqueFeedNames.getString(0)));
 					rowidMap.put(position, news.getLong(0));
@@ -155,7 +154,7 @@ public class NewsList extends TimedDualPaneActivity
 						final Map<String,String> item = (Map<String,String>) getListView().getItemAtPosition(position);
 						final String itemTitle = item.get(ITEM_TITLE);
 						if (rowidMap.get(position) != null) {
-							final Cursor c = FMDatabase.getDatabase(NewsList.this).rawQuery("SELECT permalink FROM newsItems WHERE title = ?", new String[] {Long.toString(rowidMap.get(position)) });
+							final Cursor c = FMDatabase.getDatabase(NewsList.this).rawQuery("SELECT permalink FROM newsItems WHERE rowid = ?", new String[] {Long.toString(rowidMap.get(position)) });
 							if (c.moveToFirst()) {
 								Intent i = new Intent(Intent.ACTION_VIEW);
 								i.setData(Uri.parse(c.getString(0)));

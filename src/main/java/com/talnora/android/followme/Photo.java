@@ -21,7 +21,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.HttpResponse;
 
 public class Photo extends HTMLView {
     String filenameWithoutExtension;
@@ -90,9 +90,9 @@ public class Photo extends HTMLView {
 					 String postURL = "http://api.photoservice.example/"+SyncEngine.abbreviation(Photo.this)+"/iphone/flagPhoto?id="+url.substring(7);
 					 HttpClient client= new DefaultHttpClient();
 					 HttpPost post = new HttpPost(postURL);
-					 BasicHttpResponse httpResponse;
+					 HttpResponse httpResponse;
 						try {
-							httpResponse = (BasicHttpResponse) client.execute(post);
+							httpResponse = (HttpResponse) client.execute(post);
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -116,10 +116,10 @@ public class Photo extends HTMLView {
 				String postURL = "http://api.photoservice.example/"+SyncEngine.abbreviation(Photo.this)+"/iphone/flagPhoto?id="+filenameWithoutExtension;
 				HttpClient client= new DefaultHttpClient();
 				HttpPost post = new HttpPost(postURL);
-				BasicHttpResponse httpResponse;
+				HttpResponse httpResponse;
 				UserDatabase.flagPhoto(Photo.this, fullFilename);
 				try {
-					httpResponse = (BasicHttpResponse) client.execute(post);
+					httpResponse = (HttpResponse) client.execute(post);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
