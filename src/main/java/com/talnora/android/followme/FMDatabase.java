@@ -4,10 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -48,15 +46,8 @@ public class FMDatabase {
 		dir.mkdirs();
 		SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(new File(dir, fileName), null);
 		try {
-			InputStream in = ctx.getAssets().open(schemaAsset);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			in.close();
-			for (String statement : out.toString("UTF-8").split(";\\s*\n")) {
+			String schema = new String(SyncEngine.readAll(ctx.getAssets().open(schemaAsset)), "UTF-8");
+			for (String statement : schema.split(";\\s*\n")) {
 				if (statement.trim().length() > 0) {
 					database.execSQL(statement);
 				}
