@@ -101,8 +101,11 @@ public class PremiumDownloadsTest {
 		assertEquals(View.VISIBLE, empty.getVisibility());
 
 		download(ctx, "Buyer's Guide", "guide.pdf", null, 1000, 1000);
-		Thread.sleep(1500);
-		shadowOf(Looper.getMainLooper()).idle();
+		// The screen refreshes its list once a second, on a timer of its own.
+		for (int i = 0; i < 100 && screen.getListAdapter().getCount() == 0; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertEquals(1, screen.getListAdapter().getCount());
 		assertEquals(View.GONE, empty.getVisibility());
 		assertEquals(50, ((ProgressBar) row(screen, 0).findViewById(R.id.progress)).getProgress());
