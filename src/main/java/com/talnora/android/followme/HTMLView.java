@@ -1,7 +1,6 @@
 package com.talnora.android.followme;
 
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -13,24 +12,19 @@ import android.widget.Button;
 
 import com.talnora.android.followme.shotmobile.R;
 
-import java.util.Arrays;
-import java.util.List;
-
 /**
  * A screen that shows a page in a WebView. Opened with extras, it shows the "html" extra under
  * the "title" extra, with a close button when "showCloseButton" is true; subclasses load their
  * own pages into webView.
  * <p>
  * The links of the page go to shouldOverrideUrlLoading, which subclasses override for the links
- * they know: there the show's own links (of its url scheme) are kept from the WebView and web,
- * mail and phone links go to the apps that show them; any other link is loaded by the WebView.
+ * they know: there the show's own links (of its url scheme) and web, mail and phone links go to
+ * FMUriLauncher; any other link is loaded by the WebView.
  */
 public class HTMLView extends TimedDualPaneActivity {
 
 	/** The base of the pages built here, so that they can use the app's assets and the show's files. */
 	static final String BASE_URL = "file:///android_asset/index.html";
-
-	private static final List<String> OUTSIDE_SCHEMES = Arrays.asList("http", "https", "mailto", "tel");
 
 	protected WebView webView;
 	/** The dialog a subclass shows while it works; it goes with the screen. */
@@ -82,11 +76,8 @@ public class HTMLView extends TimedDualPaneActivity {
 	 */
 	protected boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Uri uri = Uri.parse(url);
-		if (SyncEngine.urlscheme(this).equals(uri.getScheme())) {
-			return true;
-		}
-		if (OUTSIDE_SCHEMES.contains(uri.getScheme())) {
-			startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		if (SyncEngine.urlscheme(this).equals(uri.getScheme()) || FMUriLauncher.OUTSIDE_SCHEMES.contains(uri.getScheme())) {
+			FMUriLauncher.launchUri(this, uri);
 			return true;
 		}
 		return false;

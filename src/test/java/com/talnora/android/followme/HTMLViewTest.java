@@ -47,7 +47,7 @@ public class HTMLViewTest {
 	}
 
 	@Test
-	public void webLinksOpenOutsideAndOtherLinksStayInTheWebView() {
+	public void webLinksOpenOutsideShowLinksTheirScreenAndOtherLinksStayInTheWebView() {
 		Context ctx = SampleShow.sync();
 		HTMLView view = openTipSheet(ctx);
 		WebViewClient client = shadowOf(view.webView).getWebViewClient();
@@ -57,7 +57,12 @@ public class HTMLViewTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://www.eventvendor.example/floorplan", browser.getDataString());
 
-		assertTrue(client.shouldOverrideUrlLoading(view.webView, "test-show://exhibitor?exhibitor=ex1"));
+		assertTrue(client.shouldOverrideUrlLoading(view.webView, "test-show://news?feedName=Exhibitor%20News"));
+		Intent news = shadowOf(view).getNextStartedActivity();
+		assertEquals(News.class.getName(), news.getComponent().getClassName());
+		assertEquals("Exhibitor News", news.getStringExtra("feedName"));
+
+		assertTrue(client.shouldOverrideUrlLoading(view.webView, "test-show://nosuchaction?id=1"));
 		assertFalse(client.shouldOverrideUrlLoading(view.webView, "file:///android_asset/index.html#top"));
 		assertNull(shadowOf(view).getNextStartedActivity());
 	}

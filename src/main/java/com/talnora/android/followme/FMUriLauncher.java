@@ -1,0 +1,53 @@
+package com.talnora.android.followme;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Opens a link. A link of the show's url scheme ("scheme://ACTION?name=value&...") goes to the
+ * screen that handles ACTION, with the query's values as its parameters; web, mail and phone
+ * links go to the apps that show them. A link it does not know is left alone.
+ */
+public class FMUriLauncher {
+
+	static final List<String> OUTSIDE_SCHEMES = Arrays.asList("http", "https", "mailto", "tel");
+
+	public static void launchUri(Context ctx, Uri uri) {
+		if (uri == null) {
+			return;
+		}
+		Intent i = null;
+		if (SyncEngine.urlscheme(ctx).equals(uri.getScheme())) {
+			HashMap<String, String> parameters = new HashMap<String, String>();
+			for (String name : uri.getQueryParameterNames()) {
+				parameters.put(name, uri.getQueryParameter(name));
+			}
+			i = intentForAction(ctx, uri.getHost(), parameters);
+		} else if (OUTSIDE_SCHEMES.contains(uri.getScheme())) {
+			i = new Intent(Intent.ACTION_VIEW, uri);
+		}
+		if (i != null) {
+			if (!(ctx instanceof Activity)) {
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
+			ctx.startActivity(i);
+		}
+	}
+
+	/**
+	 * The screen of an action of the show's links, or null where the action's handler opens its
+	 * screen itself or the action is unknown.
+	 */
+	private static Intent intentForAction(Context ctx, String action, HashMap<String, String> parameters) {
+		if ("news".equals(action)) {
+			return News.handleNewsAction(ctx, parameters);
+		}
+		return null;
+	}
+}
