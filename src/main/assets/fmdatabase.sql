@@ -440,3 +440,23 @@ CREATE TABLE IF NOT EXISTS twitterPosts (
   fromUserProfileImageUrl TEXT,
   date INTEGER
 );
+CREATE TABLE IF NOT EXISTS beaconAlerts (
+  serverId TEXT,
+  beaconServerId TEXT,
+  title TEXT,
+  subject TEXT,
+  description TEXT,
+  actionUrl TEXT,
+  triggerDistance REAL,
+  startTime INTEGER,
+  endTime INTEGER,
+  minutesLong INTEGER,
+  repeatDuration INTEGER,
+  exhibitorId TEXT,
+  externalId TEXT,
+  groupName TEXT,
+  extendedAttributes TEXT,
+  rev INTEGER,
+  version INTEGER,
+  deleted INTEGER
+);

@@ -162,7 +162,7 @@ public class AlertConveniences {
 				// set the serverID so we can reference if if we ever find ANOTHER trigger for this alert
 				GeofencedAlert geofencedAlert = new GeofencedAlert();
                 geofencedAlert.serverId = triggers.getString(3);
-				geofencedAlert.rowId = triggers.getLong(0);
+				geofencedAlert.rowId = alert.getLong(0);
 				// Geofenced trigger dates are stored in seconds.
 				geofencedAlert.date = new Date(triggers.getLong(1) * 1000);
 				geofencedAlert.read = triggers.getInt(2) == 1;

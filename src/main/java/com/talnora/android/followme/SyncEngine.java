@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -603,5 +604,131 @@ public class SyncEngine {
 
 	private static boolean equal(String a, String b) {
 		return a == null ? b == null : a.equals(b);
+	}
+
+	// Friends, messages and meetings
+
+	/**
+	 * Fetches the user's friends, messages and meetings from the server
+	 * (GET https://<server_url>/<abbreviation>/android/friends) and keeps them: the friends replace
+	 * those kept, each keeping whether the user shares a schedule with it; messages not kept yet
+	 * are added unread; each meeting replaces the one of its serverId, with its attendees. Runs on
+	 * the calling thread.
+	 * @return whether the server answered
+	 */
+	public static boolean updateFriends(Context ctx) {
+		JSONObject response;
+		try {
+			String url = "https://" + getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/friends?device_id="
+					+ URLEncoder.encode(deviceId(ctx), "UTF-8") + "&install_id=" + URLEncoder.encode(Installation.id(ctx), "UTF-8");
+			response = new JSONObject(new String(download(url), "UTF-8"));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+		db.beginTransaction();
+		try {
+			Map<String, Long> shared = new HashMap<String, Long>();
+			Cursor c = db.rawQuery("SELECT serverId, shareSchedule FROM friends WHERE shareSchedule IS NOT NULL", null);
+			while (c.moveToNext()) {
+				shared.put(c.getString(0), c.getLong(1));
+			}
+			c.close();
+			db.delete("friends", null, null);
+			db.delete("friendCustomFields", null, null);
+			db.delete("friendScheduleItems", null, null);
+			JSONArray friends = response.optJSONArray("friends");
+			for (int i = 0; friends != null && i < friends.length(); i++) {
+				JSONObject friend = friends.getJSONObject(i);
+				ContentValues values = rowValues(db, "friends", friend);
+				if (shared.containsKey(friend.optString("serverId"))) {
+					values.put("shareSchedule", shared.get(friend.optString("serverId")));
+				}
+				long friendId = db.insertOrThrow("friends", null, values);
+				JSONArray fields = friend.optJSONArray("customFields");
+				for (int j = 0; fields != null && j < fields.length(); j++) {
+					ContentValues field = rowValues(db, "friendCustomFields", fields.getJSONObject(j));
+					field.put("friendId", friendId);
+					db.insertOrThrow("friendCustomFields", null, field);
+				}
+			}
+			JSONArray items = response.optJSONArray("friendScheduleItems");
+			for (int i = 0; items != null && i < items.length(); i++) {
+				db.insertOrThrow("friendScheduleItems", null, rowValues(db, "friendScheduleItems", items.getJSONObject(i)));
+			}
+			JSONArray messages = response.optJSONArray("userMessages");
+			for (int i = 0; messages != null && i < messages.length(); i++) {
+				JSONObject message = messages.getJSONObject(i);
+				if (!UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userMessages WHERE serverId = ?", new String[] { message.optString("serverId") })) {
+					ContentValues values = rowValues(db, "userMessages", message);
+					values.put("read", 0);
+					db.insertOrThrow("userMessages", null, values);
+				}
+			}
+			JSONArray meetings = response.optJSONArray("meetings");
+			for (int i = 0; meetings != null && i < meetings.length(); i++) {
+				JSONObject meeting = meetings.getJSONObject(i);
+				String[] id = new String[] { meeting.optString("serverId") };
+				db.delete("meetings", "serverId = ?", id);
+				db.delete("meetingAttendees", "meetingServerId = ?", id);
+				ContentValues values = rowValues(db, "meetings", meeting);
+				values.put("synced", 1);
+				db.insertOrThrow("meetings", null, values);
+				JSONArray attendees = meeting.optJSONArray("attendees");
+				for (int j = 0; attendees != null && j < attendees.length(); j++) {
+					ContentValues attendee = rowValues(db, "meetingAttendees", attendees.getJSONObject(j));
+					attendee.put("meetingServerId", id[0]);
+					db.insertOrThrow("meetingAttendees", null, attendee);
+				}
+			}
+			db.setTransactionSuccessful();
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			db.endTransaction();
+		}
+		return true;
+	}
+
+	/**
+	 * Updates the user's friends, messages and meetings on the calling thread, then tells the
+	 * delegate (when there is one) before returning.
+	 */
+	public static boolean updateFriendsSync(Context ctx, Delegate delegate) {
+		boolean updated = updateFriends(ctx);
+		if (delegate != null) {
+			delegate.syncDone();
+		}
+		return updated;
+	}
+
+	/**
+	 * The values of a row the server sent for the table's columns.
+	 */
+	private static ContentValues rowValues(SQLiteDatabase db, String table, JSONObject row) throws JSONException {
+		List<String> columns = columnsOf(db, table);
+		ContentValues values = new ContentValues();
+		Iterator<?> keys = row.keys();
+		while (keys.hasNext()) {
+			String column = (String) keys.next();
+			if (column.equalsIgnoreCase("rowid") || !columns.contains(column.toLowerCase(Locale.US))) {
+				continue;
+			}
+			Object value = row.get(column);
+			if (value == JSONObject.NULL) {
+				values.putNull(column);
+			} else if (value instanceof Integer || value instanceof Long) {
+				values.put(column, ((Number) value).longValue());
+			} else if (value instanceof Number) {
+				values.put(column, ((Number) value).doubleValue());
+			} else if (value instanceof Boolean) {
+				values.put(column, ((Boolean) value) ? 1 : 0);
+			} else {
+				values.put(column, value.toString());
+			}
+		}
+		return values;
 	}
 }
