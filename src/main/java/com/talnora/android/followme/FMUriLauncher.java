@@ -48,6 +48,10 @@ public class FMUriLauncher {
 		if ("news".equals(action)) {
 			return News.handleNewsAction(ctx, parameters);
 		}
+		// alerts and messages
+		if ("alert".equals(action)) {
+			return AlertDetail.handleAlertAction(ctx, parameters);
+		}
 		return null;
 	}
 }

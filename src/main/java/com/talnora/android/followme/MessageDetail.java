@@ -87,11 +87,10 @@ public class MessageDetail extends FMTemplateTheme {
     	
     	message.close();
     	friend.close();
+    	showMessage();
     }
     
-	@Override
-	public void onResume() {		
-		super.onResume();
+	private void showMessage() {
 		
         tpl.assign("ATTRNAME", SyncEngine.localizeString(this, "From"));
         tpl.assign("ATTRVALUE", "<a href=\"friend://" + htmlText(fromAttendeeId) + "\">" + htmlText(friendFirstName) + " " + htmlText(friendLastName) + "</a>");
