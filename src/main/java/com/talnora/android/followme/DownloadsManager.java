@@ -24,7 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * show's files ("downloads", one file a URL). One background thread works through the queue;
  * the screens that addListener are told on the main thread whenever a download is added, moves
  * on, ends or is deleted. A file already on disk is not fetched again; a failed download leaves
- * neither its row nor its file behind.
+ * neither its row nor its file behind. PremiumDownloadManager queues the premium documents here
+ * too, in their own table and folder.
  */
 public class DownloadsManager {
 
@@ -32,6 +33,7 @@ public class DownloadsManager {
 		void downloadsChanged();
 	}
 
+	private static final String TABLE = "userDownloads";
 	private static final String DIRECTORY = "downloads";
 	/** How long the queue's thread waits for more work before it ends, in ms. */
 	private static final long IDLE_TIME = 5000;
@@ -39,7 +41,7 @@ public class DownloadsManager {
 	private static final int PROGRESS_STEP = 64 * 1024;
 
 	private static final List<DownloadListener> listeners = new CopyOnWriteArrayList<DownloadListener>();
-	/** The rowids of the queued downloads, each with the context that queued it. */
+	/** The queued downloads: the context that queued each, its table and rowid. */
 	private static final LinkedList<Object[]> queue = new LinkedList<Object[]>();
 	private static Thread worker;
 
@@ -70,10 +72,10 @@ public class DownloadsManager {
 	 */
 	public static void addDownload(Context ctx, String type, String owningServerId, String owningName, String id, String name, String url) {
 		Context app = ctx.getApplicationContext();
-		if (UserDatabase.queryHasResults(app, "SELECT rowid FROM userDownloads WHERE url = ?", new String[] { url })) {
+		if (UserDatabase.queryHasResults(app, "SELECT rowid FROM " + TABLE + " WHERE url = ?", new String[] { url })) {
 			return;
 		}
-		File file = localFile(app, url);
+		File file = localFile(app, DIRECTORY, url);
 		ContentValues values = new ContentValues();
 		values.put("type", type);
 		values.put("owningServerId", owningServerId);
@@ -81,25 +83,7 @@ public class DownloadsManager {
 		values.put("id", id);
 		values.put("name", name);
 		values.put("url", url);
-		values.put("localPath", file.getAbsolutePath());
-		values.put("lastAttempt", System.currentTimeMillis());
-		if (file.isFile()) {
-			values.put("amountCompleted", file.length());
-			values.put("totalSize", file.length());
-			values.put("completed", 1);
-			UserDatabase.getDatabase(app).insert("userDownloads", null, values);
-		} else {
-			long rowid = UserDatabase.getDatabase(app).insert("userDownloads", null, values);
-			synchronized (DownloadsManager.class) {
-				queue.add(new Object[] { app, rowid });
-				if (worker == null) {
-					startWorker();
-				} else {
-					DownloadsManager.class.notifyAll();
-				}
-			}
-		}
-		notifyListeners();
+		add(app, TABLE, values, file);
 	}
 
 	/**
@@ -117,13 +101,39 @@ public class DownloadsManager {
 	}
 
 	/**
-	 * The file of the url in the show's downloads: the url's hash and its last path segment, so
-	 * that the file keeps its extension.
+	 * The file of the url in a folder of the show's files: the url's hash and its last path
+	 * segment, so that the file keeps its extension.
 	 */
-	private static File localFile(Context ctx, String url) {
+	static File localFile(Context ctx, String directory, String url) {
 		String segment = Uri.parse(url).getLastPathSegment();
 		String name = Integer.toHexString(url.hashCode()) + (segment == null ? "" : "-" + segment.replaceAll("[^A-Za-z0-9._-]", "_"));
-		return new File(new File(ShellUtils.getFilesDir(ctx), DIRECTORY), name);
+		return new File(new File(ShellUtils.getFilesDir(ctx), directory), name);
+	}
+
+	/**
+	 * Adds the download's row to the table (userDownloads or userPremiumDownloads): completed at
+	 * once when its file is already on disk, else queued.
+	 */
+	static void add(Context ctx, String table, ContentValues values, File file) {
+		values.put("localPath", file.getAbsolutePath());
+		values.put("lastAttempt", System.currentTimeMillis());
+		if (file.isFile()) {
+			values.put("amountCompleted", file.length());
+			values.put("totalSize", file.length());
+			values.put("completed", 1);
+			UserDatabase.getDatabase(ctx).insert(table, null, values);
+		} else {
+			long rowid = UserDatabase.getDatabase(ctx).insert(table, null, values);
+			synchronized (DownloadsManager.class) {
+				queue.add(new Object[] { ctx, table, rowid });
+				if (worker == null) {
+					startWorker();
+				} else {
+					DownloadsManager.class.notifyAll();
+				}
+			}
+		}
+		notifyListeners();
 	}
 
 	private static void startWorker() {
@@ -131,7 +141,7 @@ public class DownloadsManager {
 			public void run() {
 				Object[] item;
 				while ((item = next()) != null) {
-					download((Context) item[0], (Long) item[1]);
+					download((Context) item[0], (String) item[1], (Long) item[2]);
 				}
 			}
 		}, "DownloadsManager");
@@ -157,9 +167,9 @@ public class DownloadsManager {
 		return queue.removeFirst();
 	}
 
-	private static void download(Context ctx, long rowid) {
+	private static void download(Context ctx, String table, long rowid) {
 		String[] args = new String[] { Long.toString(rowid) };
-		Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT url, localPath FROM userDownloads WHERE rowid = ?", args);
+		Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT url, localPath FROM " + table + " WHERE rowid = ?", args);
 		if (!c.moveToFirst()) {
 			c.close();
 			return;
@@ -191,7 +201,7 @@ public class DownloadsManager {
 							ContentValues values = new ContentValues();
 							values.put("amountCompleted", done);
 							values.put("totalSize", total > 0 ? total : done);
-							UserDatabase.getDatabase(ctx).update("userDownloads", values, "rowid = ?", args);
+							UserDatabase.getDatabase(ctx).update(table, values, "rowid = ?", args);
 							notifyListeners();
 						}
 					}
@@ -206,11 +216,11 @@ public class DownloadsManager {
 			values.put("amountCompleted", file.length());
 			values.put("totalSize", file.length());
 			values.put("completed", 1);
-			UserDatabase.getDatabase(ctx).update("userDownloads", values, "rowid = ?", args);
+			UserDatabase.getDatabase(ctx).update(table, values, "rowid = ?", args);
 		} catch (IOException e) {
 			e.printStackTrace();
 			file.delete();
-			UserDatabase.getDatabase(ctx).delete("userDownloads", "rowid = ?", args);
+			UserDatabase.getDatabase(ctx).delete(table, "rowid = ?", args);
 		}
 		notifyListeners();
 	}

@@ -48,6 +48,19 @@ public class FMUriLauncher {
 		if ("news".equals(action)) {
 			return News.handleNewsAction(ctx, parameters);
 		}
+		// documents, downloads, videos and premium documents
+		if ("document".equals(action)) {
+			ShowDocuments.handleDocumentAction(ctx, parameters.get("url"));
+			return null;
+		}
+		if ("video".equals(action)) {
+			Videos.handleVideoAction(ctx, parameters.get("url"), parameters.get("name"), parameters.get("exhibitorName"),
+					parameters.get("videoId"), parameters.get("exhibitorId"));
+			return null;
+		}
+		if ("premiumDocument".equals(action)) {
+			return PremiumDocumentDetail.handlePremiumDocumentAction(ctx, parameters);
+		}
 		return null;
 	}
 }

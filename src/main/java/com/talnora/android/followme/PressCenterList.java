@@ -124,7 +124,7 @@ public class PressCenterList extends TimedDualPaneActivity implements AdapterVie
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	SQLiteDatabase db = FMDatabase.getDatabase(this);
-		Cursor items = db.query("pressItems", new String[] {"url", "serverId", "name"}, "rowid = ?", new String[]{Long.toString(id)}, null, null, null);
+		Cursor items = db.query("pressItems", new String[] {"url", "serverId", "name"}, "rowid = ?", new String[]{Long.toString(rowIdMap.get(position))}, null, null, null);
 		// Assumes the rowid still exists; an empty cursor would make the reads below fail. This
 		// cursor is not closed.
 		items.moveToNext();

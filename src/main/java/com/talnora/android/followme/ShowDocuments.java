@@ -274,10 +274,7 @@ implements AdapterView.OnItemClickListener, DownloadsManager.DownloadListener, A
 							public void onConnectionEstablished() {
 										UserDatabase.logAction(ctx, "Downloading Show Document", documentId);
 										DownloadsManager.addDownload(ctx, "document", documentId, null, documentId, name, url  );
-										// This cast assumes ctx is a ShowDocuments. Any other
-										// Context passed into this static method throws
-										// ClassCastException at this point.
-										if(((ShowDocuments)ctx).getListView() != null) {
+										if(ctx instanceof ShowDocuments && ((ShowDocuments)ctx).getListView() != null) {
 											((ShowDocuments)ctx).getListView().invalidateViews();
 										}
 							}
