@@ -21,7 +21,9 @@ CREATE TABLE IF NOT EXISTS places (
   minZoomLevel REAL,
   maxZoomLevel REAL,
   contentType TEXT,
-  type TEXT
+  type TEXT,
+  latitude REAL,
+  longitude REAL
 );
 CREATE TABLE IF NOT EXISTS placeWatermarks (
   x REAL,
@@ -31,8 +33,17 @@ CREATE TABLE IF NOT EXISTS placeWatermarks (
   opacity REAL,
   placeId INTEGER
 );
+CREATE TABLE IF NOT EXISTS placeWatermarkSponsors (
+  watermarkId INTEGER,
+  image TEXT,
+  exhibitorServerId TEXT,
+  actionUrl TEXT
+);
 CREATE TABLE IF NOT EXISTS placeWifiSignals (
-  placeId INTEGER
+  placeId INTEGER,
+  bssid TEXT,
+  x REAL,
+  y REAL
 );
 CREATE TABLE IF NOT EXISTS booths (
   number TEXT,
@@ -73,7 +84,10 @@ CREATE TABLE IF NOT EXISTS boothSchedules (
 );
 CREATE TABLE IF NOT EXISTS routePoints (
   serverId TEXT,
-  placeId TEXT
+  placeId TEXT,
+  coordinateX REAL,
+  coordinateY REAL,
+  exitType TEXT
 );
 CREATE TABLE IF NOT EXISTS routeConnections (
   serverId TEXT,

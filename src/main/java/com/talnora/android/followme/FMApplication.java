@@ -6,6 +6,7 @@ import android.os.StrictMode;
 import android.util.Log;
 
 import com.rollbar.android.Rollbar;
+import com.talnora.android.followme.DataTypes.MapRoute;
 import com.talnora.android.followme.shotmobile.R;
 import com.talnora.android.followme.test_show.BuildConfig;
 
@@ -23,8 +24,8 @@ public class FMApplication extends Application {
 
 	private static final String TAG = "FMApplication";
 
-	/** The route the map drew last; a DataTypes.MapRoute, kept as the map screens hand it over. */
-	private static Object route;
+	/** The route the map drew last, kept as the map screens hand it over. */
+	private static MapRoute route;
 	private static Map<String, String> rollbarCustomData = Collections.emptyMap();
 
 	@Override
@@ -67,16 +68,15 @@ public class FMApplication extends Application {
 		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 	}
 
-	public static void saveRoute(Object mapRoute) {
+	public static void saveRoute(MapRoute mapRoute) {
 		route = mapRoute;
 	}
 
 	/**
-	 * The route saved last, or null; typed as the caller's variable (a DataTypes.MapRoute).
+	 * The route saved last, or null.
 	 */
-	@SuppressWarnings("unchecked")
-	public static <T> T getRoute() {
-		return (T) route;
+	public static MapRoute getRoute() {
+		return route;
 	}
 
 	public static void clearSavedRoute() {

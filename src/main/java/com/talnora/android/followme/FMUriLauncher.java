@@ -48,6 +48,10 @@ public class FMUriLauncher {
 		if ("news".equals(action)) {
 			return News.handleNewsAction(ctx, parameters);
 		}
+		// maps
+		if ("notes".equals(action)) {
+			return Notes.handleNotesActivity(ctx, parameters);
+		}
 		return null;
 	}
 }

@@ -1,0 +1,82 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+
+import com.talnora.android.followme.DataTypes.MapNote;
+import com.talnora.android.followme.shotmobile.R;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotesTest {
+
+	private static Notes writeAndSave(Intent intent, String text) {
+		Notes notes = Robolectric.buildActivity(Notes.class, intent).setup().get();
+		((EditText) notes.findViewById(R.id.noteEditText)).setText(text);
+		notes.onOptionsItemSelected(new RoboMenuItem().setTitle("Save"));
+		assertTrue(notes.isFinishing());
+		return notes;
+	}
+
+	private static String noteText(Notes notes) {
+		return ((EditText) notes.findViewById(R.id.noteEditText)).getText().toString();
+	}
+
+	@Test
+	public void aNoteDroppedOnTheMapIsSavedAtItsPointAndOpensAgainFromTheMap() {
+		Context ctx = SampleShow.sync();
+		// The parameters TileMapView.dropNote gives for a long press on Exhibit Hall A.
+		HashMap<String, String> parameters = new HashMap<String, String>();
+		parameters.put("map", "1");
+		parameters.put("placeServerId", "pl1");
+		parameters.put("noteX", "150.5");
+		parameters.put("noteY", "320.0");
+		writeAndSave(Notes.handleNotesActivity(ctx, parameters), "Meet Ann at the coffee cart");
+
+		HashMap<String, MapNote> onTheMap = MapNote.getMapNotes(ctx, 1);
+		assertEquals(1, onTheMap.size());
+		MapNote note = onTheMap.values().iterator().next();
+		assertEquals(150.5f, note.x, 0.001f);
+		assertEquals(320f, note.y, 0.001f);
+		assertTrue(MapNote.getMapNotes(ctx, 2).isEmpty());
+
+		// A tap on the pin (TileMapView.onNoteSingleTap) opens the note with its text.
+		parameters = new HashMap<String, String>();
+		parameters.put("map", "1");
+		parameters.put("mapNoteId", Long.toString(note.id));
+		parameters.put("placeServerId", "pl1");
+		Notes reopened = Robolectric.buildActivity(Notes.class, Notes.handleNotesActivity(ctx, parameters)).setup().get();
+		assertEquals("Meet Ann at the coffee cart", noteText(reopened));
+		assertEquals("Notes", reopened.getTitle().toString());
+	}
+
+	@Test
+	public void aShowLinkInAPageOpensTheExhibitorsNotesWhichKeepTheText() {
+		Context ctx = SampleShow.sync();
+		Intent page = new Intent(ctx, HTMLView.class).putExtra("html", "<a href=\"test-show://notes?exhibitor=ex2\">My notes</a>");
+		HTMLView view = Robolectric.buildActivity(HTMLView.class, page).setup().get();
+		assertTrue(shadowOf(view.webView).getWebViewClient().shouldOverrideUrlLoading(view.webView, "test-show://notes?exhibitor=ex2"));
+		Intent opened = shadowOf(view).getNextStartedActivity();
+		assertEquals(Notes.class.getName(), opened.getComponent().getClassName());
+
+		writeAndSave(opened, "Ask about the planning demo");
+		Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT linkedId, noteType, notes, synced FROM userNotes", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("ex2 exhibitor Ask about the planning demo 0", c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getInt(3));
+		c.close();
+		assertEquals("Ask about the planning demo", noteText(Robolectric.buildActivity(Notes.class, opened).setup().get()));
+	}
+}
