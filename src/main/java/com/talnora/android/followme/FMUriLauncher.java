@@ -61,6 +61,10 @@ public class FMUriLauncher {
 		if ("premiumDocument".equals(action)) {
 			return PremiumDocumentDetail.handlePremiumDocumentAction(ctx, parameters);
 		}
+		// maps
+		if ("notes".equals(action)) {
+			return Notes.handleNotesActivity(ctx, parameters);
+		}
 		return null;
 	}
 }
