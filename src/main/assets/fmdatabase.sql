@@ -179,7 +179,10 @@ CREATE TABLE IF NOT EXISTS schedules (
   sessionType TEXT
 );
 CREATE TABLE IF NOT EXISTS sessionHandouts (
-  serverId TEXT
+  serverId TEXT,
+  sessionId INTEGER,
+  name TEXT,
+  permalink TEXT
 );
 CREATE TABLE IF NOT EXISTS sessionPapers (
   sessionServerId TEXT,

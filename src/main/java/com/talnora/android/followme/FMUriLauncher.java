@@ -48,6 +48,10 @@ public class FMUriLauncher {
 		if ("news".equals(action)) {
 			return News.handleNewsAction(ctx, parameters);
 		}
+		// schedule
+		if ("event".equals(action)) {
+			return EventDetail.handleEventAction(ctx, parameters);
+		}
 		return null;
 	}
 }

@@ -84,6 +84,9 @@ public class PDFViewer {
 		} else if ("exhibitor".equals(type)) {
 			handout = FMDatabase.getDatabase(ctx).rawQuery("SELECT h.permalink, h.name, e.serverId, e.name FROM exhibitorHandouts h "
 					+ "INNER JOIN exhibitors e ON e.rowid = h.exhibitorId WHERE h.serverId = ?", new String[] { handoutId });
+		} else if ("session".equals(type)) {
+			handout = FMDatabase.getDatabase(ctx).rawQuery("SELECT h.permalink, h.name, s.serverId, s.title FROM sessionHandouts h "
+					+ "INNER JOIN sessions s ON s.rowid = h.sessionId WHERE h.serverId = ?", new String[] { handoutId });
 		} else if ("product".equals(type)) {
 			handout = FMDatabase.getDatabase(ctx).rawQuery("SELECT h.url, h.title, p.serverId, p.name FROM productHandouts h "
 					+ "INNER JOIN products p ON p.rowid = h.productId WHERE h.rowid = ?", new String[] { handoutId });
