@@ -69,6 +69,10 @@ public class FMUriLauncher {
 		if ("alert".equals(action)) {
 			return AlertDetail.handleAlertAction(ctx, parameters);
 		}
+		// schedule
+		if ("event".equals(action)) {
+			return EventDetail.handleEventAction(ctx, parameters);
+		}
 		return null;
 	}
 }
