@@ -48,6 +48,11 @@ public class FMUriLauncher {
 		if ("news".equals(action)) {
 			return News.handleNewsAction(ctx, parameters);
 		}
+		// social, photos, profile
+		if ("photos".equals(action)) {
+			PhotoGalleryActivity.handlePhotosAction(ctx, parameters);
+			return null;
+		}
 		return null;
 	}
 }

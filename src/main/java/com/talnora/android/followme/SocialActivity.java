@@ -587,7 +587,7 @@ public class SocialActivity extends TimedDualPaneActivity implements SocialServi
 	
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
-		SocialServices.SocialItem item = (SocialServices.SocialItem)listView.getAdapter().getItem(position);
+		SocialServices.SocialItem item = (SocialServices.SocialItem)listView.getRefreshableView().getAdapter().getItem(position);
 		
 		// Items without an action are ignored.
 		if(item != null &&  item.action != null)
@@ -966,7 +966,7 @@ public class SocialActivity extends TimedDualPaneActivity implements SocialServi
 			}
 								
 			TextView time = (TextView)rowView.findViewById(R.id.time);
-			long diff = now - item.date.getTime() / 1000;
+			long diff = now - item.date.getTime();
 			time.setText(Utils.millisToLongDHMS(diff, false, justNowString) + " ago");
 			time.setTextSize(homeHeadingFontSize);
 			ListUtils.enforceTextSizeLimits(ctx, time);

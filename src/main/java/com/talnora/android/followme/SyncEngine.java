@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -603,5 +604,57 @@ public class SyncEngine {
 
 	private static boolean equal(String a, String b) {
 		return a == null ? b == null : a.equals(b);
+	}
+
+	// Social, photos, profile
+
+	/**
+	 * Sends the picture at the URI to the server as the user's profile picture. Runs on the
+	 * calling thread.
+	 * @return whether the server took it
+	 */
+	public static boolean uploadProfilePicture(Context ctx, Uri picture) {
+		try {
+			byte[] data = readAll(ctx.getContentResolver().openInputStream(picture));
+			HttpURLConnection c = profilePictureConnection(ctx, "uploadProfilePicture");
+			c.setDoOutput(true);
+			c.addRequestProperty("Content-Type", "image/jpeg");
+			OutputStream out = c.getOutputStream();
+			out.write(data);
+			out.close();
+			return c.getResponseCode() == 200;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	/**
+	 * Removes the user's profile picture from the server, on a background thread.
+	 */
+	public static void deleteProfilePicture(final Context ctx) {
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					HttpURLConnection c = profilePictureConnection(ctx, "deleteProfilePicture");
+					c.getResponseCode();
+					c.disconnect();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * A POST to the server's profile picture endpoint of the action, for this device.
+	 */
+	private static HttpURLConnection profilePictureConnection(Context ctx, String action) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("https://" + getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/" + action
+				+ "?device_id=" + URLEncoder.encode(deviceId(ctx), "UTF-8") + "&install_id=" + URLEncoder.encode(Installation.id(ctx), "UTF-8")).openConnection();
+		c.setConnectTimeout(30000);
+		c.setReadTimeout(60000);
+		c.setRequestMethod("POST");
+		return c;
 	}
 }

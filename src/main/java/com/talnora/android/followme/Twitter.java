@@ -43,7 +43,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.HttpResponse;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
@@ -256,7 +256,7 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 
 			
 			
-			BasicHttpResponse response = (BasicHttpResponse) httpClient.execute(post);
+			HttpResponse response = (HttpResponse) httpClient.execute(post);
 
 			if (response.getStatusLine().getStatusCode() != 200) {
 
