@@ -73,6 +73,11 @@ public class FMUriLauncher {
 		if ("event".equals(action)) {
 			return EventDetail.handleEventAction(ctx, parameters);
 		}
+		// social, photos, profile
+		if ("photos".equals(action)) {
+			PhotoGalleryActivity.handlePhotosAction(ctx, parameters);
+			return null;
+		}
 		return null;
 	}
 }
