@@ -65,6 +65,10 @@ public class FMUriLauncher {
 		if ("notes".equals(action)) {
 			return Notes.handleNotesActivity(ctx, parameters);
 		}
+		// alerts and messages
+		if ("alert".equals(action)) {
+			return AlertDetail.handleAlertAction(ctx, parameters);
+		}
 		return null;
 	}
 }
