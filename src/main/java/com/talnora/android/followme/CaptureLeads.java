@@ -61,12 +61,13 @@ public class CaptureLeads extends TimedDualPaneActivity implements View.OnClickL
 	
 	/**
 	 * Handles a captureLead action: starts the capture for parameters "badgeId" against the
-	 * current ctx and returns an intent to open this screen. A missing badgeId is passed on as
+	 * given ctx and returns an intent to open this screen. A missing badgeId is passed on as
 	 * null.
 	 */
 	public static Intent handleCaptureLeadAction(Context ctx, HashMap<String, String> parameters) {
 		String badgeId = parameters.get("badgeId");
 		
+		CaptureLeads.ctx = ctx;
 		decryptData(badgeId);
 		
 		Intent i = new Intent(ctx, CaptureLeads.class);

@@ -69,6 +69,10 @@ public class FMUriLauncher {
 		if ("alert".equals(action)) {
 			return AlertDetail.handleAlertAction(ctx, parameters);
 		}
+		// leads and surveys
+		if ("captureLead".equals(action)) {
+			return CaptureLeads.handleCaptureLeadAction(ctx, parameters);
+		}
 		return null;
 	}
 }

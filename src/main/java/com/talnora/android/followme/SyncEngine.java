@@ -364,6 +364,9 @@ public class SyncEngine {
 			if (tables != null) {
 				replaceTables(FMDatabase.getDatabase(ctx), tables);
 			}
+			if (response.has("registrants")) {
+				saveRegistrants(ctx, response.getJSONArray("registrants"));
+			}
 			prefs.putString("language", getLocale(ctx));
 			if (response.has("fmid")) {
 				prefs.putString("FMID", response.getString("fmid"));
@@ -730,5 +733,31 @@ public class SyncEngine {
 			}
 		}
 		return values;
+	}
+
+	// Leads and surveys
+	/**
+	 * Replaces the registrants of UserDatabase with those of the sync: each badge's record with its
+	 * serverId md5(abbreviation + badge id), the names, and the rest encrypted under that key (see
+	 * SecurityUtils), which lead capture opens once the badge is scanned or typed.
+	 */
+	private static void saveRegistrants(Context ctx, JSONArray registrants) throws JSONException {
+		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+		db.beginTransaction();
+		try {
+			db.delete("registrants", null, null);
+			for (int i = 0; i < registrants.length(); i++) {
+				JSONObject registrant = registrants.getJSONObject(i);
+				ContentValues values = new ContentValues();
+				values.put("serverId", registrant.getString("serverId"));
+				values.put("firstName", registrant.optString("firstName", null));
+				values.put("lastName", registrant.optString("lastName", null));
+				values.put("data", registrant.optString("data", null));
+				db.insertOrThrow("registrants", null, values);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 	}
 }

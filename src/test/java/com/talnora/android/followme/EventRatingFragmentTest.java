@@ -11,11 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.view.View;
-
-import com.talnora.android.followme.shotmobile.R;
 
 import java.lang.reflect.Method;
 
@@ -28,42 +23,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class EventRatingFragmentTest {
 
-	/**
-	 * SurveyTemplateActivity (not in the build yet) as it shows an intent with "eventRating": the
-	 * fragment in the left pane with the intent's extras, and back asks the fragment.
-	 */
-	public static class SurveyScreen extends TimedDualPaneActivity {
-		@Override
-		public void initFragments() {
-			super.initFragments();
-			FragmentManager fm = getSupportFragmentManager();
-			FragmentTransaction ft = fm.beginTransaction();
-			EventRatingFragment eventRatingFragment = new EventRatingFragment();
-			eventRatingFragment.setArguments(getIntent().getExtras());
-			ft.replace(R.id.leftFragment, eventRatingFragment, "EventRatingFragment");
-			leftFragmentTag = "SurveyFragment";
-			ft.addToBackStack(null);
-			ft.commit();
-			rightFragment.setVisibility(View.GONE);
-		}
-
-		@Override
-		public void onBackPressed() {
-			EventRatingFragment eventRatingFragment = (EventRatingFragment) getSupportFragmentManager().findFragmentByTag("EventRatingFragment");
-			if (eventRatingFragment != null && eventRatingFragment.isAdded()) {
-				eventRatingFragment.surveyEditedCheck();
-			}
-		}
-	}
-
-	private static SurveyScreen open(Context ctx) {
-		Intent i = new Intent(ctx, SurveyScreen.class);
+	private static SurveyTemplateActivity open(Context ctx) {
+		Intent i = new Intent(ctx, SurveyTemplateActivity.class);
 		i.putExtra("eventRating", true);
 		i.putExtra("id", "sc1");
-		return Robolectric.buildActivity(SurveyScreen.class, i).create().start().resume().get();
+		return Robolectric.buildActivity(SurveyTemplateActivity.class, i).create().start().resume().get();
 	}
 
-	private static EventRatingFragment fragment(SurveyScreen screen) {
+	private static EventRatingFragment fragment(SurveyTemplateActivity screen) {
 		return (EventRatingFragment) screen.getSupportFragmentManager().findFragmentByTag("EventRatingFragment");
 	}
 
@@ -82,7 +49,7 @@ public class EventRatingFragmentTest {
 	public void itShowsTheRatingFormWithTheSavedRatingAndSavesWhatTheFormSubmits() {
 		Context ctx = SampleShow.sync();
 		UserDatabase.rateSession(ctx, "sc1", 3, 0, 0, 0, 0, 0, "Too short");
-		SurveyScreen screen = open(ctx);
+		SurveyTemplateActivity screen = open(ctx);
 		EventRatingFragment fragment = fragment(screen);
 
 		assertEquals("Rating", screen.getTitle().toString());
@@ -112,7 +79,7 @@ public class EventRatingFragmentTest {
 	@Test
 	public void backAsksThePageAndConfirmsOnlyWhenTheFormChanged() throws Exception {
 		Context ctx = SampleShow.sync();
-		SurveyScreen screen = open(ctx);
+		SurveyTemplateActivity screen = open(ctx);
 		EventRatingFragment fragment = fragment(screen);
 
 		screen.onBackPressed();
