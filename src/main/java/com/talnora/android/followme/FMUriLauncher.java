@@ -78,6 +78,14 @@ public class FMUriLauncher {
 			PhotoGalleryActivity.handlePhotosAction(ctx, parameters);
 			return null;
 		}
+		// alerts and messages
+		if ("alert".equals(action)) {
+			return AlertDetail.handleAlertAction(ctx, parameters);
+		}
+		// leads and surveys
+		if ("captureLead".equals(action)) {
+			return CaptureLeads.handleCaptureLeadAction(ctx, parameters);
+		}
 		return null;
 	}
 }
