@@ -89,7 +89,7 @@ public class Shell extends TimedShellActivity implements OnItemClickListener, Sh
         lv = (PullToRefreshListView) findViewById(R.id.showsList);
         lv.setOnItemClickListener(this);
         lv.setOnRefreshListener(this);
-        lv.setOnItemLongClickListener(this);
+        lv.getRefreshableView().setOnItemLongClickListener(this);
         // Scrolling is disabled during a refresh, so the list cannot be changed while the adapter
         // is being replaced.
         lv.setScrollingWhileRefreshingEnabled(false);

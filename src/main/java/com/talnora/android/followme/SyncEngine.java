@@ -604,4 +604,18 @@ public class SyncEngine {
 	private static boolean equal(String a, String b) {
 		return a == null ? b == null : a.equals(b);
 	}
+
+	// the launcher (Shell)
+
+	/**
+	 * Whether the device has the store's app, through which the app's updates are offered.
+	 */
+	public static boolean checkIfMarketAccess(Context ctx) {
+		try {
+			ctx.getPackageManager().getPackageInfo("com.android.vending", 0);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
 }

@@ -49,14 +49,25 @@ public class TimedActivity extends ActionBarActivity {
 
 	private void startTiming() {
 		if (timedAction != null) {
-			UserDatabase.timeAction(this, timedAction, timedId, timedSubId);
+			timeAction(timedAction, timedId, timedSubId);
 		}
 	}
 
 	private void stopTiming() {
 		if (timedAction != null) {
-			UserDatabase.stopTimingAction(this, timedAction, timedId, timedSubId);
+			stopTimingAction(timedAction, timedId, timedSubId);
 		}
+	}
+
+	/**
+	 * Starts timing in the open show's statistics; the launcher's screens keep their own.
+	 */
+	protected void timeAction(String action, String id, String subId) {
+		UserDatabase.timeAction(this, action, id, subId);
+	}
+
+	protected void stopTimingAction(String action, String id, String subId) {
+		UserDatabase.stopTimingAction(this, action, id, subId);
 	}
 
 	@Override

@@ -60,10 +60,29 @@ public class TimedDualPaneActivity extends TimedListActivity {
 		splashScreenDisabled = true;
 	}
 
+	/**
+	 * Coming back to the app after a while shows the sponsor's splash screen, unless the user was
+	 * taken away on purpose (disableSplashScreen).
+	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (!splashScreenDisabled) {
+			SplashScreen.handleResume(this);
+		}
 		splashScreenDisabled = false;
+	}
+
+	/**
+	 * Leaving the screen queues the splash screen for the return (SplashScreen.Queue), unless the
+	 * user is being taken away on purpose.
+	 */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (!splashScreenDisabled) {
+			SplashScreen.Queue.enqueue(this);
+		}
 	}
 
 	/**
