@@ -1,0 +1,103 @@
+package com.talnora.android.followme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import com.talnora.android.followme.shotmobile.R;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExhibitorActivationTest {
+
+	private static String deviceId(Context ctx) {
+		return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
+	/**
+	 * Waits for the answer dialog and presses its button.
+	 */
+	private static AlertDialog answer(int button) throws InterruptedException {
+		ShellTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
+	}
+
+	private static ExhibitorActivation activate(Context ctx, String token) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("token", token);
+		params.put("exhibitor_id", "ex1");
+		params.put("email", "sam.booth@acme.example");
+		return Robolectric.buildActivity(ExhibitorActivation.class, ExhibitorActivation.handleActivation(ctx, params)).setup().get();
+	}
+
+	@Test
+	public void anActivatedDeviceSyncsAgainAsTheExhibitorsDevice() throws Exception {
+		Context ctx = SampleShow.sync();
+		ExhibitorActivation screen = activate(ctx, "act-ex1-7f3a");
+		assertEquals("Your device has been successfully activated.", shadowOf(answer(AlertDialog.BUTTON_POSITIVE)).getMessage().toString());
+		Intent i = shadowOf(screen).getNextStartedActivity();
+		assertEquals(LaunchScreen.class.getName(), i.getComponent().getClassName());
+		assertTrue(i.getBooleanExtra("force_sync", false));
+		assertTrue(screen.isFinishing());
+		assertTrue(SyncEngine.isExhibitorDevice(ctx));
+		assertEquals("ex1", SampleShow.server().activation(SampleShow.ABBREVIATION, deviceId(ctx)));
+	}
+
+	@Test
+	public void aWrongTokenActivatesNothing() throws Exception {
+		Context ctx = SampleShow.sync();
+		ExhibitorActivation screen = activate(ctx, "act-ex1-0000");
+		ShellTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Error", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertFalse(SyncEngine.isExhibitorDevice(ctx));
+	}
+
+	private static void link(ExhibitorLogin login, String email, String password) {
+		((EditText) login.findViewById(R.id.username)).setText(email);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		RoboMenu menu = new RoboMenu(login);
+		login.onPrepareOptionsMenu(menu);
+		assertTrue(login.onOptionsItemSelected(menu.getItem(0)));
+	}
+
+	@Test
+	public void aStaffMemberLinksTheDeviceAndItSyncsAgain() throws Exception {
+		Context ctx = SampleShow.sync();
+		ExhibitorLogin login = Robolectric.buildActivity(ExhibitorLogin.class, new Intent(ctx, ExhibitorLogin.class)).setup().get();
+		link(login, "sam.booth@acme.example", "wrong");
+		assertEquals("Invalid email address or password", shadowOf(answer(AlertDialog.BUTTON_NEUTRAL)).getMessage().toString());
+		assertNull(shadowOf(login).getNextStartedActivity());
+
+		ShadowAlertDialog.reset();
+		link(login, "sam.booth@acme.example", "acme2027");
+		assertEquals("Your account has been linked successfully", shadowOf(answer(AlertDialog.BUTTON_NEUTRAL)).getMessage().toString());
+		Intent i = shadowOf(login).getNextStartedActivity();
+		assertEquals(LaunchScreen.class.getName(), i.getComponent().getClassName());
+		assertTrue(i.getBooleanExtra("force_sync", false));
+		assertEquals("sam.booth@acme.example", ShellUtils.getSharedPreferences(ctx, "Prefs", 0).getString("linkedStaffEmail", null));
+		assertEquals("sam.booth@acme.example", SampleShow.server().staffLink(SampleShow.ABBREVIATION, deviceId(ctx)));
+	}
+}
