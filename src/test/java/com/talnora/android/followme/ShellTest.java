@@ -126,4 +126,26 @@ public class ShellTest {
 		TextView empty = (TextView) shell.findViewById(android.R.id.empty);
 		assertEquals(View.GONE, empty.getVisibility());
 	}
+
+	@Test
+	public void aRequiredUpdateOfTheAppCannotBePutOff() throws Exception {
+		Context ctx = SampleShow.open();
+		JSONObject data = SampleShow.server().shellData();
+		data.put("latest_android_version", 10300).put("minimum_android_version", 10300);
+		Shell shell;
+		try {
+			shell = launch(ctx);
+		} finally {
+			data.put("latest_android_version", 10280).put("minimum_android_version", 10000);
+		}
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("An update is required", shadowOf(dialog).getTitle().toString());
+		assertFalse(shadowOf(dialog).isCancelable());
+		assertFalse(dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i = shadowOf(shell).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("http://api.showserver.example/test-show/android", i.getDataString());
+	}
 }
