@@ -813,4 +813,18 @@ public class SyncEngine {
 			db.endTransaction();
 		}
 	}
+
+	// the launcher (Shell)
+
+	/**
+	 * Whether the device has the store's app, through which the app's updates are offered.
+	 */
+	public static boolean checkIfMarketAccess(Context ctx) {
+		try {
+			ctx.getPackageManager().getPackageInfo("com.android.vending", 0);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
 }
