@@ -184,9 +184,9 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
         SQLiteDatabase db = FMDatabase.getDatabase(this);
         // Builds an "IN(...)" clause from the server ids in the user database, because that
         // database is separate and cannot be joined in the same query. When the list is empty it
-        // becomes "IN()", which SQLite accepts and which matches no rows. The booth-sort query
-        // without a category or location aliases exhibitors as e, so the column prefix depends on
-        // boothSort. The category and location booth queries also receive the "e." prefix.
+        // becomes "IN()", which SQLite accepts and which matches no rows. Only the booth-sort query
+        // without a category, location or search text aliases exhibitors as e, so the column
+        // prefix is "e." for that query alone.
         if(filterVisited && filterFavorites){
             // The visited-and-favorites case keeps only exhibitors that are both tagged and
             // visited. The inner join on server id enforces this.
@@ -195,7 +195,7 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
             "WHERE userExhibitorTags.isDeleted IS NOT NULL AND userExhibitorTags.isDeleted <> 1 AND userExhibitorVisits.isDeleted <> 1";
             Cursor visitedAndFavoritesCursor = UserDatabase.getDatabase(this).rawQuery(sql, null);
             StringBuilder builder = new StringBuilder();
-            if(boothSort){
+            if(boothSort && categoryFilter <= 0 && locationFilter <= 0 && constraint == null){
                 builder.append("e.serverId IN(");
             }else{
                 builder.append("exhibitors.serverId IN(");
@@ -217,7 +217,7 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
         }else if(filterVisited && !filterFavorites){
             Cursor visitedCursor = UserDatabase.getDatabase(this).rawQuery("SELECT exhibitorServerId FROM userExhibitorVisits WHERE isDeleted <> 1", null);
             StringBuilder builder = new StringBuilder();
-            if(boothSort){
+            if(boothSort && categoryFilter <= 0 && locationFilter <= 0 && constraint == null){
                 builder.append("e.serverId IN(");
             }else{
                 builder.append("exhibitors.serverId IN(");
@@ -239,7 +239,7 @@ public class Exhibitors extends TimedSearchableListActivity implements AdapterVi
         }else if(!filterVisited && filterFavorites){
             Cursor favoritesCursor = UserDatabase.getDatabase(this).rawQuery("SELECT exhibitorServerId FROM userExhibitorTags WHERE isDeleted IS NOT NULL AND isDeleted <> 1", null);
             StringBuilder builder = new StringBuilder();
-            if(boothSort){
+            if(boothSort && categoryFilter <= 0 && locationFilter <= 0 && constraint == null){
                 builder.append("e.serverId IN(");
             }else{
                 builder.append("exhibitors.serverId IN(");

@@ -604,4 +604,183 @@ public class SyncEngine {
 	private static boolean equal(String a, String b) {
 		return a == null ? b == null : a.equals(b);
 	}
+
+	// Exhibitors, products and abstracts: meeting availability, downloads on lead devices, locked features
+
+	/**
+	 * Told when the server has checked an unlock code: whether it took the code and the features
+	 * it unlocked (null when it took none).
+	 */
+	public interface UnlockDelegate {
+		void unlockFinished(Context ctx, Boolean success, String[] newFeatures);
+	}
+
+	private static final String UNLOCKED_FEATURES = "unlockedFeatures";
+
+	/**
+	 * Fetches the exhibitor's staff with their meeting availability ("attendee_id", "name",
+	 * "title", "meeting_slots" and "busy_slots", each slot a "start_time" and "end_time") and keeps
+	 * it in the show's files for getMeetingJSON. Runs on the calling thread; what was kept before
+	 * stays when the server cannot be reached.
+	 */
+	public static void downloadMeetingJSON(Context ctx, String exhibitorServerId) {
+		try {
+			String url = "https://" + getServerUrl(ctx) + "/" + abbreviation(ctx) + "/exhibitor_staff/"
+					+ URLEncoder.encode(exhibitorServerId, "UTF-8") + "/availability";
+			JSONArray staff = new JSONArray(new String(download(url), "UTF-8"));
+			File file = meetingFile(ctx, exhibitorServerId);
+			file.getParentFile().mkdirs();
+			writeFile(file, staff.toString().getBytes("UTF-8"));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The exhibitor's staff and their availability as last fetched; empty before the first fetch.
+	 */
+	public static JSONArray getMeetingJSON(Context ctx, String exhibitorServerId) {
+		try {
+			return new JSONArray(readFile(meetingFile(ctx, exhibitorServerId)));
+		} catch (Exception e) {
+			return new JSONArray();
+		}
+	}
+
+	private static File meetingFile(Context ctx, String exhibitorServerId) throws IOException {
+		return new File(new File(ShellUtils.getFilesDir(ctx), "meetings"), URLEncoder.encode(exhibitorServerId, "UTF-8") + ".json");
+	}
+
+	/**
+	 * Whether files may not be downloaded here: a device activated for lead capture is an
+	 * exhibitor's booth device, shared by its staff.
+	 */
+	public static boolean leadsPreventDownload(Context ctx) {
+		return isExhibitorDevice(ctx);
+	}
+
+	/**
+	 * Tells the user why the download is not offered on a lead capture device.
+	 */
+	public static void leadsPreventDownloadDialog(Context ctx) {
+		new android.app.AlertDialog.Builder(ctx)
+				.setTitle(localizeString(ctx, "downloadsDisabledTitle", "Downloads Disabled"))
+				.setMessage(localizeString(ctx, "leadsPreventDownload", "Files cannot be downloaded on a lead capture device."))
+				.setPositiveButton(localizeString(ctx, "OK"), null)
+				.show();
+	}
+
+	/**
+	 * Whether the feature waits for the show's unlock code: the show record's "locked_features"
+	 * say so (the default when they do not name it) and the server has not unlocked it on this
+	 * device.
+	 */
+	public static boolean isFeatureLocked(Context ctx, String feature, boolean defaultValue) {
+		JSONObject locked = getShowRecord(ctx).optJSONObject("locked_features");
+		boolean isLocked = (locked == null || !locked.has(feature)) ? defaultValue : locked.optBoolean(feature, defaultValue);
+		return isLocked && !unlockedFeatures(ctx).contains(feature);
+	}
+
+	private static List<String> unlockedFeatures(Context ctx) {
+		List<String> features = new ArrayList<String>();
+		try {
+			JSONArray array = new JSONArray(ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).getString(UNLOCKED_FEATURES, "[]"));
+			for (int i = 0; i < array.length(); i++) {
+				features.add(array.getString(i));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return features;
+	}
+
+	/**
+	 * Asks for the show's unlock code and has the server check it. The features the server
+	 * unlocks are kept; the delegate, when there is one, is told the answer.
+	 */
+	public static void handleUnlock(final Context ctx, final String feature, final UnlockDelegate delegate) {
+		final android.widget.EditText code = new android.widget.EditText(ctx);
+		code.setSingleLine(true);
+		code.setHint(localizeString(ctx, "Unlock Code"));
+		new android.app.AlertDialog.Builder(ctx)
+				.setTitle(localizeString(ctx, "unlockTitle", "Unlock Required"))
+				.setMessage(localizeString(ctx, "unlockMessage", "Please enter the unlock code for this feature."))
+				.setView(code)
+				.setNegativeButton(localizeString(ctx, "Cancel"), null)
+				.setPositiveButton(localizeString(ctx, "OK"), new android.content.DialogInterface.OnClickListener() {
+					public void onClick(android.content.DialogInterface dialog, int which) {
+						checkUnlockCode(ctx, feature, code.getText().toString().trim(), delegate);
+					}
+				})
+				.show();
+	}
+
+	private static void checkUnlockCode(final Context ctx, final String feature, final String code, final UnlockDelegate delegate) {
+		final Handler handler = new Handler(Looper.getMainLooper());
+		new Thread(new Runnable() {
+			public void run() {
+				final String[] features = sendUnlockCode(ctx, feature, code);
+				handler.post(new Runnable() {
+					public void run() {
+						boolean success = features != null;
+						if (success) {
+							List<String> unlocked = unlockedFeatures(ctx);
+							for (String f : features) {
+								if (!unlocked.contains(f)) {
+									unlocked.add(f);
+								}
+							}
+							ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit()
+									.putString(UNLOCKED_FEATURES, new JSONArray(unlocked).toString()).commit();
+						} else {
+							new android.app.AlertDialog.Builder(ctx)
+									.setTitle(localizeString(ctx, "unlockFailedTitle", "Incorrect Code"))
+									.setMessage(localizeString(ctx, "unlockFailedMessage", "The unlock code was not accepted."))
+									.setPositiveButton(localizeString(ctx, "OK"), null)
+									.show();
+						}
+						if (delegate != null) {
+							delegate.unlockFinished(ctx, success, features);
+						}
+					}
+				});
+			}
+		}).start();
+	}
+
+	/**
+	 * Posts the code to the server, which answers {"success": ..., "features": [...]}.
+	 * @return the features it unlocked, or null when it refused the code or could not be reached
+	 */
+	private static String[] sendUnlockCode(Context ctx, String feature, String code) {
+		try {
+			String body = "device_id=" + URLEncoder.encode(deviceId(ctx), "UTF-8") + "&install_id=" + URLEncoder.encode(Installation.id(ctx), "UTF-8")
+					+ "&feature=" + URLEncoder.encode(feature, "UTF-8") + "&code=" + URLEncoder.encode(code, "UTF-8");
+			HttpURLConnection c = (HttpURLConnection) new URL("https://" + getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/unlock").openConnection();
+			c.setConnectTimeout(30000);
+			c.setReadTimeout(60000);
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = c.getOutputStream();
+			out.write(body.getBytes("UTF-8"));
+			out.close();
+			if (c.getResponseCode() != 200) {
+				return null;
+			}
+			JSONObject result = new JSONObject(new String(readAll(c.getInputStream()), "UTF-8"));
+			JSONArray features = result.optJSONArray("features");
+			if (!result.optBoolean("success", false) || features == null) {
+				return null;
+			}
+			String[] unlocked = new String[features.length()];
+			for (int i = 0; i < unlocked.length; i++) {
+				unlocked[i] = features.getString(i);
+			}
+			return unlocked;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
 }
