@@ -231,7 +231,7 @@ CREATE TABLE IF NOT EXISTS papers (
   authors TEXT,
   fullPaperIsDownload INTEGER,
   number TEXT,
-  paperType TEXT,
+  paperType TEXT COLLATE NOCASE,
   bodyCRC32 TEXT,
   category TEXT,
   subcategory TEXT,

@@ -3,8 +3,10 @@ package com.talnora.android.followme;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -47,6 +49,37 @@ public class FMUriLauncher {
 	private static Intent intentForAction(Context ctx, String action, HashMap<String, String> parameters) {
 		if ("news".equals(action)) {
 			return News.handleNewsAction(ctx, parameters);
+		}
+		// exhibitors, products, abstracts
+		if ("abstracts".equals(action)) {
+			return AbstractsList.handleAbstractsAction(ctx, parameters);
+		}
+		if ("paper".equals(action)) {
+			// An abstract's full paper: its downloaded copy, a download when the show offers the
+			// paper as one, else its page on the web.
+			String url = parameters.get("url");
+			if (url == null) {
+				return null;
+			}
+			Cursor download = UserDatabase.getDatabase(ctx).rawQuery("SELECT localPath FROM userDownloads WHERE url = ? AND completed = 1", new String[] { url });
+			Cursor paper = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId, name FROM papers WHERE fullPaper = ? AND fullPaperIsDownload = 1", new String[] { url });
+			Intent i = null;
+			if (download.moveToFirst()) {
+				i = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(download.getString(0))), "application/pdf");
+			} else if (paper.moveToFirst()) {
+				DownloadsManager.addDownload(ctx, SyncEngine.localizeString(ctx, "Abstracts"), paper.getString(0), paper.getString(1), paper.getString(0), paper.getString(1), url);
+			} else {
+				i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			}
+			download.close();
+			paper.close();
+			return i;
+		}
+		if ("speakers".equals(action)) {
+			return Speakers.handleSpeakersAction(ctx, parameters);
+		}
+		if ("speaker".equals(action)) {
+			return SpeakerDetailHTML.handleSpeakerAction(ctx, parameters);
 		}
 		return null;
 	}
