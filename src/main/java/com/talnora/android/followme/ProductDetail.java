@@ -812,7 +812,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 	@Override
 	public String getTranslation(String fieldName, String defaultValue) {
 		return Utils.getProductTranslation(this, fieldName, defaultValue,
-				this.language, Long.toString(this.id));
+				this.language, Long.toString(this.productRowId));
 	}
 
 	@Override
