@@ -81,6 +81,12 @@ public class FMUriLauncher {
 		if ("speaker".equals(action)) {
 			return SpeakerDetailHTML.handleSpeakerAction(ctx, parameters);
 		}
+		if ("products".equals(action)) {
+			return Products.handleProductAction(ctx, parameters);
+		}
+		if ("product".equals(action)) {
+			return ProductDetail.handleProductAction(ctx, parameters);
+		}
 		// documents, downloads, videos and premium documents
 		if ("document".equals(action)) {
 			ShowDocuments.handleDocumentAction(ctx, parameters.get("url"));

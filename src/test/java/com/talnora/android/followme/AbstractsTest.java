@@ -58,7 +58,7 @@ public class AbstractsTest {
 		return shadowOf(screen).getNextStartedActivity();
 	}
 
-	static String page(FMTemplateTheme screen) {
+	static String page(HTMLView screen) {
 		return shadowOf(screen.webView).getLastLoadDataWithBaseURL().data;
 	}
 
