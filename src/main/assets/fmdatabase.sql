@@ -21,7 +21,9 @@ CREATE TABLE IF NOT EXISTS places (
   minZoomLevel REAL,
   maxZoomLevel REAL,
   contentType TEXT,
-  type TEXT
+  type TEXT,
+  latitude REAL,
+  longitude REAL
 );
 CREATE TABLE IF NOT EXISTS placeWatermarks (
   x REAL,
@@ -31,8 +33,17 @@ CREATE TABLE IF NOT EXISTS placeWatermarks (
   opacity REAL,
   placeId INTEGER
 );
+CREATE TABLE IF NOT EXISTS placeWatermarkSponsors (
+  watermarkId INTEGER,
+  image TEXT,
+  exhibitorServerId TEXT,
+  actionUrl TEXT
+);
 CREATE TABLE IF NOT EXISTS placeWifiSignals (
-  placeId INTEGER
+  placeId INTEGER,
+  bssid TEXT,
+  x REAL,
+  y REAL
 );
 CREATE TABLE IF NOT EXISTS booths (
   number TEXT,
@@ -73,7 +84,10 @@ CREATE TABLE IF NOT EXISTS boothSchedules (
 );
 CREATE TABLE IF NOT EXISTS routePoints (
   serverId TEXT,
-  placeId TEXT
+  placeId TEXT,
+  coordinateX REAL,
+  coordinateY REAL,
+  exitType TEXT
 );
 CREATE TABLE IF NOT EXISTS routeConnections (
   serverId TEXT,
@@ -179,7 +193,10 @@ CREATE TABLE IF NOT EXISTS schedules (
   sessionType TEXT
 );
 CREATE TABLE IF NOT EXISTS sessionHandouts (
-  serverId TEXT
+  serverId TEXT,
+  sessionId INTEGER,
+  name TEXT,
+  permalink TEXT
 );
 CREATE TABLE IF NOT EXISTS sessionPapers (
   sessionServerId TEXT,
@@ -439,4 +456,24 @@ CREATE TABLE IF NOT EXISTS screens (
 CREATE TABLE IF NOT EXISTS twitterPosts (
   fromUserProfileImageUrl TEXT,
   date INTEGER
+);
+CREATE TABLE IF NOT EXISTS beaconAlerts (
+  serverId TEXT,
+  beaconServerId TEXT,
+  title TEXT,
+  subject TEXT,
+  description TEXT,
+  actionUrl TEXT,
+  triggerDistance REAL,
+  startTime INTEGER,
+  endTime INTEGER,
+  minutesLong INTEGER,
+  repeatDuration INTEGER,
+  exhibitorId TEXT,
+  externalId TEXT,
+  groupName TEXT,
+  extendedAttributes TEXT,
+  rev INTEGER,
+  version INTEGER,
+  deleted INTEGER
 );

@@ -100,6 +100,23 @@ public class FMUriLauncher {
 		if ("premiumDocument".equals(action)) {
 			return PremiumDocumentDetail.handlePremiumDocumentAction(ctx, parameters);
 		}
+		// maps
+		if ("notes".equals(action)) {
+			return Notes.handleNotesActivity(ctx, parameters);
+		}
+		// alerts and messages
+		if ("alert".equals(action)) {
+			return AlertDetail.handleAlertAction(ctx, parameters);
+		}
+		// schedule
+		if ("event".equals(action)) {
+			return EventDetail.handleEventAction(ctx, parameters);
+		}
+		// social, photos, profile
+		if ("photos".equals(action)) {
+			PhotoGalleryActivity.handlePhotosAction(ctx, parameters);
+			return null;
+		}
 		return null;
 	}
 }
