@@ -75,6 +75,16 @@ public class FMUriLauncher {
 			paper.close();
 			return i;
 		}
+		if ("exhibitors".equals(action)) {
+			return Exhibitors.handleExhibitorsAction(ctx, parameters);
+		}
+		if ("exhibitor".equals(action)) {
+			return ExhibitorDetail.handleExhibitorAction(ctx, parameters);
+		}
+		if ("handout".equals(action)) {
+			ExhibitorDetail.handleHandoutAction(ctx, parameters.get("url"));
+			return null;
+		}
 		if ("speakers".equals(action)) {
 			return Speakers.handleSpeakersAction(ctx, parameters);
 		}
@@ -104,6 +114,15 @@ public class FMUriLauncher {
 		if ("notes".equals(action)) {
 			return Notes.handleNotesActivity(ctx, parameters);
 		}
+		if ("places".equals(action)) {
+			return Places.handlePlacesAction(ctx, parameters);
+		}
+		if ("map".equals(action)) {
+			return Places.handleMapAction(ctx, parameters.get("map"), parameters.get("booth"));
+		}
+		if ("hitList".equals(action)) {
+			return HitListPlaces.handleHitListAction(ctx, parameters);
+		}
 		// alerts and messages
 		if ("alert".equals(action)) {
 			return AlertDetail.handleAlertAction(ctx, parameters);
@@ -112,14 +131,13 @@ public class FMUriLauncher {
 		if ("event".equals(action)) {
 			return EventDetail.handleEventAction(ctx, parameters);
 		}
+		if ("events".equals(action)) {
+			return Events.handleEventsAction(ctx, parameters);
+		}
 		// social, photos, profile
 		if ("photos".equals(action)) {
 			PhotoGalleryActivity.handlePhotosAction(ctx, parameters);
 			return null;
-		}
-		// alerts and messages
-		if ("alert".equals(action)) {
-			return AlertDetail.handleAlertAction(ctx, parameters);
 		}
 		// leads and surveys
 		if ("captureLead".equals(action)) {
