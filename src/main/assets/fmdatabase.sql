@@ -430,7 +430,49 @@ CREATE TABLE IF NOT EXISTS treasureHuntGoals (
   exhibitorId TEXT,
   link TEXT,
   description TEXT,
-  points INTEGER
+  points INTEGER,
+  code TEXT
+);
+CREATE TABLE IF NOT EXISTS ads (
+  serverId TEXT,
+  type TEXT,
+  vendor TEXT,
+  live INTEGER,
+  bannerImageURL TEXT,
+  landingPageURL TEXT,
+  action TEXT,
+  exhibitorId TEXT
+);
+CREATE TABLE IF NOT EXISTS adRects (
+  adId INTEGER,
+  x INTEGER,
+  y INTEGER,
+  width INTEGER,
+  height INTEGER,
+  action TEXT
+);
+CREATE TABLE IF NOT EXISTS guidedTours (
+  serverId TEXT,
+  name TEXT,
+  description TEXT,
+  imageUrl TEXT,
+  premium INTEGER,
+  productId TEXT,
+  price TEXT,
+  sortOrder INTEGER
+);
+CREATE TABLE IF NOT EXISTS guidedTourStops (
+  tourId TEXT,
+  stopNumber INTEGER,
+  name TEXT,
+  description TEXT,
+  exhibitorId TEXT,
+  boothId TEXT
+);
+CREATE TABLE IF NOT EXISTS guidedTourStopAssets (
+  stopId INTEGER,
+  imageUrl TEXT,
+  audioUrl TEXT
 );
 CREATE TABLE IF NOT EXISTS screens (
   name TEXT,

@@ -90,4 +90,16 @@ public class TimedDualPaneActivity extends TimedListActivity {
 			textToSpeech.speak(SyncEngine.localizeString(speechContext, text), TextToSpeech.QUEUE_FLUSH, null);
 		}
 	}
+
+	// tours, polls, hunt, offers
+	/**
+	 * Sets the action bar's title from any thread (a search's background task, say).
+	 */
+	public void setActionBarTitleOnUiThread(final String title) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				actionBar.setTitle(title);
+			}
+		});
+	}
 }
