@@ -55,7 +55,7 @@ public class Ars {
 	public static void updateAvailableSessions(Context ctx) {
 		String now = Long.toString(System.currentTimeMillis() / 1000);
 		Cursor c = FMDatabase.getDatabase(ctx).rawQuery(ONGOING + "WHERE (sessions.questionsEnabled <> 0 OR sessions.audienceResponseEnabled <> 0) "
-				+ "AND schedules.date <= ? AND schedules.date + schedules.duration * 60 > ? ORDER BY schedules.date, sessions.title", new String[] { now, now });
+				+ "AND schedules.date <= ? AND schedules.date + schedules.duration * 60 > CAST(? AS INTEGER) ORDER BY schedules.date, sessions.title", new String[] { now, now });
 		List<String> found = new ArrayList<String>();
 		while (c.moveToNext()) {
 			found.add(c.getString(0));
