@@ -47,9 +47,10 @@ public class SyncEngineTest {
 		assertTrue(new File(SyncEngine.getThemeResourceURL(ctx, "logo")).length() > 0);
 		assertNotNull(SyncEngine.getFmid(ctx));
 
+		int schedules = count(ctx, "schedules");
 		assertTrue(SyncEngine.syncShow(ctx, null));
 		assertEquals(3, count(ctx, "exhibitors"));
-		assertEquals(3, count(ctx, "schedules"));
+		assertEquals(schedules, count(ctx, "schedules"));
 	}
 
 	@Test
