@@ -193,7 +193,10 @@ CREATE TABLE IF NOT EXISTS schedules (
   sessionType TEXT
 );
 CREATE TABLE IF NOT EXISTS sessionHandouts (
-  serverId TEXT
+  serverId TEXT,
+  sessionId INTEGER,
+  name TEXT,
+  permalink TEXT
 );
 CREATE TABLE IF NOT EXISTS sessionPapers (
   sessionServerId TEXT,
@@ -495,4 +498,24 @@ CREATE TABLE IF NOT EXISTS screens (
 CREATE TABLE IF NOT EXISTS twitterPosts (
   fromUserProfileImageUrl TEXT,
   date INTEGER
+);
+CREATE TABLE IF NOT EXISTS beaconAlerts (
+  serverId TEXT,
+  beaconServerId TEXT,
+  title TEXT,
+  subject TEXT,
+  description TEXT,
+  actionUrl TEXT,
+  triggerDistance REAL,
+  startTime INTEGER,
+  endTime INTEGER,
+  minutesLong INTEGER,
+  repeatDuration INTEGER,
+  exhibitorId TEXT,
+  externalId TEXT,
+  groupName TEXT,
+  extendedAttributes TEXT,
+  rev INTEGER,
+  version INTEGER,
+  deleted INTEGER
 );

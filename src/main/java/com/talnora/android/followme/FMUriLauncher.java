@@ -65,6 +65,27 @@ public class FMUriLauncher {
 		if ("notes".equals(action)) {
 			return Notes.handleNotesActivity(ctx, parameters);
 		}
+		// alerts and messages
+		if ("alert".equals(action)) {
+			return AlertDetail.handleAlertAction(ctx, parameters);
+		}
+		// schedule
+		if ("event".equals(action)) {
+			return EventDetail.handleEventAction(ctx, parameters);
+		}
+		// social, photos, profile
+		if ("photos".equals(action)) {
+			PhotoGalleryActivity.handlePhotosAction(ctx, parameters);
+			return null;
+		}
+		// alerts and messages
+		if ("alert".equals(action)) {
+			return AlertDetail.handleAlertAction(ctx, parameters);
+		}
+		// leads and surveys
+		if ("captureLead".equals(action)) {
+			return CaptureLeads.handleCaptureLeadAction(ctx, parameters);
+		}
 		return null;
 	}
 }
