@@ -1,9 +1,12 @@
 package com.talnora.android.followme;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.widget.Toast;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -86,6 +89,57 @@ public class FMUriLauncher {
 		if ("captureLead".equals(action)) {
 			return CaptureLeads.handleCaptureLeadAction(ctx, parameters);
 		}
+		// tours, polls, hunt, offers
+		if ("hunt".equals(action)) {
+			return TreasureHunt.handleEventAction(ctx, parameters);
+		}
+		if ("huntCode".equals(action)) {
+			enterHuntCode(ctx, parameters.get("hunt"), parameters.get("code"));
+			return null;
+		}
 		return null;
+	}
+
+	// tours, polls, hunt, offers
+	/**
+	 * A code found in a treasure hunt (of the hunt given, or of any): it marks the hunt's goal with
+	 * that code found, once, and the user's data goes to the server. A user whose profile is not
+	 * filled out fills it out first; MyProfile then hands the code back to the screen (TreasureHunt),
+	 * which launches it again.
+	 */
+	private static void enterHuntCode(Context ctx, String hunt, String code) {
+		if (!MyProfile.profileFilledOut(ctx)) {
+			if (ctx instanceof Activity) {
+				Intent i = new Intent(ctx, MyProfile.class);
+				i.putExtra("treasureHunt", true);
+				if (hunt != null) {
+					i.putExtra("hunt", hunt);
+				}
+				i.putExtra("code", code);
+				((Activity) ctx).startActivityForResult(i, 1);
+			}
+			return;
+		}
+		String huntId = hunt == null ? "" : hunt;
+		Cursor goal = FMDatabase.getDatabase(ctx).rawQuery("SELECT treasureHunts.serverId, treasureHuntGoals.rowid, treasureHuntGoals.name FROM treasureHuntGoals "
+				+ "INNER JOIN treasureHunts ON treasureHunts.rowid = treasureHuntGoals.treasureHuntId WHERE treasureHuntGoals.code = ? "
+				+ "AND (? = '' OR treasureHunts.serverId = ?)", new String[] { code == null ? "" : code.trim(), huntId, huntId });
+		String message;
+		if (!goal.moveToFirst()) {
+			message = SyncEngine.localizeString(ctx, "huntCodeUnknown", "That code is not part of the hunt.");
+		} else if (UserDatabase.queryHasResults(ctx, "SELECT rowid FROM completedGoals WHERE huntId = ? AND goalId = ?",
+				new String[] { goal.getString(0), Long.toString(goal.getLong(1)) })) {
+			message = SyncEngine.localizeString(ctx, "huntCodeAlreadyFound", "You have already found this one.");
+		} else {
+			ContentValues found = new ContentValues();
+			found.put("huntId", goal.getString(0));
+			found.put("goalId", goal.getLong(1));
+			UserDatabase.getDatabase(ctx).insert("completedGoals", null, found);
+			UserDatabase.logAction(ctx, "Hunt Goal Found", goal.getString(0), Long.toString(goal.getLong(1)));
+			SyncEngine.backgroundUpdateUserInformation(ctx.getApplicationContext(), null);
+			message = SyncEngine.localizeString(ctx, "You found") + " \"" + goal.getString(2) + "\"";
+		}
+		goal.close();
+		Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show();
 	}
 }
