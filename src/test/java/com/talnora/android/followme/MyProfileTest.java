@@ -75,7 +75,8 @@ public class MyProfileTest {
 		MyProfile screen = open(ctx);
 		String page = shadowOf(screen.webView).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains("<input name=\"first_name\" value=\"\" placeholder=\"First Name (Required)\" data-required=\"true\""));
-		assertTrue(page.contains("<input type=\"tel\" name=\"phone\" value=\"\" placeholder=\"Phone\" data-required=\"false\""));
+		// The sample show has a treasure hunt, which needs the phone.
+		assertTrue(page.contains("<input type=\"tel\" name=\"phone\" value=\"\" placeholder=\"Phone\" data-required=\"true\""));
 
 		// The photo well: a picture picked and used.
 		assertTrue(link(screen, "test-show://uploadPhoto"));
