@@ -95,6 +95,7 @@ public class ArsTest {
 		ActivityController<ArsSubmitQuestion> form = Robolectric.buildActivity(ArsSubmitQuestion.class, ask).setup();
 		WebView formPage = form.get().webView;
 		assertEquals("Live Poll: Factory of the Future", form.get().getTitle().toString());
+		waitForScript(formPage, "addClass('green')");
 		shadowOf(formPage).getWebViewClient().shouldOverrideUrlLoading(formPage, "submit://?question=How%20fast%20is%20the%20arm%3F");
 		waitForScript(formPage, "ars-textarea').val('')");
 		List<JSONObject> questions = SampleShow.server().arsQuestions(SampleShow.ABBREVIATION);
