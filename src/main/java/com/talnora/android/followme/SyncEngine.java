@@ -364,6 +364,7 @@ public class SyncEngine {
 
 			if (tables != null) {
 				replaceTables(FMDatabase.getDatabase(ctx), tables);
+				FMDatabaseConveniences.resetTrackCache();
 			}
 			if (response.has("registrants")) {
 				saveRegistrants(ctx, response.getJSONArray("registrants"));
@@ -479,11 +480,17 @@ public class SyncEngine {
 
 			SQLiteDatabase db = UserDatabase.getDatabase(ctx);
 			JSONObject tables = new JSONObject();
+			// The rows sent as changed (synced 0 or null), marked synced once the server has them.
+			List<String[]> sent = new ArrayList<String[]>();
 			Cursor names = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name NOT LIKE 'android_%'", null);
 			while (names.moveToNext()) {
 				JSONArray rows = new JSONArray();
 				Cursor c = db.rawQuery("SELECT rowid, * FROM \"" + names.getString(0) + "\"", null);
+				int synced = c.getColumnIndex("synced");
 				while (c.moveToNext()) {
+					if (synced >= 0 && (c.isNull(synced) || c.getInt(synced) == 0)) {
+						sent.add(new String[] { names.getString(0), c.getString(0) });
+					}
 					JSONObject row = new JSONObject();
 					for (int i = 0; i < c.getColumnCount(); i++) {
 						switch (c.getType(i)) {
@@ -518,6 +525,9 @@ public class SyncEngine {
 			out.close();
 			if (c.getResponseCode() != 200) {
 				return false;
+			}
+			for (String[] row : sent) {
+				db.execSQL("UPDATE \"" + row[0] + "\" SET synced = 1 WHERE rowid = ?", new Object[] { row[1] });
 			}
 			JSONObject result = new JSONObject(new String(readAll(c.getInputStream()), "UTF-8"));
 			if (result.has("fmid")) {

@@ -196,8 +196,10 @@ public class LeadsTest {
 		pickName("Kim Lee");
 		assertTrue(Leads.hasUnsyncedLeads(ctx));
 
-		UserDatabase.getDatabase(ctx).execSQL("UPDATE leads SET synced = 1, title = 'Old title'");
+		// Sent to the server, the lead is synced.
+		assertTrue(SyncEngine.sendUserInformation(ctx));
 		assertFalse(Leads.hasUnsyncedLeads(ctx));
+		UserDatabase.getDatabase(ctx).execSQL("UPDATE leads SET title = 'Old title'");
 		type(capture, "B1001");
 		assertEquals("Lead previously captured", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, leadCount(ctx));
