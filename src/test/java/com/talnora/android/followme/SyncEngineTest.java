@@ -39,7 +39,8 @@ public class SyncEngineTest {
 		assertTrue(done[0]);
 		assertEquals("Test Show 2027", SyncEngine.getShowName(ctx));
 		assertEquals("test-show", SyncEngine.urlscheme(ctx));
-		assertEquals(3, count(ctx, "exhibitors"));
+		int exhibitors = SampleShow.server().show("test-show").getJSONObject("tables").getJSONArray("exhibitors").length();
+		assertEquals(exhibitors, count(ctx, "exhibitors"));
 		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT name FROM exhibitors WHERE rowid = 2", null);
 		assertTrue(c.moveToFirst());
 		assertEquals("Blue Sky Software", c.getString(0));
@@ -49,7 +50,7 @@ public class SyncEngineTest {
 
 		int schedules = count(ctx, "schedules");
 		assertTrue(SyncEngine.syncShow(ctx, null));
-		assertEquals(3, count(ctx, "exhibitors"));
+		assertEquals(exhibitors, count(ctx, "exhibitors"));
 		assertEquals(schedules, count(ctx, "schedules"));
 	}
 
