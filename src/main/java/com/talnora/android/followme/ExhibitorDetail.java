@@ -199,6 +199,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
         }
 
         exhibitorServerId = exhibitor.getString(6);
+        exhibitorName = exhibitor.getString(0);
 
         Cursor exhibitorCategories = db.rawQuery(
                 "SELECT c.name, ec.rowId, c.rowId, c.serverId FROM "

@@ -139,7 +139,7 @@ public class ExhibitorsTest {
 		assertTrue(UserDatabase.isExhibitorBookmarked(ctx, "ex1") && UserDatabase.isExhibitorVisited(ctx, "ex1") && UserDatabase.isProductBookmarked(ctx, "pr1"));
 		client.shouldOverrideUrlLoading(detail.webView, "test-show://notes");
 		Intent notes = shadowOf(detail).getNextStartedActivity();
-		assertEquals("ex1 exhibitor", notes.getStringExtra("linkedId") + " " + notes.getStringExtra("type"));
+		assertEquals("ex1 exhibitor Acme Robotics", notes.getStringExtra("linkedId") + " " + notes.getStringExtra("type") + " " + notes.getStringExtra("linkedName"));
 		client.shouldOverrideUrlLoading(detail.webView, "booth://pl1:b101");
 		Intent map = shadowOf(detail).getNextStartedActivity();
 		assertEquals("1 b101 ex1", map.getLongExtra("id", 0) + " " + map.getStringExtra("initialBoothServerId") + " " + map.getStringExtra("selectedExhibitorId"));
