@@ -13,14 +13,10 @@ import java.io.InputStreamReader;
 
 public class MeetingAttendeeDetail extends HTMLView
 {
-	/**
-	 * These fields are static, so they outlive the activity and keep the last attendee's values;
-	 * email and phoneNumber are only overwritten when the new attendee has them.
-	 */
-	static String attendeeId;
-    static String name;
-    static String email;
-    static String phoneNumber;
+	String attendeeId;
+    String name;
+    String email;
+    String phoneNumber;
 		
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -34,8 +30,6 @@ public class MeetingAttendeeDetail extends HTMLView
 		{
 			Template tpl = new Template(new InputStreamReader(getResources().openRawResource(R.raw.attendee_html)));
 			
-			// attendeeId is the static field, so with no extras it keeps whatever the previous
-			// screen set.
 			Cursor attendee = UserDatabase.getDatabase(this).rawQuery("SELECT name, title, company, phone, email, pictureUrl FROM meetingAttendees WHERE attendeeId = ?", new String[] {attendeeId});
 			// No matching row leaves the web view empty; the cursor is never closed here.
 			if(attendee.moveToFirst())

@@ -313,7 +313,7 @@ public class MeetingSchedule extends TimedDualPaneActivity implements android.wi
                     if (busyEnd.compareTo(meetingStart) <= 0 || busyStart.compareTo(meetingEnd) >= 0) {
                         // do nothing
                         continue;
-                    } else if (busyStart.compareTo(meetingStart) >= 0 || busyEnd.compareTo(meetingStart) >= 0) {
+                    } else if (busyStart.compareTo(meetingStart) > 0) {
                         // Splitting works best when busyList is in time order: the later part of
                         // the slot is checked only against the busy periods that come after this
                         // one.
@@ -340,7 +340,7 @@ public class MeetingSchedule extends TimedDualPaneActivity implements android.wi
                         break;
                     } else {
                         // they're eating from the beginning
-                        meetingEnd = busyStart;
+                        meetingStart = busyEnd;
                     }
                 }
                 if (validSlot) {

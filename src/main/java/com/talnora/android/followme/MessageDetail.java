@@ -104,12 +104,10 @@ public class MessageDetail extends FMTemplateTheme {
 
 		SimpleDateFormat format = null;
 		if (DateFormat.is24HourFormat(this)) {
-			// The localized pattern is added after a quoted literal, so the text shows as "Date:
-			// ..." inside the value.
-			format = new SimpleDateFormat("'Date: '" + SyncEngine.localizeString(this, "dateTimeFormatString24", "EEEE, MMM d HH:mm"));	    			
+			format = new SimpleDateFormat(SyncEngine.localizeString(this, "dateTimeFormatString24", "EEEE, MMM d HH:mm"));	    			
 		}
 		else {
-			format = new SimpleDateFormat("'Date: '" + SyncEngine.localizeString(this, "dateTimeFormatString", "EEEE, MMM d h:mm a"));
+			format = new SimpleDateFormat(SyncEngine.localizeString(this, "dateTimeFormatString", "EEEE, MMM d h:mm a"));
 		}
 		format.setTimeZone(FMDatabase.getTimeZone(this));
 		

@@ -119,6 +119,7 @@ public class Messages extends TimedDualPaneActivity implements AdapterView.OnIte
 		rowIdMap = new HashMap<Integer, Long>();
 		
 		SimpleDateFormat tempFormat = new SimpleDateFormat("EEEE, MMM d");
+		tempFormat.setTimeZone(FMDatabase.getTimeZone(this));
 		
 		int mapPosition = 1;
 				
