@@ -598,7 +598,7 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements
 	     public String getEventQuery(List<String> terms) {
 	    	 QueryBuilder b = new QueryBuilder("SELECT DISTINCT schedules.rowid as _id, 'event' as typeText, sessions.title as name, description, schedules.date as date, sessions.description as meta1, schedules.locationDescription as meta2, sessions.locationDescription as meta3, 0 as meta4 FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE ");
 	    	 for (String term : terms) {
-	    		b.append("schedules.unlisted = 0 AND sessions.title LIKE '%"+term+"%' OR sessions.description LIKE '%"+term+"%' OR sessions.locationDescription LIKE '%"+term+"%' OR schedules.locationDescription LIKE '%"+term+"%'");
+	    		b.append("(schedules.unlisted = 0 AND (sessions.title LIKE '%"+term+"%' OR sessions.description LIKE '%"+term+"%' OR sessions.locationDescription LIKE '%"+term+"%' OR schedules.locationDescription LIKE '%"+term+"%'))");
 	    	 }
 	    	 b.addUnionAll();
 			return b.getQuery();
