@@ -156,6 +156,13 @@ public class FMUriLauncher {
 		if ("specialOffers".equals(action)) {
 			return SpecialOffers.handleSpecialOffersAction(ctx, parameters);
 		}
+		// people, friends and local places
+		if ("people".equals(action)) {
+			return People.handlePeopleAction(ctx);
+		}
+		if ("localPlaces".equals(action)) {
+			return LocalBusinesses.handleEventsAction(ctx, parameters);
+		}
 		return null;
 	}
 
