@@ -83,7 +83,7 @@ public class EventDetailTest {
 		String html = page(screen);
 		assertEquals("Event", screen.getTitle().toString());
 		assertTrue(html, html.contains("<h1>Opening Keynote</h1><p class=\"time\">Wed, Mar 10, 2027 9:00 AM - 10:00 AM</p>"));
-		assertTrue(html, html.contains("<a href=\"test-show://map?map=pl1&booth=r1\">Room 1</a>"));
+		assertTrue(html, html.contains("<a href=\"test-show://map?map=1&booth=4\">Room 1</a>"));
 		assertTrue(html, html.contains("The year ahead in automation."));
 		assertTrue(html, html.contains("<a href=\"test-show://speaker?speaker=sp1\">Ada Lindqvist</a> (Speaker)"));
 		assertTrue(html, html.contains("<a href=\"test-show://event?event=sc91\">Keynote Q&amp;A</a> 10:00 AM - 10:30 AM"));

@@ -75,8 +75,8 @@ public class GuidedToursTest {
 		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("<img class=\"icon\" src=\"" + STOP_IMAGE + "\">"));
 		assertTrue(html, html.contains("<a href=\"test-show://exhibitor?exhibitor=ex3\">Cobalt Sensors</a>"));
-		assertTrue(html, html.contains("<a href=\"test-show://exhibitorSearch?startBooth=b310\">Get Directions From \"Robot arms\"</a>"));
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "test-show://exhibitorSearch?startBooth=b310"));
+		assertTrue(html, html.contains("<a href=\"test-show://exhibitorSearch?startBooth=3\">Get Directions From \"Robot arms\"</a>"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "test-show://exhibitorSearch?startBooth=3"));
 		Intent map = shadowOf(page).getNextStartedActivity();
 		assertEquals(TileMap.class.getName(), map.getComponent().getClassName());
 		assertEquals(1, map.getLongExtra("id", 0));

@@ -69,7 +69,7 @@ public class LocationProvidersTest {
 		shadowOf(locationManager).simulateLocation(fix(100, 87.5));
 		await(heard, 1);
 		MapLocation here = provider.getCurrentLocation();
-		assertEquals("pl2", here.place.serverId);
+		assertEquals("2", here.place.serverId);
 		assertEquals(200, here.location.x, 2);
 		assertEquals(175, here.location.y, 2);
 		assertEquals(8f, here.accuracy, 0.01f);

@@ -31,18 +31,18 @@ public class MapRouterTest {
 
 		// rp1 to rp3 directly is the shortest line, but its weight of 3 makes the way through rp2
 		// cheaper; the way through rp4 is longer.
-		MapRoute route = MapRouter.routeFromBooth(ctx, booth(ctx, "b101"), booth(ctx, "b310"));
+		MapRoute route = MapRouter.routeFromBooth(ctx, booth(ctx, "1"), booth(ctx, "3"));
 		List<String> stops = new ArrayList<String>();
 		for (MapRouteNode node : route.points) {
 			stops.add(node.serverId + "@" + node.placeServerId);
 		}
-		assertEquals(Arrays.asList("null@pl1", "rp1@pl1", "rp2@pl1", "rp3@pl1", "null@pl1"), stops);
+		assertEquals(Arrays.asList("null@1", "rp1@1", "rp2@1", "rp3@1", "null@1"), stops);
 		// The route starts and ends at the booths' centres.
 		assertEquals(200f, route.points.get(0).point.coordinateX, 0.01f);
 		assertEquals(175f, route.points.get(0).point.coordinateY, 0.01f);
 		assertEquals(800f, route.points.get(4).point.coordinateX, 0.01f);
 
 		// Hall B's route point has no connection to Exhibit Hall A's.
-		assertNull(MapRouter.routeFromBooth(ctx, booth(ctx, "b101"), booth(ctx, "b1201")));
+		assertNull(MapRouter.routeFromBooth(ctx, booth(ctx, "1"), booth(ctx, "5")));
 	}
 }

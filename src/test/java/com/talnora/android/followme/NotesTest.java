@@ -41,7 +41,7 @@ public class NotesTest {
 		// The parameters TileMapView.dropNote gives for a long press on Exhibit Hall A.
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		parameters.put("map", "1");
-		parameters.put("placeServerId", "pl1");
+		parameters.put("placeServerId", "1");
 		parameters.put("noteX", "150.5");
 		parameters.put("noteY", "320.0");
 		writeAndSave(Notes.handleNotesActivity(ctx, parameters), "Meet Ann at the coffee cart");
@@ -57,7 +57,7 @@ public class NotesTest {
 		parameters = new HashMap<String, String>();
 		parameters.put("map", "1");
 		parameters.put("mapNoteId", Long.toString(note.id));
-		parameters.put("placeServerId", "pl1");
+		parameters.put("placeServerId", "1");
 		Notes reopened = Robolectric.buildActivity(Notes.class, Notes.handleNotesActivity(ctx, parameters)).setup().get();
 		assertEquals("Meet Ann at the coffee cart", noteText(reopened));
 		assertEquals("Notes", reopened.getTitle().toString());
