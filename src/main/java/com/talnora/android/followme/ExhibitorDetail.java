@@ -822,8 +822,12 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
         boolean handled = false;
         if (url.startsWith("booth://")) {
             String[] parts = url.substring("booth://".length()).split(":");
-            Intent i = Places.handleMapAction(this, parts[0], parts[1]);
+            long boothId = Long.parseLong(parts[1]);
+            long placeId = Long.parseLong(parts[0]);
+            Intent i = new Intent(this, TileMap.class);
+            i.putExtra("id", placeId);
             i.putExtra("selectedExhibitorId", exhibitorServerId);
+            i.putExtra("initialBoothId", boothId);
             startActivity(i);
 
             UserDatabase.logAction(this, "Locate Exhibitor on Map", exhibitorServerId);

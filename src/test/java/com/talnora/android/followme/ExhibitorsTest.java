@@ -120,7 +120,7 @@ public class ExhibitorsTest {
 		Intent map = click(locate, locate.getListView(), 0);
 		assertEquals(TileMap.class.getName(), map.getComponent().getClassName());
 		assertEquals(1, map.getLongExtra("id", 0));
-		assertEquals("b310", map.getStringExtra("initialBoothServerId"));
+		assertEquals("3", map.getStringExtra("initialBoothServerId"));
 		assertTrue(map.getBooleanExtra("clickThroughAllowed", false));
 	}
 
@@ -130,7 +130,7 @@ public class ExhibitorsTest {
 		ExhibitorDetail detail = open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex1"));
 		String page = page(detail);
 		assertTrue(page, page.contains("<h1>Acme Robotics</h1>") && page.contains("Industrial robots and arms.") && page.contains("<th>Founded</th><td>1998</td>")
-				&& page.contains(">Automation</a>") && page.contains("href=\"booth://pl1:b101\"") && page.contains("Arm X2</a>") && page.contains(">Acme catalog</a>"));
+				&& page.contains(">Automation</a>") && page.contains("href=\"booth://1:1\"") && page.contains("Arm X2</a>") && page.contains(">Acme catalog</a>"));
 
 		WebViewClient client = shadowOf(detail.webView).getWebViewClient();
 		client.shouldOverrideUrlLoading(detail.webView, "test-show://toggleBookmark");
@@ -140,9 +140,9 @@ public class ExhibitorsTest {
 		client.shouldOverrideUrlLoading(detail.webView, "test-show://notes");
 		Intent notes = shadowOf(detail).getNextStartedActivity();
 		assertEquals("ex1 exhibitor Acme Robotics", notes.getStringExtra("linkedId") + " " + notes.getStringExtra("type") + " " + notes.getStringExtra("linkedName"));
-		client.shouldOverrideUrlLoading(detail.webView, "booth://pl1:b101");
+		client.shouldOverrideUrlLoading(detail.webView, "booth://1:1");
 		Intent map = shadowOf(detail).getNextStartedActivity();
-		assertEquals("1 b101 ex1", map.getLongExtra("id", 0) + " " + map.getStringExtra("initialBoothServerId") + " " + map.getStringExtra("selectedExhibitorId"));
+		assertEquals("1 1 ex1", map.getLongExtra("id", 0) + " " + map.getLongExtra("initialBoothId", 0) + " " + map.getStringExtra("selectedExhibitorId"));
 		client.shouldOverrideUrlLoading(detail.webView, "test-show://product?product=pr1");
 		assertEquals(ProductDetail.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
