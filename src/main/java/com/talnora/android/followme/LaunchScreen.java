@@ -178,13 +178,9 @@ public class LaunchScreen extends ActionBarActivity {
 		}, wait);
 	}
 
-	/**
-	 * Main joins the build with the dashboard's screens; until then it is started by its name.
-	 */
 	private void openMain() {
 		SplashScreen.Queue.clear(this);
-		Intent i = new Intent();
-		i.setClassName(this, "com.talnora.android.followme.Main");
+		Intent i = new Intent(this, Main.class);
 		startActivity(i);
 		finish();
 	}

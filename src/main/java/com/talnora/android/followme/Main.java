@@ -235,6 +235,7 @@ public class Main extends TimedDualPaneActivity implements AdapterView.OnItemCli
         alertsc.moveToFirst();
         if (alertsc.getInt(0) > 0) {
             list2.add(R.string.alerts);
+            ((TextView) findViewById(R.id.activity_title)).setVisibility(TextView.VISIBLE);
         }
         else {
             ((TextView) findViewById(R.id.activity_title)).setVisibility(TextView.GONE);
@@ -503,6 +504,7 @@ public class Main extends TimedDualPaneActivity implements AdapterView.OnItemCli
 		                String url = "https://" + SyncEngine.getServerUrl(Main.this) + "/" + SyncEngine.abbreviation(Main.this) + "/android/linkAccount?device_id=" + Settings.System.getString(getContentResolver(), Settings.System.ANDROID_ID) +
 		                             					  "&username=" + Uri.encode(emailAddress) + "&password=" + Uri.encode(password);
 		                boolean error = true;
+		                FMApplication.disableStrictMode();
 		                try {
 		                	java.net.URL urla = new URL(url);
 		                	HttpURLConnection c = (HttpURLConnection) urla.openConnection();
