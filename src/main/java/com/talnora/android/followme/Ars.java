@@ -5,13 +5,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Settings;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +110,7 @@ public class Ars {
 		String[] question;
 		try {
 			JSONObject poll = new JSONObject(new String(SyncEngine.download(url(ctx, "poll") + "?scheduleId=" + URLEncoder.encode(scheduleId, "UTF-8")
-					+ "&device_id=" + URLEncoder.encode(deviceId(ctx), "UTF-8")), "UTF-8"));
+					+ "&device_id=" + URLEncoder.encode(SyncEngine.deviceId(ctx), "UTF-8")), "UTF-8"));
 			result = poll.getString("result");
 			question = new String[] { poll.optString("questionId", null), poll.optString("prompt", null) };
 			if (question[0] != null) {
@@ -187,34 +183,13 @@ public class Ars {
 		return "https://" + SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx) + "/ars/" + endpoint;
 	}
 
-	private static String deviceId(Context ctx) {
-		String id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return id == null ? "" : id;
-	}
-
 	/**
 	 * Posts the form (names and values in turn, with the device's ids) to the ARS endpoint.
 	 * @return whether the server took it
 	 */
 	private static boolean post(Context ctx, String endpoint, String... fields) {
 		try {
-			StringBuilder form = new StringBuilder("device_id=").append(URLEncoder.encode(deviceId(ctx), "UTF-8"))
-					.append("&install_id=").append(URLEncoder.encode(Installation.id(ctx), "UTF-8"));
-			for (int i = 0; i + 1 < fields.length; i += 2) {
-				form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL(url(ctx, endpoint)).openConnection();
-			c.setConnectTimeout(30000);
-			c.setReadTimeout(60000);
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			c.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = c.getOutputStream();
-			out.write(form.toString().getBytes("UTF-8"));
-			out.close();
-			boolean ok = c.getResponseCode() == 200;
-			c.disconnect();
-			return ok;
+			return SyncEngine.postForm(ctx, "ars/" + endpoint, fields) != null;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -13,10 +12,6 @@ import android.widget.Toast;
 
 import com.talnora.android.followme.shotmobile.R;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -161,22 +156,8 @@ public class MeetingResponseDetail extends TimedDualPaneActivity implements View
 	 */
 	private String send(Context ctx, int response) {
 		try {
-			String device = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-			String body = "device_id=" + URLEncoder.encode(device == null ? "" : device, "UTF-8") + "&install_id=" + URLEncoder.encode(Installation.id(ctx), "UTF-8")
-					+ "&meeting_id=" + URLEncoder.encode(meetingId, "UTF-8") + "&response=" + response;
-			HttpURLConnection c = (HttpURLConnection) new URL("https://" + SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx) + "/android/meetingResponse").openConnection();
-			c.setConnectTimeout(10000);
-			c.setReadTimeout(60000);
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			c.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = c.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
-			if (c.getResponseCode() != 200) {
-				return null;
-			}
-			return new JSONObject(new String(SyncEngine.readAll(c.getInputStream()), "UTF-8")).optString("status", null);
+			String answer = SyncEngine.postForm(ctx, "android/meetingResponse", "meeting_id", meetingId, "response", String.valueOf(response));
+			return answer == null ? null : new JSONObject(answer).optString("status", null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

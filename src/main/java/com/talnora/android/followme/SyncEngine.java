@@ -410,28 +410,7 @@ public class SyncEngine {
 				db.delete(table, null, null);
 				JSONArray rows = tables.getJSONArray(table);
 				for (int i = 0; i < rows.length(); i++) {
-					JSONObject row = rows.getJSONObject(i);
-					ContentValues values = new ContentValues();
-					Iterator<?> keys = row.keys();
-					while (keys.hasNext()) {
-						String column = (String) keys.next();
-						if (!columns.contains(column.toLowerCase(Locale.US))) {
-							continue;
-						}
-						Object value = row.get(column);
-						if (value == JSONObject.NULL) {
-							values.putNull(column);
-						} else if (value instanceof Integer || value instanceof Long) {
-							values.put(column, ((Number) value).longValue());
-						} else if (value instanceof Number) {
-							values.put(column, ((Number) value).doubleValue());
-						} else if (value instanceof Boolean) {
-							values.put(column, ((Boolean) value) ? 1 : 0);
-						} else {
-							values.put(column, value.toString());
-						}
-					}
-					db.insertOrThrow(table, null, values);
+					db.insertOrThrow(table, null, columnValues(columns, rows.getJSONObject(i)));
 				}
 			}
 			db.setTransactionSuccessful();
@@ -576,7 +555,7 @@ public class SyncEngine {
 		}, SCHEDULE_UPDATE_DELAY * 1000);
 	}
 
-	private static String deviceId(Context ctx) {
+	static String deviceId(Context ctx) {
 		String id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 		return id == null ? "" : id;
 	}
@@ -769,21 +748,11 @@ public class SyncEngine {
 	 */
 	private static String[] sendUnlockCode(Context ctx, String feature, String code) {
 		try {
-			String body = "device_id=" + URLEncoder.encode(deviceId(ctx), "UTF-8") + "&install_id=" + URLEncoder.encode(Installation.id(ctx), "UTF-8")
-					+ "&feature=" + URLEncoder.encode(feature, "UTF-8") + "&code=" + URLEncoder.encode(code, "UTF-8");
-			HttpURLConnection c = (HttpURLConnection) new URL("https://" + getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/unlock").openConnection();
-			c.setConnectTimeout(30000);
-			c.setReadTimeout(60000);
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			c.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream out = c.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
-			if (c.getResponseCode() != 200) {
+			String answer = postForm(ctx, "android/unlock", "feature", feature, "code", code);
+			if (answer == null) {
 				return null;
 			}
-			JSONObject result = new JSONObject(new String(readAll(c.getInputStream()), "UTF-8"));
+			JSONObject result = new JSONObject(answer);
 			JSONArray features = result.optJSONArray("features");
 			if (!result.optBoolean("success", false) || features == null) {
 				return null;
@@ -797,6 +766,32 @@ public class SyncEngine {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	/**
+	 * Posts a form to the show's server (https://<server_url>/<abbreviation>/<path>) on the calling
+	 * thread: the device's ids, then the names and values given in turn.
+	 * @return the server's answer, or null when it did not take the form
+	 */
+	static String postForm(Context ctx, String path, String... fields) throws IOException {
+		StringBuilder form = new StringBuilder("device_id=").append(URLEncoder.encode(deviceId(ctx), "UTF-8"))
+				.append("&install_id=").append(URLEncoder.encode(Installation.id(ctx), "UTF-8"));
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("https://" + getServerUrl(ctx) + "/" + abbreviation(ctx) + "/" + path).openConnection();
+		c.setConnectTimeout(30000);
+		c.setReadTimeout(60000);
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream out = c.getOutputStream();
+		out.write(form.toString().getBytes("UTF-8"));
+		out.close();
+		if (c.getResponseCode() != 200) {
+			return null;
+		}
+		return new String(readAll(c.getInputStream()), "UTF-8");
 	}
 
 	// Friends, messages and meetings
@@ -902,11 +897,19 @@ public class SyncEngine {
 	 */
 	private static ContentValues rowValues(SQLiteDatabase db, String table, JSONObject row) throws JSONException {
 		List<String> columns = columnsOf(db, table);
+		columns.remove("rowid");
+		return columnValues(columns, row);
+	}
+
+	/**
+	 * The values of a row for those of its keys that are columns (given in lower case).
+	 */
+	private static ContentValues columnValues(List<String> columns, JSONObject row) throws JSONException {
 		ContentValues values = new ContentValues();
 		Iterator<?> keys = row.keys();
 		while (keys.hasNext()) {
 			String column = (String) keys.next();
-			if (column.equalsIgnoreCase("rowid") || !columns.contains(column.toLowerCase(Locale.US))) {
+			if (!columns.contains(column.toLowerCase(Locale.US))) {
 				continue;
 			}
 			Object value = row.get(column);
