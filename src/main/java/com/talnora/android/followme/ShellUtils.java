@@ -17,7 +17,6 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,8 +154,7 @@ public class ShellUtils {
 				try {
 					JSONArray stats = ShellStats.pending(ctx);
 					JSONObject body = new JSONObject();
-					String deviceId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-					body.put("device_id", deviceId == null ? "" : deviceId);
+					body.put("device_id", SyncEngine.deviceId(ctx));
 					body.put("install_id", Installation.id(ctx));
 					body.put("stats", stats);
 					HttpURLConnection c = (HttpURLConnection) new URL("https://" + SyncEngine.getServerUrl(ctx) + "/shell/android/shows").openConnection();

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -81,9 +80,8 @@ public class UploadPicture extends TimedDualPaneActivity {
 			protected Boolean doInBackground(Void... params) {
 				try {
 					byte[] data = SyncEngine.readAll(getContentResolver().openInputStream(picture));
-					String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 					HttpURLConnection c = (HttpURLConnection) new URL("http://api.photoservice.example/" + SyncEngine.abbreviation(UploadPicture.this)
-							+ "/iphone/uploadPhoto?device_id=" + Uri.encode(deviceId == null ? "" : deviceId)
+							+ "/iphone/uploadPhoto?device_id=" + Uri.encode(SyncEngine.deviceId(UploadPicture.this))
 							+ "&caption=" + Uri.encode(caption == null ? "" : caption)).openConnection();
 					c.setConnectTimeout(30000);
 					c.setReadTimeout(60000);
