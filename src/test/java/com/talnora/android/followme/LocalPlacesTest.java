@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ZoomButtonsController;
 
 import com.talnora.android.followme.shotmobile.R;
 
@@ -21,28 +20,10 @@ import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowZoomButtonsController;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocalPlacesTest.ZoomButtons.class)
+@Config(shadows = ZoomButtonsShadow.class)
 public class LocalPlacesTest {
-
-	/**
-	 * Robolectric's zoom buttons have no controls, which the map's built-in zoom enables.
-	 */
-	@Implements(ZoomButtonsController.class)
-	public static class ZoomButtons extends ShadowZoomButtonsController {
-		@Implementation
-		protected void setZoomInEnabled(boolean enabled) {
-		}
-
-		@Implementation
-		protected void setZoomOutEnabled(boolean enabled) {
-		}
-	}
-
 	@Test
 	public void placesByCategoryLeadToAPlacesPageInTheUsersLanguageWithItsMap() throws Exception {
 		Context ctx = SampleShow.sync();
