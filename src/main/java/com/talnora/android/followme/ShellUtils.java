@@ -28,9 +28,6 @@ import com.talnora.android.followme.test_show.BuildConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -157,17 +154,9 @@ public class ShellUtils {
 					body.put("device_id", SyncEngine.deviceId(ctx));
 					body.put("install_id", Installation.id(ctx));
 					body.put("stats", stats);
-					HttpURLConnection c = (HttpURLConnection) new URL("https://" + SyncEngine.getServerUrl(ctx) + "/shell/android/shows").openConnection();
-					c.setConnectTimeout(30000);
-					c.setReadTimeout(60000);
-					c.setRequestMethod("POST");
-					c.setDoOutput(true);
-					c.addRequestProperty("Content-Type", "application/json");
-					OutputStream out = c.getOutputStream();
-					out.write(body.toString().getBytes("UTF-8"));
-					out.close();
-					if (c.getResponseCode() == 200) {
-						JSONObject data = new JSONObject(new String(SyncEngine.readAll(c.getInputStream()), "UTF-8"));
+					String answer = SyncEngine.post("https://" + SyncEngine.getServerUrl(ctx) + "/shell/android/shows", "application/json", body.toString().getBytes("UTF-8"));
+					if (answer != null) {
+						JSONObject data = new JSONObject(answer);
 						ShellStats.sent(ctx, stats.length());
 						synchronized (ShellUtils.class) {
 							if (!isRefreshCancelled(refresh)) {

@@ -493,22 +493,14 @@ public class SyncEngine {
 			names.close();
 			body.put("tables", tables);
 
-			HttpURLConnection c = (HttpURLConnection) new URL("https://" + getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/userdata").openConnection();
-			c.setConnectTimeout(30000);
-			c.setReadTimeout(60000);
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			c.addRequestProperty("Content-Type", "application/json");
-			OutputStream out = c.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
-			out.close();
-			if (c.getResponseCode() != 200) {
+			String answer = post("https://" + getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/userdata", "application/json", body.toString().getBytes("UTF-8"));
+			if (answer == null) {
 				return false;
 			}
 			for (String[] row : sent) {
 				db.execSQL("UPDATE \"" + row[0] + "\" SET synced = 1 WHERE rowid = ?", new Object[] { row[1] });
 			}
-			JSONObject result = new JSONObject(new String(readAll(c.getInputStream()), "UTF-8"));
+			JSONObject result = new JSONObject(answer);
 			if (result.has("fmid")) {
 				ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putString("FMID", result.getString("fmid")).commit();
 			}
@@ -779,15 +771,25 @@ public class SyncEngine {
 		for (int i = 0; i + 1 < fields.length; i += 2) {
 			form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL("https://" + getServerUrl(ctx) + "/" + abbreviation(ctx) + "/" + path).openConnection();
+		return post("https://" + getServerUrl(ctx) + "/" + abbreviation(ctx) + "/" + path, "application/x-www-form-urlencoded", form.toString().getBytes("UTF-8"));
+	}
+
+	/**
+	 * Posts the body (none when null) to the URL on the calling thread.
+	 * @return the answer, or null when the server did not take the post
+	 */
+	static String post(String url, String contentType, byte[] body) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setConnectTimeout(30000);
 		c.setReadTimeout(60000);
 		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		OutputStream out = c.getOutputStream();
-		out.write(form.toString().getBytes("UTF-8"));
-		out.close();
+		if (body != null) {
+			c.setDoOutput(true);
+			c.addRequestProperty("Content-Type", contentType);
+			OutputStream out = c.getOutputStream();
+			out.write(body);
+			out.close();
+		}
 		if (c.getResponseCode() != 200) {
 			return null;
 		}
@@ -938,13 +940,7 @@ public class SyncEngine {
 	public static boolean uploadProfilePicture(Context ctx, Uri picture) {
 		try {
 			byte[] data = readAll(ctx.getContentResolver().openInputStream(picture));
-			HttpURLConnection c = profilePictureConnection(ctx, "uploadProfilePicture");
-			c.setDoOutput(true);
-			c.addRequestProperty("Content-Type", "image/jpeg");
-			OutputStream out = c.getOutputStream();
-			out.write(data);
-			out.close();
-			return c.getResponseCode() == 200;
+			return post(profilePictureUrl(ctx, "uploadProfilePicture"), "image/jpeg", data) != null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -958,9 +954,7 @@ public class SyncEngine {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					HttpURLConnection c = profilePictureConnection(ctx, "deleteProfilePicture");
-					c.getResponseCode();
-					c.disconnect();
+					post(profilePictureUrl(ctx, "deleteProfilePicture"), null, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -969,15 +963,11 @@ public class SyncEngine {
 	}
 
 	/**
-	 * A POST to the server's profile picture endpoint of the action, for this device.
+	 * The server's profile picture endpoint of the action, for this device.
 	 */
-	private static HttpURLConnection profilePictureConnection(Context ctx, String action) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://" + getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/" + action
-				+ "?device_id=" + URLEncoder.encode(deviceId(ctx), "UTF-8") + "&install_id=" + URLEncoder.encode(Installation.id(ctx), "UTF-8")).openConnection();
-		c.setConnectTimeout(30000);
-		c.setReadTimeout(60000);
-		c.setRequestMethod("POST");
-		return c;
+	private static String profilePictureUrl(Context ctx, String action) throws IOException {
+		return "https://" + getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/" + action
+				+ "?device_id=" + URLEncoder.encode(deviceId(ctx), "UTF-8") + "&install_id=" + URLEncoder.encode(Installation.id(ctx), "UTF-8");
 	}
 
 	// Leads and surveys

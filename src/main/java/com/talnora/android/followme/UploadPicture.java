@@ -14,9 +14,6 @@ import android.widget.Toast;
 
 import com.talnora.android.followme.shotmobile.R;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Posts the picture of the EXTRA_STREAM extra to the show's photo gallery with a caption. Shown,
@@ -80,18 +77,9 @@ public class UploadPicture extends TimedDualPaneActivity {
 			protected Boolean doInBackground(Void... params) {
 				try {
 					byte[] data = SyncEngine.readAll(getContentResolver().openInputStream(picture));
-					HttpURLConnection c = (HttpURLConnection) new URL("http://api.photoservice.example/" + SyncEngine.abbreviation(UploadPicture.this)
+					return SyncEngine.post("http://api.photoservice.example/" + SyncEngine.abbreviation(UploadPicture.this)
 							+ "/iphone/uploadPhoto?device_id=" + Uri.encode(SyncEngine.deviceId(UploadPicture.this))
-							+ "&caption=" + Uri.encode(caption == null ? "" : caption)).openConnection();
-					c.setConnectTimeout(30000);
-					c.setReadTimeout(60000);
-					c.setRequestMethod("POST");
-					c.setDoOutput(true);
-					c.addRequestProperty("Content-Type", "image/jpeg");
-					OutputStream out = c.getOutputStream();
-					out.write(data);
-					out.close();
-					return c.getResponseCode() == 200;
+							+ "&caption=" + Uri.encode(caption == null ? "" : caption), "image/jpeg", data) != null;
 				} catch (Exception e) {
 					e.printStackTrace();
 					return false;
