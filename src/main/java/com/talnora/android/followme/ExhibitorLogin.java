@@ -233,7 +233,7 @@ public class ExhibitorLogin extends TimedDualPaneActivity implements View.OnClic
             SharedPreferences settings = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("linkedStaffEmail", email);
-            // Only the email is stored here; "linkedStaffId" is not written by this code.
+            // Only the email is stored here; the sync started below stores "linkedStaffId".
             editor.commit();
 
             Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT serverId FROM meetings WHERE status = 'accepted'", null);

@@ -329,8 +329,8 @@ public class SyncEngine {
 	/**
 	 * Fetches the open show from the server: the show record and theme go to the show's files,
 	 * the theme's resources and the show's graphics are downloaded beside them, and each table's
-	 * rows replace those in FMDatabase. The delegate is told when it is done. Runs on the
-	 * calling thread.
+	 * rows replace those in FMDatabase. The device's linked staff member goes to the show's
+	 * preferences. The delegate is told when it is done. Runs on the calling thread.
 	 * @return whether the show was synced
 	 */
 	public static boolean syncShow(Context ctx, Delegate delegate) {
@@ -372,6 +372,12 @@ public class SyncEngine {
 			prefs.putString("language", getLocale(ctx));
 			if (response.has("fmid")) {
 				prefs.putString("FMID", response.getString("fmid"));
+			}
+			JSONObject staff = response.optJSONObject("linked_staff");
+			if (staff != null) {
+				prefs.putString("linkedStaffId", staff.getString("attendee_id")).putString("linkedStaffExhibitorId", staff.getString("exhibitor_id"));
+			} else {
+				prefs.remove("linkedStaffId").remove("linkedStaffExhibitorId");
 			}
 			prefs.commit();
 		} catch (Exception e) {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 
 import com.talnora.android.followme.shotmobile.R;
@@ -83,21 +84,37 @@ public class ExhibitorActivationTest {
 		assertTrue(login.onOptionsItemSelected(menu.getItem(0)));
 	}
 
-	@Test
-	public void aStaffMemberLinksTheDeviceAndItSyncsAgain() throws Exception {
-		Context ctx = SampleShow.sync();
-		ExhibitorLogin login = Robolectric.buildActivity(ExhibitorLogin.class, new Intent(ctx, ExhibitorLogin.class)).setup().get();
-		link(login, "sam.booth@acme.example", "wrong");
-		assertEquals("Invalid email address or password", shadowOf(answer(AlertDialog.BUTTON_NEUTRAL)).getMessage().toString());
-		assertNull(shadowOf(login).getNextStartedActivity());
+	private static ExhibitorLogin login(Context ctx) {
+		return Robolectric.buildActivity(ExhibitorLogin.class, new Intent(ctx, ExhibitorLogin.class)).setup().get();
+	}
 
-		ShadowAlertDialog.reset();
+	/**
+	 * Links the device to the staff account with ExhibitorLogin and runs the sync it starts.
+	 */
+	static void linkStaff(Context ctx) throws Exception {
+		ExhibitorLogin login = login(ctx);
 		link(login, "sam.booth@acme.example", "acme2027");
 		assertEquals("Your account has been linked successfully", shadowOf(answer(AlertDialog.BUTTON_NEUTRAL)).getMessage().toString());
 		Intent i = shadowOf(login).getNextStartedActivity();
 		assertEquals(LaunchScreen.class.getName(), i.getComponent().getClassName());
 		assertTrue(i.getBooleanExtra("force_sync", false));
-		assertEquals("sam.booth@acme.example", ShellUtils.getSharedPreferences(ctx, "Prefs", 0).getString("linkedStaffEmail", null));
+		assertTrue(SyncEngine.syncShow(ctx, null));
+	}
+
+	@Test
+	public void aStaffMemberLinksTheDeviceAndItSyncsAgain() throws Exception {
+		Context ctx = FriendsUpdateTest.syncAs("dev-staff-login");
+		ExhibitorLogin login = login(ctx);
+		link(login, "sam.booth@acme.example", "wrong");
+		assertEquals("Invalid email address or password", shadowOf(answer(AlertDialog.BUTTON_NEUTRAL)).getMessage().toString());
+		assertNull(shadowOf(login).getNextStartedActivity());
+
+		ShadowAlertDialog.reset();
+		linkStaff(ctx);
 		assertEquals("sam.booth@acme.example", SampleShow.server().staffLink(SampleShow.ABBREVIATION, deviceId(ctx)));
+		// Reopened after the sync, the screen shows the linked account and the schedule-blocking option.
+		login = login(ctx);
+		assertEquals("sam.booth@acme.example", ((EditText) login.findViewById(R.id.username)).getText().toString());
+		assertEquals(View.VISIBLE, login.findViewById(R.id.scheduleBlock).getVisibility());
 	}
 }

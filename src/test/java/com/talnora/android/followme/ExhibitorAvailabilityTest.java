@@ -41,9 +41,8 @@ public class ExhibitorAvailabilityTest {
 
 	@Test
 	public void aStaffMemberSeesTheirSlotsInOrderAndTheServerKeepsWhatTheyChange() throws Exception {
-		Context ctx = SampleShow.sync();
-		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("linkedStaffId", "att3")
-				.putString("linkedStaffExhibitorId", "ex1").putString("FMID", "att3").commit();
+		Context ctx = FriendsUpdateTest.syncAs("dev-staff-availability");
+		ExhibitorActivationTest.linkStaff(ctx);
 		ExhibitorAvailability screen = Robolectric.buildActivity(ExhibitorAvailability.class,
 				new Intent(ctx, ExhibitorAvailability.class)).setup().get();
 		final LinearLayout rows = (LinearLayout) screen.findViewById(R.id.llButtons);

@@ -265,6 +265,19 @@ public class LeadsTest {
 	}
 
 	@Test
+	public void aLinkedStaffMembersLeadOffersTheirExhibitorsSurvey() throws Exception {
+		Context ctx = FriendsUpdateTest.syncAs("dev-staff-leads");
+		ExhibitorActivationTest.linkStaff(ctx);
+		prefs(ctx).edit().putBoolean("exhibitor_device", true).commit();
+		CaptureLeads capture = openCapture(ctx);
+		type(capture, "B1003");
+		pickName("Greta Olsen");
+		LeadDetail detail = Robolectric.buildActivity(LeadDetail.class, new Intent(ctx, LeadDetail.class).putExtra("id", rowid(ctx, "B1003"))).setup().get();
+		String html = shadowOf(detail.webView).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("<a href=\"survey://sv1\">"));
+	}
+
+	@Test
 	public void scannerSettingsTurnOnQuickCaptureAndOffTheLeadSurvey() throws Exception {
 		Context ctx = exhibitorDevice();
 		prefs(ctx).edit().putString("linkedStaffExhibitorId", "ex2").commit();
