@@ -329,8 +329,9 @@ public class SyncEngine {
 	/**
 	 * Fetches the open show from the server: the show record and theme go to the show's files,
 	 * the theme's resources and the show's graphics are downloaded beside them, and each table's
-	 * rows replace those in FMDatabase. The device's linked staff member goes to the show's
-	 * preferences. The delegate is told when it is done. Runs on the calling thread.
+	 * rows replace those in FMDatabase. The device's linked staff member, the user's check-in
+	 * image and assets go to the show's preferences and UserDatabase. The delegate is told when
+	 * it is done. Runs on the calling thread.
 	 * @return whether the show was synced
 	 */
 	public static boolean syncShow(Context ctx, Delegate delegate) {
@@ -369,6 +370,9 @@ public class SyncEngine {
 			if (response.has("registrants")) {
 				saveRegistrants(ctx, response.getJSONArray("registrants"));
 			}
+			if (response.has("assets")) {
+				replaceTables(UserDatabase.getDatabase(ctx), new JSONObject().put("userAssets", response.getJSONArray("assets")));
+			}
 			prefs.putString("language", getLocale(ctx));
 			if (response.has("fmid")) {
 				prefs.putString("FMID", response.getString("fmid"));
@@ -378,6 +382,11 @@ public class SyncEngine {
 				prefs.putString("linkedStaffId", staff.getString("attendee_id")).putString("linkedStaffExhibitorId", staff.getString("exhibitor_id"));
 			} else {
 				prefs.remove("linkedStaffId").remove("linkedStaffExhibitorId");
+			}
+			if (response.has("checkin_image")) {
+				prefs.putString("QuickCheckinImage", response.getString("checkin_image"));
+			} else {
+				prefs.remove("QuickCheckinImage");
 			}
 			prefs.commit();
 		} catch (Exception e) {

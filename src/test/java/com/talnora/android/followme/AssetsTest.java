@@ -5,16 +5,21 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.talnora.android.followme.shotmobile.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,17 +29,20 @@ public class AssetsTest {
 	private static final String PARKING = "https://static.vendor.example/test_show/parking.png";
 
 	/**
-	 * The user's badge image and assets, the check-in image among them.
+	 * The user's badge image and assets, the check-in image among them, as the sync after Main's
+	 * Link Account brings them.
 	 */
 	private static Context userWithAssets() {
-		Context ctx = SampleShow.sync();
-		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("QuickCheckinImage", CHECKIN).commit();
-		for (String[] asset : new String[][] { { CHECKIN, "Badge" }, { PARKING, "Parking Pass" } }) {
-			ContentValues values = new ContentValues();
-			values.put("url", asset[0]);
-			values.put("name", asset[1]);
-			UserDatabase.getDatabase(ctx).insert("userAssets", null, values);
-		}
+		Context ctx = FriendsUpdateTest.syncAs("dev-assets");
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class, new Intent(ctx, Main.class)).setup();
+		MainTest.menu(main.get(), "Link Account");
+		AlertDialog link = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) link.findViewById(R.id.email_address)).setText("pat.lee@example.com");
+		((EditText) link.findViewById(R.id.password)).setText("booth42");
+		MainTest.press(link, AlertDialog.BUTTON_POSITIVE);
+		assertTrue(shadowOf(main.get()).getNextStartedActivity().getBooleanExtra("force_sync", false));
+		main.pause().stop();
+		assertTrue(SyncEngine.syncShow(ctx, null));
 		return ctx;
 	}
 

@@ -58,7 +58,7 @@ public class MainTest {
 		}
 	}
 
-	private static void press(AlertDialog dialog, int button) {
+	static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -72,7 +72,7 @@ public class MainTest {
 	/**
 	 * Picks the menu item of that title, and gives the screen it started.
 	 */
-	private static Intent menu(Main main, String title) {
+	static Intent menu(Main main, String title) {
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
