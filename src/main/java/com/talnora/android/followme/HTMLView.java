@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -19,7 +20,9 @@ import com.talnora.android.followme.shotmobile.R;
  * <p>
  * The links of the page go to shouldOverrideUrlLoading, which subclasses override for the links
  * they know: there the show's own links (of its url scheme) and web, mail and phone links go to
- * FMUriLauncher; any other link is loaded by the WebView.
+ * FMUriLauncher, as do a session's (schedule://) and a speaker's (speaker://) links; an
+ * exhibitor's (exhibitor://) and a category's (exhibitorcategory://) links open ExhibitorDetail
+ * and Exhibitors; any other link is loaded by the WebView.
  */
 public class HTMLView extends TimedDualPaneActivity {
 
@@ -76,8 +79,22 @@ public class HTMLView extends TimedDualPaneActivity {
 	 */
 	protected boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Uri uri = Uri.parse(url);
+		// A session's and a speaker's links (by server id) are the show's event and speaker links.
+		if ("schedule".equals(uri.getScheme()) || "speaker".equals(uri.getScheme())) {
+			String action = "schedule".equals(uri.getScheme()) ? "event" : "speaker";
+			uri = Uri.parse(SyncEngine.urlscheme(this) + "://" + action + "?" + action + "=" + Uri.encode(uri.getHost()));
+		}
 		if (SyncEngine.urlscheme(this).equals(uri.getScheme()) || FMUriLauncher.OUTSIDE_SCHEMES.contains(uri.getScheme())) {
 			FMUriLauncher.launchUri(this, uri);
+			return true;
+		}
+		// An exhibitor's and an exhibitor category's links (by rowid).
+		if ("exhibitor".equals(uri.getScheme())) {
+			startActivity(new Intent(this, ExhibitorDetail.class).putExtra("id", Long.parseLong(uri.getHost())));
+			return true;
+		}
+		if ("exhibitorcategory".equals(uri.getScheme())) {
+			startActivity(new Intent(this, Exhibitors.class).putExtra("categoryId", Long.parseLong(uri.getHost())));
 			return true;
 		}
 		return false;

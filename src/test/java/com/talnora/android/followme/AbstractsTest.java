@@ -62,6 +62,15 @@ public class AbstractsTest {
 		return shadowOf(screen.webView).getLastLoadDataWithBaseURL().data;
 	}
 
+	/**
+	 * Follows the link of the page the way its WebView does and returns the screen it started.
+	 */
+	static Intent tap(HTMLView screen, String link) {
+		assertTrue(page(screen), page(screen).contains("href=\"" + link + "\""));
+		assertTrue(shadowOf(screen.webView).getWebViewClient().shouldOverrideUrlLoading(screen.webView, link));
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
 	private static List<String> titles(AbstractsList list) {
 		List<String> titles = new ArrayList<String>();
 		ListAdapter adapter = list.getListAdapter();
@@ -147,5 +156,12 @@ public class AbstractsTest {
 		assertFalse(AbstractsList.areAbstractsUnlocked(ctx));
 		assertNull(shadowOf(speaker).getNextStartedActivity());
 		assertTrue(SyncEngine.isFeatureLocked(ctx, "exhibitorHandouts", false));
+	}
+
+	@Test
+	public void anAuthorsLinkOpensThatSpeaker() throws Exception {
+		SampleShow.sync();
+		AbstractDetail detail = open(AbstractDetail.class, new Intent(RuntimeEnvironment.getApplication(), AbstractDetail.class).putExtra("id", 1L));
+		assertTrue(page(open(SpeakerDetailHTML.class, tap(detail, "speaker://sp1"))).contains("<td>Ada Lindqvist</td>"));
 	}
 }

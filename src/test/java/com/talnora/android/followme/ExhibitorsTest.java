@@ -4,6 +4,7 @@ import static com.talnora.android.followme.AbstractsTest.click;
 import static com.talnora.android.followme.AbstractsTest.follow;
 import static com.talnora.android.followme.AbstractsTest.open;
 import static com.talnora.android.followme.AbstractsTest.page;
+import static com.talnora.android.followme.AbstractsTest.tap;
 import static com.talnora.android.followme.ExhibitorAvailabilityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -161,6 +162,13 @@ public class ExhibitorsTest {
 		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("language", "de").commit();
 		page = page(open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex2")));
 		assertTrue(page, page.contains("<h1>Blauer Himmel Software</h1>") && page.contains("Planungssoftware f&#252;r Fabriken.") && page.contains(">Programme</a>"));
+	}
+
+	@Test
+	public void anExhibitorsCategoryLinkListsThatCategory() throws Exception {
+		SampleShow.sync();
+		ExhibitorDetail detail = open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex1"));
+		assertEquals(List.of("A", "Acme Robotics", "C", "Cobalt Sensors"), rows(exhibitors(tap(detail, "exhibitorcategory://1")).getListView()));
 	}
 
 	@Test

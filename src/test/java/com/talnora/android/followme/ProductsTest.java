@@ -4,6 +4,7 @@ import static com.talnora.android.followme.AbstractsTest.click;
 import static com.talnora.android.followme.AbstractsTest.follow;
 import static com.talnora.android.followme.AbstractsTest.open;
 import static com.talnora.android.followme.AbstractsTest.page;
+import static com.talnora.android.followme.AbstractsTest.tap;
 import static com.talnora.android.followme.ExhibitorAvailabilityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +61,13 @@ public class ProductsTest {
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
 		waitFor(() -> UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userDownloads WHERE url = ? AND completed = 1 AND type = ? AND owningServerId = ?",
 				new String[] { HANDOUT, "productHandout", "pr1" }));
+	}
+
+	@Test
+	public void aProductsExhibitorLinkOpensThatExhibitor() throws Exception {
+		SampleShow.sync();
+		ProductDetail detail = open(ProductDetail.class, follow("test-show://product?product=pr1"));
+		assertTrue(page(open(ExhibitorDetail.class, tap(detail, "exhibitor://1"))).contains("<h1>Acme Robotics</h1>"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.talnora.android.followme.AbstractsTest.click;
 import static com.talnora.android.followme.AbstractsTest.follow;
 import static com.talnora.android.followme.AbstractsTest.open;
 import static com.talnora.android.followme.AbstractsTest.page;
+import static com.talnora.android.followme.AbstractsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,5 +43,12 @@ public class SpeakersTest {
 		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("language", "de").commit();
 		String page = page(open(SpeakerDetailHTML.class, follow("test-show://speaker?speaker=sp1")));
 		assertTrue(page, page.contains("<td>Technische Leiterin</td>") && page.contains(">Eröffnungsrede @ "));
+	}
+
+	@Test
+	public void aSpeakersSessionLinkOpensThatSession() throws Exception {
+		SampleShow.sync();
+		SpeakerDetailHTML speaker = open(SpeakerDetailHTML.class, follow("test-show://speaker?speaker=sp1"));
+		assertTrue(page(open(EventDetail.class, tap(speaker, "schedule://sc2"))).contains("<h1>Robots on the Line</h1>"));
 	}
 }
