@@ -172,6 +172,13 @@ public class ExhibitorsTest {
 	}
 
 	@Test
+	public void anExhibitorsRouteLinkOpensTheSearchForTheStart() throws Exception {
+		SampleShow.sync();
+		ExhibitorDetail detail = open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex1"));
+		assertEquals("1", open(ExhibitorSearchList.class, tap(detail, "test-show://exhibitorSearch")).getIntent().getStringExtra("destinationBooth"));
+	}
+
+	@Test
 	public void aHandoutTheShowLocksAsksForTheCodeAndNothingIsDownloadedWhenTheServerRefusesIt() throws Exception {
 		Context ctx = SampleShow.sync();
 		ExhibitorDetail detail = open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex1"));
