@@ -1069,25 +1069,25 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
                 this, "FM_Profile", MODE_PRIVATE);
         List<String> items = new ArrayList<String>();
 
-        if (profilePrefs.getString("FM_Profile_Picture", null) != null) {
+        if (profilePrefs.getString(MyProfile.PROFILE_PICTURE, null) != null) {
             items.add(SyncEngine.localizeString(this, "Profile Picture",
                     "Profile Picture", CAPTION_CONTEXT));
         }
         items
-                .add(profilePrefs.getString("FM_First_Name", null)
+                .add(profilePrefs.getString(MyProfile.FNAME, null)
                         + " "
-                        + profilePrefs.getString("FM_Last_Name", null));
-        items.add(profilePrefs.getString("FM_Email", null));
-        String title = profilePrefs.getString("FM_Job_Title", "");
+                        + profilePrefs.getString(MyProfile.LNAME, null));
+        items.add(profilePrefs.getString(MyProfile.EMAIL, null));
+        String title = profilePrefs.getString(MyProfile.JOBTITLE, "");
         if (title.trim().length() > 0)
             items.add(title);
-        String company = profilePrefs.getString("FM_Company", "");
+        String company = profilePrefs.getString(MyProfile.COMPANY, "");
         if (company.trim().length() > 0)
             items.add(company);
-        String phone = profilePrefs.getString("FM_Phone", "");
+        String phone = profilePrefs.getString(MyProfile.PHONE, "");
         if (phone.trim().length() > 0)
             items.add(phone);
-        String twitter = profilePrefs.getString("FM_Twitter", "");
+        String twitter = profilePrefs.getString(MyProfile.TWITTER, "");
         if (twitter.trim().length() > 0)
             items.add(twitter);
         return items;

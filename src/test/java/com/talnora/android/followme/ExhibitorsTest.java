@@ -179,6 +179,17 @@ public class ExhibitorsTest {
 	}
 
 	@Test
+	public void aMeetingRequestListsTheProfileSavedInMyProfile() throws Exception {
+		Context ctx = SampleShow.sync();
+		MyProfile profile = MyProfileTest.open(ctx);
+		MyProfileTest.link(profile, "test-show://submitForm?first_name=Ann&last_name=Lee&email=ann%40example.com&phone=555-0100");
+		MyProfileTest.pageAnswersComplete(profile, true);
+		assertNull(tap(open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex1")), "test-show://requestMeeting"));
+		String shared = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+		assertTrue(shared, shared.endsWith(":\n\nAnn Lee\nann@example.com\n555-0100\n"));
+	}
+
+	@Test
 	public void aHandoutTheShowLocksAsksForTheCodeAndNothingIsDownloadedWhenTheServerRefusesIt() throws Exception {
 		Context ctx = SampleShow.sync();
 		ExhibitorDetail detail = open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex1"));

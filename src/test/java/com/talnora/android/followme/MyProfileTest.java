@@ -40,18 +40,18 @@ public class MyProfileTest {
 	/**
 	 * The profile, opened the way Main's Profile menu item opens it.
 	 */
-	private static MyProfile open(Context ctx) {
+	static MyProfile open(Context ctx) {
 		return Robolectric.buildActivity(MyProfile.class, new Intent(ctx, MyProfile.class)).setup().get();
 	}
 
-	private static boolean link(MyProfile screen, String url) {
+	static boolean link(MyProfile screen, String url) {
 		return shadowOf(screen.webView).getWebViewClient().shouldOverrideUrlLoading(screen.webView, url);
 	}
 
 	/**
 	 * The page's answer to the check MyProfile asked it for (the theme's Template.myProfileIsComplete).
 	 */
-	private static void pageAnswersComplete(MyProfile screen, boolean complete) throws Exception {
+	static void pageAnswersComplete(MyProfile screen, boolean complete) throws Exception {
 		Object bridge = shadowOf(screen.webView).getJavascriptInterface("Android");
 		Method answer = bridge.getClass().getMethod("onCompleteCheck", boolean.class);
 		answer.setAccessible(true);
