@@ -4,6 +4,7 @@ import static com.talnora.android.followme.AbstractsTest.click;
 import static com.talnora.android.followme.AbstractsTest.follow;
 import static com.talnora.android.followme.AbstractsTest.open;
 import static com.talnora.android.followme.AbstractsTest.page;
+import static com.talnora.android.followme.AbstractsTest.tap;
 import static com.talnora.android.followme.ExhibitorAvailabilityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -161,6 +162,31 @@ public class ExhibitorsTest {
 		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("language", "de").commit();
 		page = page(open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex2")));
 		assertTrue(page, page.contains("<h1>Blauer Himmel Software</h1>") && page.contains("Planungssoftware f&#252;r Fabriken.") && page.contains(">Programme</a>"));
+	}
+
+	@Test
+	public void anExhibitorsCategoryLinkListsThatCategory() throws Exception {
+		SampleShow.sync();
+		ExhibitorDetail detail = open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex1"));
+		assertEquals(List.of("A", "Acme Robotics", "C", "Cobalt Sensors"), rows(exhibitors(tap(detail, "exhibitorcategory://1")).getListView()));
+	}
+
+	@Test
+	public void anExhibitorsRouteLinkOpensTheSearchForTheStart() throws Exception {
+		SampleShow.sync();
+		ExhibitorDetail detail = open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex1"));
+		assertEquals("1", open(ExhibitorSearchList.class, tap(detail, "test-show://exhibitorSearch")).getIntent().getStringExtra("destinationBooth"));
+	}
+
+	@Test
+	public void aMeetingRequestListsTheProfileSavedInMyProfile() throws Exception {
+		Context ctx = SampleShow.sync();
+		MyProfile profile = MyProfileTest.open(ctx);
+		MyProfileTest.link(profile, "test-show://submitForm?first_name=Ann&last_name=Lee&email=ann%40example.com&phone=555-0100");
+		MyProfileTest.pageAnswersComplete(profile, true);
+		assertNull(tap(open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex1")), "test-show://requestMeeting"));
+		String shared = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+		assertTrue(shared, shared.endsWith(":\n\nAnn Lee\nann@example.com\n555-0100\n"));
 	}
 
 	@Test
