@@ -161,7 +161,7 @@ public class Events extends TimedSearchableListActivity implements View.OnClickL
 
         dateLayout = findViewById(R.id.dateLayout);
 
-        extras = getIntent().getExtras();
+        extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", 0);
         language = prefs.getString("language", null);
 

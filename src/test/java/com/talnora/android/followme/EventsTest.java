@@ -109,4 +109,13 @@ public class EventsTest {
 		assertEquals(Events.class.getName(), days.getComponent().getClassName());
 		assertEquals("[tr91]", days.getStringArrayListExtra("trackServerIds").toString());
 	}
+
+	@Test
+	public void theTracksScreensBrowseByDayListsEverySession() {
+		Context ctx = SampleShow.sync();
+		Tracks kinds = open(Tracks.class, new Intent(ctx, Tracks.class));
+		kinds.findViewById(R.id.list_complex_title).performClick();
+		Events days = open(Events.class, shadowOf(kinds).getNextStartedActivity());
+		assertEquals("[[9am], Opening Keynote, [11am], Robots on the Line, [10pm], Night Robotics Hackathon]", rows(days.getListView()));
+	}
 }
