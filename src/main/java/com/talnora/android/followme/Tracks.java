@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.talnora.android.followme.shotmobile.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -304,7 +305,7 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 							cursor.close();
 							// The next activity gets a snapshot of the list, so later add and
 							// remove calls here do not change the extras it already holds.
-							i.putExtra("trackServerIds", new ArrayList<String>(trackServerIds));
+							i.putExtra("selectedTracks", selectedTracks());
 							if(sessionType != null) i.putExtra("type", sessionType);
 							startActivity(i);
 						}else{
@@ -509,7 +510,7 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 					cursor.moveToFirst();
 					trackServerIds.add(cursor.getString(0));
 					cursor.close();
-					i.putExtra("trackServerIds", new ArrayList<String>(trackServerIds));
+					i.putExtra("selectedTracks", selectedTracks());
 
 					if(sessionType != null) i.putExtra("type", sessionType);
 					startActivity(i);
@@ -538,8 +539,20 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 		// Track ids are passed only when a path has been built, so a top-level visit opens Events
 		// without them.
 		if(!trackServerIds.isEmpty())
-			i.putExtra("trackServerIds", new ArrayList<String>(trackServerIds));
+			i.putExtra("selectedTracks", selectedTracks());
 		if(sessionType!=null) i.putExtra("type", sessionType);
 		startActivity(i);
+	}
+
+	/**
+	 * The chosen path as Events reads it, each track's server id under itself, as
+	 * Events.handleEventsAction gives a track.
+	 */
+	HashMap<String, String> selectedTracks() {
+		HashMap<String, String> selectedTracks = new HashMap<String, String>();
+		for (String track : trackServerIds) {
+			selectedTracks.put(track, track);
+		}
+		return selectedTracks;
 	}
 }

@@ -106,8 +106,7 @@ public class EventsTest {
 		assertEquals("[Browse by Track]", rows(beginner.getListView()));
 		beginner.findViewById(R.id.list_complex_title).performClick();
 		Intent days = shadowOf(beginner).getNextStartedActivity();
-		assertEquals(Events.class.getName(), days.getComponent().getClassName());
-		assertEquals("[tr91]", days.getStringArrayListExtra("trackServerIds").toString());
+		assertEquals("[[9am], Opening Keynote, [11am], Robots on the Line]", rows(open(Events.class, days).getListView()));
 	}
 
 	@Test
