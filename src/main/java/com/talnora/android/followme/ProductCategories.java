@@ -98,11 +98,12 @@ public class ProductCategories extends TimedDualPaneActivity implements AdapterV
 
 
 	/**
-	 * Appends the tapped row's name for the current level to categories, then opens another
-	 * ProductCategories if that path has a deeper level, otherwise Products. The same list is
-	 * passed on, so this screen's categories stays extended if the user comes back to it.
+	 * Appends the tapped row's name for the current level to a copy of categories, then opens
+	 * another ProductCategories if that path has a deeper level, otherwise Products. The copy is
+	 * passed on, so this screen's categories stays as it was if the user comes back to it.
 	 */
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long rowId) {
+		ArrayList<String> categories = new ArrayList<String>(this.categories);
 		String query = "SELECT level" + (categories.size() + 1)
 				+ " FROM productCategories WHERE rowId = ? AND level"
 				+ (categories.size() + 1) + " IS NOT NULL";

@@ -63,6 +63,15 @@ public class ProductsTest {
 	}
 
 	@Test
+	public void aSecondPickOnACategorysScreenStaysAtItsLevel() {
+		SampleShow.sync();
+		ProductCategories top = open(ProductCategories.class, follow("test-show://products"));
+		ProductCategories software = open(ProductCategories.class, click(top, top.getListView(), 1));
+		assertEquals(Products.class.getName(), click(software, software.getListView(), 0).getComponent().getClassName());
+		assertEquals(List.of("Software", "Planning"), click(software, software.getListView(), 0).getStringArrayListExtra("categories"));
+	}
+
+	@Test
 	public void aLeadCaptureDeviceDownloadsNoHandoutAndTheProductIsInTheUsersLanguage() throws Exception {
 		Context ctx = SampleShow.sync();
 		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putBoolean("exhibitor_device", true).putString("language", "de").commit();
