@@ -314,11 +314,10 @@ implements AdapterView.OnItemClickListener, DownloadsManager.DownloadListener, A
 	
 	@Override
 	public boolean onItemLongClick(AdapterView<?> l, View v, int position, long id) {
-		// The row position is matched against the userDownloads rowid, so the lookup finds a
-		// download only when those numbers coincide.
+		// The row's download is found by its document's url, as handleDocumentAction finds it.
 		Cursor c = UserDatabase.getDatabase(this).rawQuery("SELECT rowid FROM userDownloads " +
-				"WHERE completed = 1 AND rowid = ?", 
-				new String[]{Long.toString(position)});
+				"WHERE completed = 1 AND url = ?", 
+				new String[]{((Cursor) l.getItemAtPosition(position)).getString(2)});
 		if(c.moveToFirst()) {
 			final String downloadId = c.getString(0);
 			//Show dialog

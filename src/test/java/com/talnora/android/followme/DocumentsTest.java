@@ -138,6 +138,10 @@ public class DocumentsTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(new File(path)), view.getData());
 		assertEquals("application/pdf", view.getType());
+		// A long press on the downloaded document offers to delete it.
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(new File(path).exists());
 	}
 
 	@Test
