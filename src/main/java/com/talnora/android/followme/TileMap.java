@@ -396,7 +396,7 @@ public class TileMap extends TimedDualPaneActivity implements SensorEventListene
 				(place.contentType == null || place.contentType.equals("exhibits")) &&
 				FMDatabase.queryHasResults(this, "SELECT rowid FROM categories WHERE parentId = 0", null)) {
 			item = menu.add("Filter");
-			SharedPreferences prefs = getSharedPreferences("FM_Filters", Context.MODE_PRIVATE);
+			SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "FM_Filters", Context.MODE_PRIVATE);
 
 			// A primary category above 0 means a filter is active, so the icon shows the selected
 			// state.
@@ -439,7 +439,7 @@ public class TileMap extends TimedDualPaneActivity implements SensorEventListene
     	c.close();
 
     	// Update the filters hashset
-    	SharedPreferences myPrefs = getSharedPreferences("FM_Filters", MODE_PRIVATE);
+    	SharedPreferences myPrefs = ShellUtils.getSharedPreferences(this, "FM_Filters", MODE_PRIVATE);
     	// The secondary category wins over the primary one. -1 in both means no filter, and the
     	// filter set stays empty.
     	int catId = myPrefs.getInt("FMSecondaryCategory", -1);

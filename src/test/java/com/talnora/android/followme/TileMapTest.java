@@ -14,6 +14,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.Spinner;
+
+import com.talnora.android.followme.shotmobile.R;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -33,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TileMapTest {
 
-	private static final int HIGHLIGHTED = 0xe8ff00, FLOOR = 0xffffff, ROUTE = 0x1ab51a;
+	private static final int HIGHLIGHTED = 0xe8ff00, FILTERED = 0xc14401, FLOOR = 0xffffff, ROUTE = 0x1ab51a;
 
 	/** Opens the map (its floor plan not yet fetched) with its booths' captions placed. */
 	private static ActivityController<TileMap> open(Intent intent) throws InterruptedException {
@@ -119,6 +122,17 @@ public class TileMapTest {
 		assertNull(next.mapView.route);
 		assertEquals(FLOOR, colourAt(next.mapView, 500, 290));
 		assertEquals(HIGHLIGHTED, colourAt(next.mapView, 110, 240));
+	}
+
+	@Test
+	public void theCategoryChosenInTheFilterColoursItsExhibitorsBooths() throws Exception {
+		Context ctx = SampleShow.sync();
+		// Automation, chosen on the screen the places list's Filter item opens: booths 101 and 310.
+		FilterSelection filter = Robolectric.buildActivity(FilterSelection.class, new Intent(ctx, FilterSelection.class).putExtra("context", "Maps")).setup().get();
+		((Spinner) filter.findViewById(R.id.spinner1)).setSelection(1);
+		TileMapView view = open(Places.handleMapAction(ctx, "1", "2")).get().mapView;
+		zoomOut(view);
+		assertEquals(FILTERED, colourAt(view, 710, 240));
 	}
 
 	@Test
