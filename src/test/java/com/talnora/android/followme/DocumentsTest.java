@@ -224,7 +224,9 @@ public class DocumentsTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		Intent open = shadowOf(press).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals("content://com.talnora.android.followme.shotmobile/" + downloadOf(ctx, "userDownloads", url)[2], open.getDataString());
+		// The viewer reads the downloaded file through the app's provider.
+		assertArrayEquals(Files.readAllBytes(new File(STUB_FILES, "press1.pdf").toPath()), ctx.getContentResolver().openInputStream(open.getData()).readAllBytes());
+		assertEquals("application/pdf", ctx.getContentResolver().getType(open.getData()));
 	}
 
 	@Test
