@@ -138,6 +138,10 @@ public class DocumentsTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(new File(path)), view.getData());
 		assertEquals("application/pdf", view.getType());
+		// A long press on the downloaded document offers to delete it.
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(new File(path).exists());
 	}
 
 	@Test
@@ -220,7 +224,9 @@ public class DocumentsTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		Intent open = shadowOf(press).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals("content://com.talnora.android.followme.shotmobile/" + downloadOf(ctx, "userDownloads", url)[2], open.getDataString());
+		// The viewer reads the downloaded file through the app's provider.
+		assertArrayEquals(Files.readAllBytes(new File(STUB_FILES, "press1.pdf").toPath()), ctx.getContentResolver().openInputStream(open.getData()).readAllBytes());
+		assertEquals("application/pdf", ctx.getContentResolver().getType(open.getData()));
 	}
 
 	@Test

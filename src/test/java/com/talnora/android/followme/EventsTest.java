@@ -106,7 +106,15 @@ public class EventsTest {
 		assertEquals("[Browse by Track]", rows(beginner.getListView()));
 		beginner.findViewById(R.id.list_complex_title).performClick();
 		Intent days = shadowOf(beginner).getNextStartedActivity();
-		assertEquals(Events.class.getName(), days.getComponent().getClassName());
-		assertEquals("[tr91]", days.getStringArrayListExtra("trackServerIds").toString());
+		assertEquals("[[9am], Opening Keynote, [11am], Robots on the Line]", rows(open(Events.class, days).getListView()));
+	}
+
+	@Test
+	public void theTracksScreensBrowseByDayListsEverySession() {
+		Context ctx = SampleShow.sync();
+		Tracks kinds = open(Tracks.class, new Intent(ctx, Tracks.class));
+		kinds.findViewById(R.id.list_complex_title).performClick();
+		Events days = open(Events.class, shadowOf(kinds).getNextStartedActivity());
+		assertEquals("[[9am], Opening Keynote, [11am], Robots on the Line, [10pm], Night Robotics Hackathon]", rows(days.getListView()));
 	}
 }
