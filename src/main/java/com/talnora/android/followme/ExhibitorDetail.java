@@ -886,7 +886,7 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
                     if(MyProfile.profileFilledOut(detail)) {
                         //User has filled out their profile, else show message allowing them to go to edit their profile.
 
-                        SharedPreferences prefs = getSharedPreferences("FM_Profile",
+                        SharedPreferences prefs = ShellUtils.getSharedPreferences(detail, "FM_Profile",
                                 Context.MODE_PRIVATE);
                         boolean acceptedAlert = prefs.getBoolean("acceptedProfileSharing", false);
                         if (acceptedAlert) {

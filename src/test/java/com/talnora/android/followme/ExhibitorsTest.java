@@ -184,9 +184,18 @@ public class ExhibitorsTest {
 		MyProfile profile = MyProfileTest.open(ctx);
 		MyProfileTest.link(profile, "test-show://submitForm?first_name=Ann&last_name=Lee&email=ann%40example.com&phone=555-0100");
 		MyProfileTest.pageAnswersComplete(profile, true);
-		assertNull(tap(open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex1")), "test-show://requestMeeting"));
-		String shared = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
+		ExhibitorDetail detail = open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex1"));
+		assertNull(tap(detail, "test-show://requestMeeting"));
+		AlertDialog sharing = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		String shared = shadowOf(sharing).getMessage().toString();
 		assertTrue(shared, shared.endsWith(":\n\nAnn Lee\nann@example.com\n555-0100\n"));
+		sharing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		shadowOf(detail).getNextStartedActivity();
+		// answered once: the next request goes straight on to the staff
+		assertNull(tap(detail, "test-show://requestMeeting"));
+		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		assertEquals(MeetingEmployeeList.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

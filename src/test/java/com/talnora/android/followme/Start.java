@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -49,12 +50,17 @@ public class Start {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	private static final String DEVICE_ID = "start-device";
+
 	private int screens;
 
 	@Test
 	public void start() throws Exception {
 		SampleShow.server();
 		Context ctx = RuntimeEnvironment.getApplication();
+		// a phone always has an id; Robolectric's device has none until it is given one
+		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+		Settings.System.putString(ctx.getContentResolver(), Settings.System.ANDROID_ID, DEVICE_ID);
 		Shell shell = ShellTest.launch(ctx);
 		show(shell);
 
