@@ -1,5 +1,6 @@
 package com.talnora.android.followme;
 
+import static com.talnora.android.followme.DocumentsTest.menu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,15 +46,6 @@ public class EventDetailTest {
 	static void tap(EventDetail screen, String url) {
 		assertTrue(page(screen), page(screen).contains("href=\"" + url + "\""));
 		shadowOf(screen.webView).getWebViewClient().shouldOverrideUrlLoading(screen.webView, url);
-	}
-
-	static String[] menu() {
-		CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
-		String[] texts = new String[items.length];
-		for (int i = 0; i < items.length; i++) {
-			texts[i] = items[i].toString();
-		}
-		return texts;
 	}
 
 	static boolean scheduled(Context ctx, String serverId) {
