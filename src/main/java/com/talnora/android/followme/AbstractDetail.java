@@ -406,7 +406,7 @@ public class AbstractDetail extends FMTemplateTheme implements
                 ex.printStackTrace();
             }
 
-            return "";
+            return abstractBody;
         }
     }
 
