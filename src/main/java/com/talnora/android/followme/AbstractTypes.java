@@ -51,8 +51,12 @@ public class AbstractTypes extends TimedDualPaneActivity implements AdapterView.
 			HashMap<String, String> tempHash = new HashMap<String, String>();
 			tempHash.put("_id", c.getString(0));
 			// Capitalises only the first letter, so "poster" shows as "Poster". An empty paperType
-			// passes the IS NOT NULL filter and makes substring(0, 1) throw.
-			tempHash.put("paperType", c.getString(1).substring(0, 1).toUpperCase().concat(c.getString(1).substring(1, c.getString(1).length())));
+			// passes the IS NOT NULL filter and is shown as it is.
+			if (c.getString(1).length() == 0) {
+				tempHash.put("paperType", c.getString(1));
+			} else {
+				tempHash.put("paperType", c.getString(1).substring(0, 1).toUpperCase().concat(c.getString(1).substring(1, c.getString(1).length())));
+			}
 			arrayList.add(tempHash);
 		}
 
