@@ -248,10 +248,10 @@ public class AbstractsList extends TimedSearchableListActivity implements Adapte
 		
 		query.append("WHERE length(papers.name) > 0 ");
 		
-		// With both filters on, only abstracts that are both tagged and visited are kept. The
-		// deleted flags are not checked on this path.
+		// With both filters on, only abstracts that are both tagged and visited are kept. Deleted
+		// tags and visits are not counted.
 		if (filterVisited && filterFavorites) {
-			Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT userAbstractTags.serverId FROM userAbstractTags INNER JOIN userAbstractVisits ON userAbstractVisits.serverId = userAbstractTags.serverId", null);
+			Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT userAbstractTags.serverId FROM userAbstractTags INNER JOIN userAbstractVisits ON userAbstractVisits.serverId = userAbstractTags.serverId WHERE (userAbstractTags.deleted IS NULL or userAbstractTags.deleted = 0) AND (userAbstractVisits.deleted IS NULL or userAbstractVisits.deleted = 0)", null);
 			favQuery.append("AND papers.serverId IN(");
 			boolean first = true;
 			while (c.moveToNext()) {
