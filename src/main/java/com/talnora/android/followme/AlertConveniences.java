@@ -143,6 +143,7 @@ public class AlertConveniences {
 				}
 			}
 		}
+		c.close();
 		return triggers;
 	}
 	
@@ -396,6 +397,7 @@ public class AlertConveniences {
 		if (c.moveToFirst()) {
 			read = true;
 		}
+		c.close();
 
 		return read;
 	}
