@@ -49,8 +49,12 @@ public abstract class ArsTemplate extends FMTemplateTheme implements Ars.ArsPoll
   public void onStart() {
     super.onStart();
     resetConnectivityStatus();
-    // Polling begins at onStart but ends at onPause, so a pause followed by a resume without a new
-    // start leaves the timer stopped.
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    // Polling begins at onResume and ends at onPause, so every resume restarts the timer.
     startPollingTimer();
   }
 
