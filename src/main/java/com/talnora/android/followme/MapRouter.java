@@ -110,12 +110,15 @@ public class MapRouter {
 
 	/**
 	 * The shortest route from the start booth to the end booth, or null when the network does not
-	 * join them (or a booth's place has no route point). The route's booths are left to the
-	 * caller.
+	 * join them (or a booth is missing or its place has no route point). The route's booths are
+	 * left to the caller.
 	 */
 	public static synchronized MapRoute routeFromBooth(Context ctx, Booth startBooth, Booth endBooth) {
 		if (routePoints == null) {
 			loadRoutes(ctx);
+		}
+		if (startBooth == null || endBooth == null) {
+			return null;
 		}
 		MapRouteNode startNode = boothNode(startBooth);
 		MapRouteNode endNode = boothNode(endBooth);

@@ -460,8 +460,9 @@ public class Booth implements Serializable
 		// where is appended after FROM booths and must supply any WHERE, JOIN or ORDER clause;
 		// params bind its placeholders.
 		Cursor boothsc = FMDatabase.getDatabase(ctx).rawQuery("SELECT booths.rowid, booths.number, booths.backgroundColor, booths.requiredCaption, booths.fullCaption, booths.boundsX, booths.boundsY, booths.boundsWidth, booths.boundsHeight, booths.captionX, booths.captionY, booths.captionWidth, booths.captionHeight, booths.isRectangular, booths.image, booths.type, booths.exhibitorId, booths.serverId, booths.placeId FROM booths " + where, params );
-		boothsc.moveToFirst();
-		Booth result = loadBooth(ctx, boothsc);
+		Booth result = null;
+		if (boothsc.moveToFirst())
+			result = loadBooth(ctx, boothsc);
 		boothsc.close();
 		return result;
 	}
