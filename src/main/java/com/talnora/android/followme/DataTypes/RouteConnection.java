@@ -47,7 +47,7 @@ public class RouteConnection {
 	}
 	
 	/**
-	 * Lists connections ordered by serverId, keeping only those whose column 2 or column 3 appears
+	 * Lists connections ordered by serverId, keeping only those whose column 3 or column 4 appears
 	 * among the route point ids. A null weight defaults to 1; oneWay is true for any non-zero
 	 * value.
 	 */
@@ -64,7 +64,7 @@ public class RouteConnection {
 		
 		while (fromCursor.moveToNext()) {
 			// contains() on a list is linear per row, so this check costs rows × route points.
-			if (routpoints.contains(fromCursor.getString(2)) || routpoints.contains(fromCursor.getString(3)))
+			if (routpoints.contains(fromCursor.getString(4)) || routpoints.contains(fromCursor.getString(3)))
 				allConnections.add(new RouteConnection(fromCursor.getString(1), fromCursor.getString(2),
 						fromCursor.getString(3), fromCursor.getString(4), fromCursor.getString(0), 
 						fromCursor.isNull(5) ? 1 : fromCursor.getInt(5), fromCursor.getInt(6) != 0));
@@ -90,7 +90,7 @@ public class RouteConnection {
 		allConnections = new ArrayList<RouteConnection>();
 		
 		while (fromCursor.moveToNext()) {
-			if (routpoints.contains(fromCursor.getString(2)) || routpoints.contains(fromCursor.getString(3)))
+			if (routpoints.contains(fromCursor.getString(4)) || routpoints.contains(fromCursor.getString(3)))
 				allConnections.add(new RouteConnection(fromCursor.getString(1), fromCursor.getString(2),
 						fromCursor.getString(3), fromCursor.getString(4), fromCursor.getString(0), 
 						fromCursor.isNull(5) ? 1 : fromCursor.getInt(5), fromCursor.getInt(6) != 0));
