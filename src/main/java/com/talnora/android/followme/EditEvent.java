@@ -322,8 +322,8 @@ public class EditEvent extends TimedDualPaneActivity implements View.OnClickList
 	/**
 	 * Returns true only when the event ends no earlier than it starts and both ends fall within
 	 * the schedule window. On any failure it shows a toast, restores the dates saved in
-	 * tempEventStartDate/tempEventEndDate and returns false. Those saved values are written only
-	 * by the start date and start time pickers.
+	 * tempEventStartDate/tempEventEndDate and returns false. Those saved values are written by
+	 * each picker before it changes a date.
 	 */
 	private boolean constrainTimes() {
 		// Return FALSE if something's fishy
@@ -493,6 +493,8 @@ public class EditEvent extends TimedDualPaneActivity implements View.OnClickList
 				dlg = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 						GregorianCalendar cal = new GregorianCalendar(FMDatabase.getTimeZone(EditEvent.this));
+						tempEventStartDate = eventStartDate;
+						tempEventEndDate = eventEndDate;
 						// Only the end moves here, so the duration changes. constrainTimes then
 						// checks that the end is not before the start.
 						cal.setTime(eventEndDate);
@@ -512,6 +514,8 @@ public class EditEvent extends TimedDualPaneActivity implements View.OnClickList
 				dlg2 = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 						GregorianCalendar cal = new GregorianCalendar(FMDatabase.getTimeZone(EditEvent.this));
+						tempEventStartDate = eventStartDate;
+						tempEventEndDate = eventEndDate;
 						cal.setTime(eventEndDate);
 						cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
 						cal.set(Calendar.MINUTE, minute);
