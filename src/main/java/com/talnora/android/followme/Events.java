@@ -102,7 +102,7 @@ public class Events extends TimedSearchableListActivity implements View.OnClickL
         			cursor.close();
         			
          			// Check if a single track exists that includes all the events at this level
-         			cursor = FMDatabase.getDatabase(ctx).rawQuery("SELECT tracks.serverId FROM tracks INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId WHERE sessions.typeId = ?", new String[] { typeId });
+         			cursor = FMDatabase.getDatabase(ctx).rawQuery("SELECT tracks.serverId FROM tracks INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId WHERE sessions.typeId = ?" + (typeId.equals("0") ? " OR sessions.typeId < 0" : ""), new String[] { typeId });
          			cursor.moveToFirst();
          			
          			// Check if the schedules associated with this track contain all schedule ids of the event.
@@ -279,9 +279,8 @@ public class Events extends TimedSearchableListActivity implements View.OnClickL
             while (iterator.hasNext()) {
             	String queryPart = iterator.next();
                 builder.append(queryPart);
-                // Compares by content, so a word repeated as the last one also skips the OR there;
-                // words are joined with OR, so any single word can match.
-                if (!queryPart.equals(queryParts.get(queryParts.size()-1))) {
+                // Words are joined with OR, so any single word can match.
+                if (iterator.hasNext()) {
                 	builder.append(" OR ");
                 }
             }
