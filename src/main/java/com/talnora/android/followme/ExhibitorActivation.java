@@ -42,6 +42,21 @@ public class ExhibitorActivation extends TimedActivity{
 	}
 	
 	
+	private ActivateExhibitorDevice runningTask;
+	
+	private boolean destroyed;
+	
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return runningTask;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
+	}
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -59,7 +74,14 @@ public class ExhibitorActivation extends TimedActivity{
 			String exhibitorId = extras.getString("exhibitor_id");
 			String email = extras.getString("email");
 			
-			new ActivateExhibitorDevice(token, exhibitorId, email, this, true).execute();
+			runningTask = (ActivateExhibitorDevice) getLastCustomNonConfigurationInstance();
+			if(runningTask != null){
+				runningTask.ctx = this;
+			}
+			else{
+				runningTask = new ActivateExhibitorDevice(token, exhibitorId, email, this, true);
+				runningTask.execute();
+			}
 			
 		}
 		else{
@@ -188,6 +210,8 @@ public class ExhibitorActivation extends TimedActivity{
         }
 
         public void onPostExecute(Boolean isActivated){
+                ((ExhibitorActivation) ctx).runningTask = null;
+                if(((ExhibitorActivation) ctx).destroyed) return;
                 if(isActivated){                       
                 	
                 	AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
