@@ -360,8 +360,9 @@ public class ExhibitorDetail extends FMTemplateTheme implements DownloadsManager
             tpl.assign("ATTRIBUTENAME", SyncEngine.localizeString(this,
                     "Website", "Website", CAPTION_CONTEXT));
             String website = getTranslation("website", exhibitor.getString(2));
-            website = TextUtils.htmlEncode(website.replaceAll("http://", ""));
-            tpl.assign("ATTRIBUTEVALUE", "<a href=\"http://" + website + "\">"
+            String scheme = website.startsWith("https://") ? "https://" : "http://";
+            website = TextUtils.htmlEncode(website.replaceAll("https?://", ""));
+            tpl.assign("ATTRIBUTEVALUE", "<a href=\"" + scheme + website + "\">"
                     + website + "</a>");
             tpl.parse("main.contact.row");
         }
