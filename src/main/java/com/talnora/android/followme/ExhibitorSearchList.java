@@ -342,7 +342,13 @@ public class ExhibitorSearchList extends TimedDualPaneActivity implements
                 // when none was saved.
                 long selectedBooth = ShellUtils.getSharedPreferences(this, "Prefs", Context.MODE_PRIVATE).getLong("selectedBooth", 0);
                 Cursor rowid = FMDatabase.getDatabase(this).rawQuery("SELECT places.rowid FROM places INNER JOIN booths ON booths.placeId = places.rowid WHERE booths.rowid = ?", new String[]{Long.toString(selectedBooth)});
-                rowid.moveToFirst();
+                if(!rowid.moveToFirst()){
+                    rowid.close();
+                    Intent m = Places.handleMapAction(this, placeServerId, boothServerId);
+                    m.putExtra("clickThroughAllowed", true);
+                    startActivity(m);
+                    return;
+                }
 
                 Booth destination = Booth.getBoothMatching(this, "WHERE serverId = ?", new String[]{boothServerId});
                 Booth start = Booth.getBoothMatching(this, "WHERE rowid = ?", new String[]{Long.toString(selectedBooth)});
