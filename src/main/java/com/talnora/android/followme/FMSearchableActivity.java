@@ -89,7 +89,9 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements
 		abstractsSearchAuthor = SyncEngine.isFeatureEnabled(this, "abstractsSearchAuthor", true);
 		abstractsSearchBody = SyncEngine.isFeatureEnabled(this, "abstractsSearchBody", true);
 		
-		// Handle the search command/query
+		// Handle the search command/query. A task left from an earlier screen is not compared
+		// against, so the same query searches again here.
+		ust = null;
 	    handleIntent( getIntent() );
 		
 		etSearchText.addTextChangedListener(this);
@@ -311,6 +313,7 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements
 	private class UniversalSearchTask extends AsyncTask<Void, Void, Boolean> {
 		
 		 FMSearchResultsAdapter adapter;
+		 private ArrayList<FMSearchResult> results;
 		 
 		 private String query;
 	
@@ -343,7 +346,7 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements
 			ArrayList<String> terms = new ArrayList<String>(Arrays.asList(splitQuery));
 			
 			Cursor resultCursor = FMDatabase.getDatabase(FMSearchableActivity.this).rawQuery(getQuery(terms),null);
-			searchResults = new ArrayList<FMSearchResult>();
+			results = new ArrayList<FMSearchResult>();
 			
 			SimpleDateFormat timeFormatter = Utils.getDateTimeFormat(FMSearchableActivity.this);
 			timeFormatter.setTimeZone(FMDatabase.getTimeZone(FMSearchableActivity.this));
@@ -521,20 +524,13 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements
 				// Rows the SQL LIKE filter returned can still score 0 here, for example when only
 				// one of several terms matched. Such rows are dropped.
 				if (result.score > 0) {
-					searchResults.add(result);
+					results.add(result);
 				}
 			}
 			
 			resultCursor.close();
 			
-			// The adapter sorts searchResults in its constructor, so a new list must be sorted
-			// before it is shown.
-			if (adapter == null) {
-				adapter = new FMSearchResultsAdapter();
-			}
-			else {
-				adapter.notifyDataSetChanged();
-			}
+			// The list is handed to the adapter on the UI thread in onPostExecute.
 			
 			return true;
 	     }
@@ -542,6 +538,15 @@ public class FMSearchableActivity extends TimedDualPaneActivity implements
 		@Override
 	     public void onPostExecute(Boolean result)
 	     {
+	        searchResults = results;
+	        // The adapter sorts searchResults in its constructor, so a new list must be sorted
+	        // before it is shown.
+	        if (adapter == null) {
+	        	adapter = new FMSearchResultsAdapter();
+	        }
+	        else {
+	        	adapter.notifyDataSetChanged();
+	        }
 	        setListAdapter(adapter);
 	        tvSearchResultCount.setText(SyncEngine.localizeString(FMSearchableActivity.this, "Your search returned") + " " + adapter.getCount() + " " + SyncEngine.localizeString(FMSearchableActivity.this, "results") + ".");
 			tvSearchResultCount.setVisibility(View.VISIBLE);
