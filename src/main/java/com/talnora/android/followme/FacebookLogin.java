@@ -66,7 +66,7 @@ public class FacebookLogin extends TimedDualPaneActivity
                 // once the session is open, fetch the user's profile
                 if (session.isOpened()) {
                     // The profile request runs asynchronously. Result and finish happen inside
-                    // onCompleted, and only when a user came back.
+                    // onCompleted, with RESULT_CANCELED when no user came back.
                     Request.executeMeRequestAsync(session, new Request.GraphUserCallback() {
                         @Override
                         public void onCompleted(final GraphUser user, Response response) {
@@ -225,6 +225,9 @@ public class FacebookLogin extends TimedDualPaneActivity
                                 Intent data = new Intent();
                                 data.putExtra(FB_PROFILE, profile.toString());
                                 FacebookLogin.this.setResult(RESULT_OK, data);
+                                FacebookLogin.this.finish();
+                            } else {
+                                FacebookLogin.this.setResult(Activity.RESULT_CANCELED);
                                 FacebookLogin.this.finish();
                             }
                         }
