@@ -180,7 +180,8 @@ public class FilterSelection extends TimedDualPaneActivity implements AdapterVie
                     // The subcategory rowid is resolved by name from subcats, which must have been
                     // built for the current primary category.
                     Cursor subCategory = FMDatabase.getDatabase(this).query("categories", new String[]{"rowid"},
-                            "name = ?", new String[]{subcats[i]}, null, null, null);
+                            "name = ? AND parentId = ?", new String[]{subcats[i],
+                            Integer.toString(myPrefs.getInt(PRIMARY_CATEGORY, -1))}, null, null, null);
                     subCategory.moveToFirst();
                     prefsEditor.putInt(SECONDARY_CATEGORY, subCategory.getInt(0));
                 }
