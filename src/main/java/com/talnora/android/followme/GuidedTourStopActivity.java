@@ -79,7 +79,7 @@ public class GuidedTourStopActivity extends TimedDualPaneActivity implements
     
     /**
      * Runs on the UI thread twice a second after the first onPrepared and keeps reposting itself
-     * even while mediaPlayer is null, so the loop lasts as long as the handler lives.
+     * even while mediaPlayer is null, until onDestroy removes it.
      */
     Runnable progressRunnable = new Runnable() {
         @Override
@@ -562,11 +562,13 @@ public class GuidedTourStopActivity extends TimedDualPaneActivity implements
         
         
         
+        boolean dataSourceSet = false;
         try {
             mediaPlayer = new MediaPlayer();
             FileInputStream fileInputStream = new FileInputStream(ImageCaching.localPathForURL(this, path, true));
             // The player is fed the descriptor of the locally cached audio file.
             mediaPlayer.setDataSource(fileInputStream.getFD());
+            dataSourceSet = true;
             fileInputStream.close();
         } catch (IllegalStateException e) {
             Log.d("debug", "IllegalStateException: " + e.getMessage());
@@ -576,6 +578,11 @@ public class GuidedTourStopActivity extends TimedDualPaneActivity implements
             Log.d("debug", "IllegalArgumentException: " + e.getMessage());
         } catch (SecurityException e) {
             Log.d("debug", "SecurityException: " + e.getMessage());
+        }
+        if (!dataSourceSet) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         }
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.prepareAsync();  
@@ -662,6 +669,16 @@ public class GuidedTourStopActivity extends TimedDualPaneActivity implements
                 pause();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(progressRunnable);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
     
     /**
