@@ -38,7 +38,7 @@ public class HitListPlaces extends TimedDualPaneActivity {
         Intent intent;
     	
     	// Treats any isDeleted other than 1, including NULL rows, as a live bookmark.
-    	boolean hasTaggedExhibitors = UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userExhibitorTags WHERE isDeleted <> 1",null);
+    	boolean hasTaggedExhibitors = UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userExhibitorTags WHERE isDeleted <> 1 OR isDeleted IS NULL",null);
     	
     	if (hasTaggedExhibitors) {
     		if (parameters.containsKey("placeId")) {
