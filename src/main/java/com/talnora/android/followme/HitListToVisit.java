@@ -313,6 +313,7 @@ public class HitListToVisit extends TimedDualPaneActivity {
     	        if (UserDatabase.isExhibitorVisited(this, c.getString(0))) {
     	            visitedBoothCount++;
     	        }
+    	        c.close();
 	        }
 	    }
 	    
@@ -416,6 +417,7 @@ public class HitListToVisit extends TimedDualPaneActivity {
 	            c.moveToFirst();
 			    
 			    String boothName = c.getString(0);
+			    c.close();
 			    
 			    arrow.setVisibility(View.GONE);
                 routeButton.setVisibility(View.GONE);
@@ -482,6 +484,7 @@ public class HitListToVisit extends TimedDualPaneActivity {
                     c.moveToFirst();
                     
                     String boothName = c.getString(0);
+                    c.close();
                     
                     arrow.setVisibility(View.GONE);
                     // The row index doubles as the route step number, because the start row takes
