@@ -38,6 +38,8 @@ public class LaunchScreen extends ActionBarActivity {
 	private Bitmap sponsor;
 	/** When the sponsor graphic appeared (SystemClock.uptimeMillis), 0 while none is shown. */
 	private long sponsorShownAt;
+	/** Set once the activity is destroyed, also when it is only being recreated. */
+	private boolean destroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,7 +120,7 @@ public class LaunchScreen extends ActionBarActivity {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
-			if (isFinishing()) {
+			if (isFinishing() || destroyed) {
 				return;
 			}
 			if (success) {
@@ -188,6 +190,7 @@ public class LaunchScreen extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		handler.removeCallbacksAndMessages(null);
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
