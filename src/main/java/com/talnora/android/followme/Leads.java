@@ -99,8 +99,8 @@ public class Leads extends TimedDualPaneActivity implements AdapterView.OnItemCl
 			String caption;
 
 			// A lead whose first name is the literal "Pending" shows its badgeId with a
-			// "Pending..." caption instead of a name. A null first name would throw here.
-			if(c.getString(2).equals("Pending")) {
+			// "Pending..." caption instead of a name. A null first name takes the normal branch.
+			if("Pending".equals(c.getString(2))) {
 				title = c.getString(5);
 				caption = SyncEngine.localizeString(ctx, "Pending...");
 			} else {
