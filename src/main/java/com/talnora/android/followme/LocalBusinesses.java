@@ -50,10 +50,9 @@ public class LocalBusinesses extends TimedSearchableListActivity implements Adap
 			i.putExtra("subtype", parameters.get("subtype"));
     	} else if(parameters.containsKey("type")) {
 	    	SQLiteDatabase db = FMDatabase.getDatabase(ctx);
-	    	// This query yields one row per subtype group, so the first row's count is the size of
-	    	// one group, not the number of distinct subtypes. With no rows for the type,
-	    	// moveToNext returns false and getInt fails.
-	    	Cursor subtypes = db.rawQuery("SELECT COUNT(subtype) FROM localPlaces WHERE type = ? GROUP BY upper(subtype)", new String[] {parameters.get("type")});
+	    	// This query yields one row holding the number of distinct subtypes for the type, even
+	    	// when the type has no places (count 0, list screen).
+	    	Cursor subtypes = db.rawQuery("SELECT COUNT(DISTINCT upper(subtype)) FROM localPlaces WHERE type = ?", new String[] {parameters.get("type")});
 	    	
 	    	subtypes.moveToNext();
 	    	if(subtypes.getInt(0) > 1) {
