@@ -617,7 +617,7 @@ public class MeetingRequestDetail extends TimedDualPaneActivity implements View.
 			Cursor meetings = UserDatabase.getDatabase(this).rawQuery("SELECT * FROM meetings WHERE serverID = ?", new String[] { scheduledMeetings.getString(2) } );
 			
 			// If there are, check if their starting dates conflict
-			if(meetings.moveToFirst())
+			if(meetings.moveToFirst() && !scheduledMeetings.getString(2).equals(extras.getString("meetingid")))
 			{
 				Calendar scheduleItemStartDate = Calendar.getInstance();
 				// The schedule "date" column holds seconds, so it is scaled to milliseconds here.
@@ -634,9 +634,9 @@ public class MeetingRequestDetail extends TimedDualPaneActivity implements View.
 					return true;
 				}
 				
-				// The end is tested separately because a meeting that starts before an item but
-				// ends inside it would pass the start test.
-				if(meetingEndTime.getTime() > scheduleItemStartDate.getTimeInMillis() && meetingEndTime.getTime() < scheduleItemEndDate.getTimeInMillis()) {
+				// The end is tested separately because a meeting that starts at or before an item
+				// but ends inside or after it would pass the start test.
+				if(meetingEndTime.getTime() > scheduleItemStartDate.getTimeInMillis() && meetingStartTime.getTime() < scheduleItemEndDate.getTimeInMillis()) {
 					showConflictError(scheduleItemStartDate, scheduleItemEndDate);
 					return true;
 				}
