@@ -67,6 +67,9 @@ public class MeetingSchedule extends TimedDualPaneActivity implements android.wi
                 attendeeId = extras.getString("attendeeid");
 
                 JSONObject staffMember = getAttendeeInfo(attendeeId);
+                if (staffMember == null) {
+                    staffMember = new JSONObject();
+                }
 
                 JSONArray jsonArray = staffMember.optJSONArray("meeting_slots");
                 ArrayList<Utils.MeetingBlock> meetingSlots = convertToMeetingBlock(jsonArray, attendeeId);
@@ -367,8 +370,8 @@ public class MeetingSchedule extends TimedDualPaneActivity implements android.wi
     }
 
     /**
-     * Returns null when no staff member has this attendee_id. onCreate reads the result without
-     * checking for null.
+     * Returns null when no staff member has this attendee_id. onCreate treats a null result as a
+     * staff member with no slots.
      */
     private JSONObject getAttendeeInfo(String attendeeId) {
         JSONArray allStaff = getAttendeeInfo();
@@ -476,10 +479,13 @@ public class MeetingSchedule extends TimedDualPaneActivity implements android.wi
     /**
      * Turns a JSON slot array into blocks tagged with attendeeId. Both "start_time"/"end_time" and
      * "start"/"end" key pairs are accepted. Entries whose date text cannot be parsed are skipped.
-     * A null array is not checked for.
+     * A null array gives an empty list.
      */
     public static ArrayList<Utils.MeetingBlock> convertToMeetingBlock(JSONArray jsonArray, String attendeeId) {
         ArrayList<Utils.MeetingBlock> convertedBlocks = new ArrayList<Utils.MeetingBlock>();
+        if (jsonArray == null) {
+            return convertedBlocks;
+        }
         for (int i=0; i<jsonArray.length(); i++) {
             try {
                 JSONObject oneBlock = jsonArray.getJSONObject(i);
