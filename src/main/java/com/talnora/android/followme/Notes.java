@@ -254,6 +254,12 @@ public class Notes extends TimedDualPaneActivity
 			SimpleDateFormat form = new SimpleDateFormat("yyMMddHHmm");
 			UserDatabase.getDatabase(this).execSQL("INSERT INTO userMapNotes (notes,date,placeId,x,y) VALUES(?,?,?,?,?)",
 					new String[] { notes, form.format(date), linkedId, noteX, noteY });
+			Cursor idCursor = UserDatabase.getDatabase(this).rawQuery("SELECT last_insert_rowid()", null);
+			if (idCursor.moveToFirst())
+			{
+				mapNoteId = idCursor.getLong(0);
+			}
+			idCursor.close();
 		}
 		UserDatabase.logAction(this, "Saving Map Note", this.placeServerId);
 		c.close();
@@ -400,7 +406,13 @@ public class Notes extends TimedDualPaneActivity
 
 		EditText e = (EditText) findViewById(R.id.noteEditText);
 		// Emailing saves the note first, so sending also persists the current text.
-		saveNote(type, linkedId, e.getText().toString());
+		if (type.equals("map"))
+		{
+			saveMapNote(e.getText().toString());
+		} else
+		{
+			saveNote(type, linkedId, e.getText().toString());
+		}
 		
 		String body = e.getText().toString();
 
