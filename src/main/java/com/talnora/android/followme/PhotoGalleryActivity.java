@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -206,7 +207,7 @@ public class PhotoGalleryActivity extends TimedDualPaneActivity {
 
 	public void dismissProgressDialog() {
 		if (progressDialog != null && progressDialog.isShowing()) {
-			progressDialog.cancel();
+			progressDialog.dismiss();
 		}
 	}
 	
@@ -293,7 +294,7 @@ public class PhotoGalleryActivity extends TimedDualPaneActivity {
     
     private void choosePictureToUpload() {
 		UserDatabase.logAction(this, "Photo Gallery Choosing Picture");
-    	startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), PICTURE);
+    	startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PICTURE);
     }
     
     private void takePictureToUpload() {
@@ -366,19 +367,16 @@ public class PhotoGalleryActivity extends TimedDualPaneActivity {
 				c.setRequestMethod("GET");  
 				c.connect();
 
-				StringBuilder sb = new StringBuilder();
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				int len1 = 0;
 				InputStream in = c.getInputStream();
 				byte[] buffer = new byte[1024];
 				while ((len1 = in.read(buffer)) > 0) {
-					for (int i = 0; i < len1; i++) {
-						char g = (char) buffer[i];
-						sb.append(g);
-					}
+					sb.write(buffer, 0, len1);
 				}
 
 				try {
-					JSONObject j2 = new JSONObject(sb.toString());
+					JSONObject j2 = new JSONObject(sb.toString("UTF-8"));
 					images = j2.getJSONArray("images");
 					
 					organizePhotos();
@@ -425,6 +423,14 @@ public class PhotoGalleryActivity extends TimedDualPaneActivity {
 		
 		@Override
 		public void onPostExecute(Boolean result) {			
+			if (!result) {
+				dismissProgressDialog();
+				if (photosGridViewFragment != null) {
+					photosGridViewFragment.cancelRefresh();
+				}
+				showGalleryConnectivityError(PhotoGalleryActivity.this);
+				return;
+			}
 			photos = allPhotos;
 			photosGridViewFragment = (PhotosGridViewFragment) getSupportFragmentManager().findFragmentByTag("photosGridViewFragment");
 	    	if(photosGridViewFragment != null) {	    		
@@ -472,16 +478,15 @@ public class PhotoGalleryActivity extends TimedDualPaneActivity {
 	public static void showGalleryConnectivityError(Context ctx, DialogInterface.OnClickListener listener) {
 			
 		
-		if(connectivityDialog == null) {		
-			connectivityDialog = (new AlertDialog.Builder(ctx))
-					.setMessage(SyncEngine.localizeString(ctx, "You must have a working Edge, 3G, or Wifi connection to view pictures"))
-					.setTitle(SyncEngine.localizeString(ctx, "No Internet Connection"))
-					.setCancelable(false)
-					.setPositiveButton(SyncEngine.localizeString(ctx, "Dismiss"), listener)
-					.create();
-		} else if(connectivityDialog.isShowing()) {
+		if(connectivityDialog != null && connectivityDialog.isShowing()) {
 	    	connectivityDialog.dismiss();	    	
 	    }
+		connectivityDialog = (new AlertDialog.Builder(ctx))
+				.setMessage(SyncEngine.localizeString(ctx, "You must have a working Edge, 3G, or Wifi connection to view pictures"))
+				.setTitle(SyncEngine.localizeString(ctx, "No Internet Connection"))
+				.setCancelable(false)
+				.setPositiveButton(SyncEngine.localizeString(ctx, "Dismiss"), listener)
+				.create();
 		
 		
     	connectivityDialog.show();
