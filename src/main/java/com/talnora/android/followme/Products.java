@@ -324,6 +324,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
     		
     		productsList.add(product);
     	}
+    	products.close();
     	Collections.sort(productsList);
     	resetPreviousSection();
     	
