@@ -225,6 +225,9 @@ public class Shell extends TimedShellActivity implements OnItemClickListener, Sh
     public void onItemClick(AdapterView<?> adapterView, View view, int posn, long id) {
 
         // Retrieve the show from the SectionAdapter based on page position
+        if (posn - 1 >= sectionAdapter.getCount()) {
+            return;
+        }
         FMShow show = (FMShow) sectionAdapter.getItem(posn - 1);
 
         openDetailPage(show.abbreviation);
@@ -424,6 +427,9 @@ public class Shell extends TimedShellActivity implements OnItemClickListener, Sh
     // show open / uninstall menu
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int posn, long id) {
         // Same offset as onItemClick: list position 1 is adapter item 0 because of the header row.
+        if (posn - 1 >= sectionAdapter.getCount()) {
+            return false;
+        }
         final FMShow show = (FMShow) sectionAdapter.getItem(posn - 1);
 
         AlertDialog.Builder b = new AlertDialog.Builder(this);
