@@ -64,8 +64,8 @@ public class ShowDetail extends TimedShellActivity implements View.OnClickListen
 	
 	/**
 	 * Reads shell data and the show in the background and fills fields that onPostExecute then
-	 * puts into views. The method also calls view methods such as roundCorners, setText and
-	 * setOnClickListener off the main thread.
+	 * puts into views. View methods such as roundCorners, setText and setOnClickListener are
+	 * called from onPostExecute on the main thread.
 	 */
 	private class LoadShowDetailTask extends AsyncTask<Void,Void,Boolean>
 	{
@@ -74,6 +74,9 @@ public class ShowDetail extends TimedShellActivity implements View.OnClickListen
 		String featuredText, lockedText, installedText, downloadSizeText;
 		CustomButton showLaunch;
 		boolean tagsVisible = false;
+		int installedColor, featuredColor, lockedColor;
+		String launchText;
+		boolean launchGray = false;
 		final int FIVE_SECONDS = 5000;//in milliseconds
 		
 		@Override
@@ -98,9 +101,6 @@ public class ShowDetail extends TimedShellActivity implements View.OnClickListen
 			show = ShellUtils.getShow(ShowDetail.this, getIntent().getExtras().getString("abbreviation"));
 			isShowInstalled = ShellUtils.isShowInstalled(ShowDetail.this, show);
 			
-			int radius = 10;
-			ShellUtils.roundCorners(ShowDetail.this, findViewById(R.id.inner_layout), Color.WHITE, new float[] {radius, radius, radius, radius, radius, radius, radius, radius}, true);
-			
 			
 			//set show dates
 			try
@@ -113,11 +113,8 @@ public class ShowDetail extends TimedShellActivity implements View.OnClickListen
 			catch (Exception e) { e.printStackTrace(); }
 			
 
-		    // Round curners for show icon
-		    RelativeLayout rl = (RelativeLayout) findViewById(R.id.show_icon_layout);
 			try
 			{
-				ShellUtils.roundCorners(ShowDetail.this, rl, Color.argb( 128, 0, 0, 0), new float[] {15, 15, 15, 15, 15, 15, 15, 15}, true);
 				//show image
 				showIconBitmap = ShellUtils.getRoundedCornerBitmap(Utils.decodeSampledBitmapFromURL(show.icon, 150, 150));
 
@@ -126,8 +123,6 @@ public class ShowDetail extends TimedShellActivity implements View.OnClickListen
 			
 			// Set up "Open" / "Download" / "Coming Soon" button
 			showLaunch = (CustomButton) findViewById(R.id.show_launch);
-			float r = (float) 10;
-			float[] radii = new float[] {r,r,r,r,r,r,r,r};
 			if (isShowInstalled) {
 				int color;
 				if(installedShowColor != null && installedShowColor.length() > 0) {
@@ -138,11 +133,10 @@ public class ShowDetail extends TimedShellActivity implements View.OnClickListen
 					color = Color.parseColor("#3388cc");
 				}
 				
-				RelativeLayout rlTagsInstalled = (RelativeLayout) findViewById(R.id.tags_installed);
-				ShellUtils.roundCorners(ShowDetail.this, rlTagsInstalled, color, radii, true);
+				installedColor = color;
 				installedText = ShellUtils.localizeString(ShowDetail.this, "Installed");
 				
-				showLaunch.setText(ShellUtils.localizeString(ShowDetail.this, "Open"));
+				launchText = ShellUtils.localizeString(ShowDetail.this, "Open");
 				tagsVisible = true;
 				// For an upgrade app the size shown covers the whole files directory; otherwise it
 				// covers only this show's subdirectory, named with hyphens in place of
@@ -156,14 +150,14 @@ public class ShowDetail extends TimedShellActivity implements View.OnClickListen
 				// Preview shows that are not installed get a gray "Coming Soon" button and no size
 				// text; they can only be unlocked through the long press.
 				if (show.previewCode != null) {
-					showLaunch.setText(ShellUtils.localizeString(ShowDetail.this, "Coming Soon"));
-					showLaunch.setButtonColor(Color.GRAY);
+					launchText = ShellUtils.localizeString(ShowDetail.this, "Coming Soon");
+					launchGray = true;
 				}else {
-					showLaunch.setText(ShellUtils.localizeString(ShowDetail.this, "Download"));
+					launchText = ShellUtils.localizeString(ShowDetail.this, "Download");
 					downloadSizeText = ShellUtils.localizeString(ShowDetail.this, "Est. Download Size") + ": " + Utils.humanReadableByteCount(show.size, true);
 				}
 			}
-			showLaunch.setOnClickListener(ShowDetail.this);				
+
 			
 			// set show details
 			if (show.featured) {
@@ -176,8 +170,7 @@ public class ShowDetail extends TimedShellActivity implements View.OnClickListen
 				
 				featuredText = ShellUtils.localizeString(ShowDetail.this, "Featured");
 				
-				RelativeLayout rlTags = (RelativeLayout) findViewById(R.id.tags_featured);
-				ShellUtils.roundCorners(ShowDetail.this, rlTags, color, radii, true);
+				featuredColor = color;
 				tagsVisible = true;
 			}
 			if (show.locked) {
@@ -190,8 +183,7 @@ public class ShowDetail extends TimedShellActivity implements View.OnClickListen
 				
 				lockedText = ShellUtils.localizeString(ShowDetail.this, "Locked");
 				
-				RelativeLayout rlTags = (RelativeLayout) findViewById(R.id.tags_locked);
-				ShellUtils.roundCorners(ShowDetail.this, rlTags, color, radii, true);
+				lockedColor = color;
 				tagsVisible = true;
 			}
 
@@ -203,6 +195,16 @@ public class ShowDetail extends TimedShellActivity implements View.OnClickListen
 		public void onPostExecute(Boolean b)
 		{
 			setTimedId(show.abbreviation);
+			
+			int radius = 10;
+			ShellUtils.roundCorners(ShowDetail.this, findViewById(R.id.inner_layout), Color.WHITE, new float[] {radius, radius, radius, radius, radius, radius, radius, radius}, true);
+			float r = (float) 10;
+			float[] radii = new float[] {r,r,r,r,r,r,r,r};
+			
+			showLaunch.setText(launchText);
+			if (launchGray)
+				showLaunch.setButtonColor(Color.GRAY);
+			showLaunch.setOnClickListener(ShowDetail.this);
 			
 			TextView showName = (TextView) findViewById(R.id.show_name);
 			showName.setText(show.name);
@@ -239,6 +241,12 @@ public class ShowDetail extends TimedShellActivity implements View.OnClickListen
 			ImageButton showIcon = (ImageButton) findViewById(R.id.show_icon);
 			showIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			RelativeLayout rl = (RelativeLayout) findViewById(R.id.show_icon_layout);
+			// Round curners for show icon
+			try
+			{
+				ShellUtils.roundCorners(ShowDetail.this, rl, Color.argb( 128, 0, 0, 0), new float[] {15, 15, 15, 15, 15, 15, 15, 15}, true);
+			}
+			catch (Exception e) { e.printStackTrace(); }
 			if (!iconDisplayFailure) {
 				showIcon.setImageBitmap(showIconBitmap);
 			} else {
@@ -292,6 +300,7 @@ public class ShowDetail extends TimedShellActivity implements View.OnClickListen
 			{
 				TextView tvTagsInstalled = (TextView) findViewById(R.id.installed_text);
 				tvTagsInstalled.setText(installedText);
+				ShellUtils.roundCorners(ShowDetail.this, rlTagsInstalled, installedColor, radii, true);
 				rlTagsInstalled.setVisibility(View.VISIBLE);
 			}
 			else
@@ -302,12 +311,14 @@ public class ShowDetail extends TimedShellActivity implements View.OnClickListen
 				TextView tvTagsFeatured = (TextView) findViewById(R.id.featured_text);
 				tvTagsFeatured.setText(featuredText);
 				RelativeLayout rlTagsFeatured = (RelativeLayout) findViewById(R.id.tags_featured);
+				ShellUtils.roundCorners(ShowDetail.this, rlTagsFeatured, featuredColor, radii, true);
 				rlTagsFeatured.setVisibility(View.VISIBLE);
 			}
 			if (show.locked) {
 				TextView tvTagsLocked = (TextView) findViewById(R.id.locked_text);
 				tvTagsLocked.setText(lockedText);
 				RelativeLayout rlTagsLocked = (RelativeLayout) findViewById(R.id.tags_locked);
+				ShellUtils.roundCorners(ShowDetail.this, rlTagsLocked, lockedColor, radii, true);
 				rlTagsLocked.setVisibility(View.VISIBLE);
 			}
 			
