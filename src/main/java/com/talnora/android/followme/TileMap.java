@@ -503,7 +503,7 @@ public class TileMap extends TimedDualPaneActivity implements SensorEventListene
         
     	// Route sources, in order: the route saved in the application, a pair of booths passed in
     	// the extras (built in the background), then a start rowid plus destination serverId.
-    	if (routing && extras.containsKey("drawSavedRoute")) {
+    	if (routing && extras.containsKey("drawSavedRoute") && FMApplication.getRoute() != null) {
         	// Called from somewhere else and we have an existing route, so lets use it
     		MapRoute route = FMApplication.getRoute();
     		mapView.setInitialBooth(route.startBooth.rowid);
@@ -550,6 +550,11 @@ public class TileMap extends TimedDualPaneActivity implements SensorEventListene
 
 		c.close();
 		
+		if (sensorRunning) {
+			mSensorManager.registerListener(mSensorEventListener,
+					mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION).get(0), SensorManager.SENSOR_DELAY_NORMAL);
+		}
+		
     	mapView.setFinished(false);
     	// Selection is reset on every resume. The Search action checks this flag to decide whether
     	// to pass a start point.
@@ -568,7 +573,7 @@ public class TileMap extends TimedDualPaneActivity implements SensorEventListene
         super.onPause();
         wifiLocationProvider.stop();
         if (sensorRunning) {
-        	mSensorManager.unregisterListener(this);
+        	mSensorManager.unregisterListener(mSensorEventListener);
         }
         
         // Keep the current route in the application so it can be restored later.
