@@ -164,6 +164,8 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
                 if (ImageCaching.imageDownloaded(getContext(), backgroundImageUrl)) {
                     if (!backgroundImageCached) {
                         ImageCaching.removeDelegate(this);
+                        background = ImageCaching.imageForURL(getContext(), backgroundImageUrl, false);
+                        drawBackground = background != null;
                         clearCache();
                         invalidate();
                         redrawMap();
@@ -396,6 +398,9 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
      */
     public void loadPlace(Place place){
     	int nProc = Runtime.getRuntime().availableProcessors();
+		if (threadPoolExecutor != null) {
+			threadPoolExecutor.shutdown();
+		}
 		threadQueue = new LinkedBlockingQueue<Runnable>();
 		// A fixed pool with one thread per core computes caption rectangles off the calling
 		// thread. Its queue has no limit.
@@ -601,7 +606,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
         double minZoom = minZoomLevel;
 
         double idealScale = (maxZoom + minZoom) / 2;
-        double newZoom = Math.min(idealScale * newWidth, idealScale * newHeight);
+        double newZoom = idealScale;
 
         // if at that scale the booth is under 5% of the view, that's too small - use 5% instead
         if ((idealScale * newWidth) < this.getWidth() * 0.05 || (idealScale * newHeight) < this.getHeight() * 0.05){
@@ -2222,6 +2227,9 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
 		}
 		drawingCache = null;
 		mZoomButtonsController.setVisible(false);
+		if (threadPoolExecutor != null) {
+			threadPoolExecutor.shutdown();
+		}
 		System.gc();
 		System.runFinalization();
 		clearCache();
