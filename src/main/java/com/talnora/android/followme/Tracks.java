@@ -145,6 +145,7 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 		}
 		// This stays false when no track in the range has a matching session, including when the
 		// range query returns no rows.
+		checkForChildTracks.close();
 		return flipFlop;
 		
 	}
@@ -308,6 +309,7 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 							i.putExtra("selectedTracks", selectedTracks());
 							if(sessionType != null) i.putExtra("type", sessionType);
 							startActivity(i);
+							trackServerIds.remove(trackServerIds.size() - 1);
 						}else{
 							Intent i = new Intent(Tracks.this, Tracks.class);
 							i.putExtra("trackId", id);
@@ -442,18 +444,18 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 		
 		Bundle extras = getIntent().getExtras();
 		if(level == 0){
-			// This cursor is queried again without the filters used to build the list. The clicked
-			// position is assumed to point to the same type in both.
-			Cursor types = FMDatabase.getDatabase(this).rawQuery("SELECT DISTINCT trackType FROM tracks GROUP BY trackType", null);
+			// This is the cursor that built the list, so the clicked position points to the shown
+			// type.
+			Cursor types = this.types;
 			types.moveToPosition(position);
 			Intent i = new Intent(this, Tracks.class);
 			String[] trackTypes = new String[1];
-				if(types.getString(0)==null){
+				if(types.getString(1)==null){
 					// A null trackType is replaced by "track" so the array sent to the next level
 					// holds no nulls. The query builders map "track" back to IS NULL.
 					trackTypes[0] = "track";
 				}else{
-					trackTypes[0] = types.getString(0);
+					trackTypes[0] = types.getString(1);
 				}
 			i.putExtra("tracktype", trackTypes);
 			i.putExtra("trackServerIds", trackServerIds);
@@ -463,7 +465,7 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 			startActivity(i);
 		}else{
 			//display this to differentiate between an ending subtrack and selection a category for the next level.
-			if(level % 2 == 0){
+			if(level % 2 == 0 && types.getCount() > 0){
 				types.moveToPosition(position);
 					String[] oldTrackTypes = extras.getStringArray("tracktype");
 					String[] trackTypes = new String[oldTrackTypes.length + 1];
@@ -493,7 +495,7 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 					// The current track is removed after launching, so this activity's list no
 					// longer holds the id added in onResume.
 					trackServerIds.remove(trackServerId);
-			}else if(level % 2 == 1){
+			}else{
 				if(sessionType == null){
 					types = FMDatabase.getDatabase(this).rawQuery("SELECT DISTINCT rowId as _id, trackType, serverId FROM tracks GROUP BY trackType", null);
 				}else{
@@ -514,6 +516,7 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 
 					if(sessionType != null) i.putExtra("type", sessionType);
 					startActivity(i);
+					trackServerIds.remove(trackServerIds.size() - 1);
 				}else{
 					Intent i = new Intent(this, Tracks.class);
 					i.putExtra("trackId", id);
