@@ -51,10 +51,12 @@ public class Videos extends TimedDualPaneActivity {
 								"WHERE videos.rowid = ?";
 				// The id argument is the rowid exposed as _id above.
 				Cursor videoId = FMDatabase.getDatabase(Videos.this).rawQuery(query, new String [] { Long.toString(id)});
-				// The result is not checked; a video with no matching videoFormats row leaves the
-				// cursor empty and the reads below fail. With several formats only the first
-				// joined row is used.
-				videoId.moveToFirst();
+				// A video with no matching videoFormats row leaves the cursor empty, so nothing is
+				// opened. With several formats only the first joined row is used.
+				if (!videoId.moveToFirst()){
+					videoId.close();
+					return;
+				}
 				
 				Intent activity = new Intent(Videos.this,VideoPlayer.class);
 				
@@ -105,15 +107,19 @@ public class Videos extends TimedDualPaneActivity {
 			c.moveToPosition(position);
 			
 			// With a null thumbnail the image view keeps whatever a recycled row last showed.
+			thumbnail.setTag(c.isNull(3) ? null : c.getString(3));
 			if (!c.isNull(3)){
 				if (!ImageCaching.imageDownloaded(Videos.this,c.getString(3))){
-					ImageCaching.cacheURL(Videos.this, c.getString(3), new ImageCaching.Delegate(){
+					final String thumbUrl = c.getString(3);
+					ImageCaching.cacheURL(Videos.this, thumbUrl, new ImageCaching.Delegate(){
 						@Override
 						public void imageCached(String filenameIdentifier){
-							// This callback may run after the row view is recycled, and it reads
-							// the shared cursor at whatever position it then holds, not
-							// necessarily this row's.
-							thumbnail.setImageBitmap(ImageCaching.imageForURL(Videos.this,c.getString(3),false));
+							// This callback may run after the row view is recycled, so it uses
+							// this row's own URL and skips a view now showing another row.
+							if (!thumbUrl.equals(thumbnail.getTag())){
+								return;
+							}
+							thumbnail.setImageBitmap(ImageCaching.imageForURL(Videos.this,thumbUrl,false));
 							thumbnail.setVisibility(View.VISIBLE);
 						}
 					});
