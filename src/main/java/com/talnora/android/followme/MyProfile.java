@@ -1266,7 +1266,7 @@ public class MyProfile extends FMTemplateTheme implements LoaderManager.LoaderCa
     
     public void pickPicture(){
         startActivityForResult(new Intent(Intent.ACTION_PICK, 
-        android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI), PICTURE);
+        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PICTURE);
     }
 
     /**

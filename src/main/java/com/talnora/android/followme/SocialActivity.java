@@ -623,7 +623,7 @@ public class SocialActivity extends TimedDualPaneActivity implements SocialServi
 	{
 		UserDatabase.logAction(this, "Social Screen Taking Instagram Picture");
 		
-		startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), INSTAGRAM_SELECT_PICTURE);
+		startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), INSTAGRAM_SELECT_PICTURE);
 	}
 	
 	private void photosPostPic()
