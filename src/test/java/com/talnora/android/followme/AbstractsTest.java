@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,5 +164,22 @@ public class AbstractsTest {
 		SampleShow.sync();
 		AbstractDetail detail = open(AbstractDetail.class, new Intent(RuntimeEnvironment.getApplication(), AbstractDetail.class).putExtra("id", 1L));
 		assertTrue(page(open(SpeakerDetailHTML.class, tap(detail, "speaker://sp1"))).contains("<td>Ada Lindqvist</td>"));
+	}
+
+	@Test
+	public void withBothFiltersOnAnAbstractNoLongerAFavoriteIsLeftOut() throws Exception {
+		Context ctx = SampleShow.sync();
+		for (String id : new String[] { "pa1", "pa3" }) {
+			UserDatabase.toggleAbstractBookmark(ctx, null, id);
+			UserDatabase.toggleAbstractVisit(ctx, id);
+		}
+		UserDatabase.toggleAbstractBookmark(ctx, null, "pa1");
+		AbstractsList posters = open(AbstractsList.class, new Intent(ctx, AbstractsList.class).putExtra("type", "poster"));
+		for (int item = 0; item < 2; item++) {
+			RoboMenu menu = new RoboMenu(posters);
+			posters.onPrepareOptionsMenu(menu);
+			posters.onOptionsItemSelected(menu.getItem(item));
+		}
+		assertEquals(List.of("Gripper Force Control"), titles(posters));
 	}
 }

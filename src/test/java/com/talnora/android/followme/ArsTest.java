@@ -133,4 +133,14 @@ public class ArsTest {
 		clicker.pause();
 		SampleShow.server().openPoll(SampleShow.ABBREVIATION, "ars-sc1", "q1", "Which robot impressed you most?");
 	}
+
+	@Test
+	public void thePageIsCoveredAndUncoveredTwice() throws Exception {
+		Intent i = new Intent(showWithSessionsRunning(), ArsMultipleChoice.class);
+		i.putExtra("scheduleId", "ars-sc1");
+		ActivityController<ArsMultipleChoice> clicker = Robolectric.buildActivity(ArsMultipleChoice.class, i).setup();
+		clicker.pause().resume();
+		waitForScript(clicker.get().webView, "Question Available");
+		clicker.pause();
+	}
 }

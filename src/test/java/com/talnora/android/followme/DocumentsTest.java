@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -258,6 +259,15 @@ public class DocumentsTest {
 		assertEquals(Uri.fromFile(new File(path)), play.getData());
 		VideoPlayer player = open(VideoPlayer.class, play);
 		assertEquals(play.getDataString(), shadowOf((VideoView) player.findViewById(R.id.video)).getVideoURIString());
+	}
+
+	@Test
+	public void aVideoWithNoFormatOpensNothing() {
+		Context ctx = SampleShow.sync();
+		FMDatabase.getDatabase(ctx).execSQL("DELETE FROM videoFormats");
+		Videos videos = open(Videos.class, new Intent(ctx, Videos.class));
+		click(videos.getListView(), videos.getListAdapter(), 0);
+		assertNull(shadowOf(videos).getNextStartedActivity());
 	}
 
 	@Test

@@ -76,6 +76,14 @@ public class EventsTest {
 	}
 
 	@Test
+	public void aSearchWordGivenTwiceFindsTheSameSessions() {
+		Context ctx = SampleShow.sync();
+		Events events = open(Events.class, new Intent(ctx, Events.class));
+		((EditText) events.findViewById(R.id.searchText)).setText("robot line robot");
+		assertEquals("[Robots on the Line, Night Robotics Hackathon]", rows(events.getListView()));
+	}
+
+	@Test
 	public void theTrackFilterKeepsItsSelectionDownTheWayAndStartsClearAgain() {
 		Context ctx = SampleShow.sync();
 		TracksFilterActivity filter = open(TracksFilterActivity.class, Events.handleEventsAction(ctx, new HashMap<String, String>()));
@@ -107,6 +115,16 @@ public class EventsTest {
 		beginner.findViewById(R.id.list_complex_title).performClick();
 		Intent days = shadowOf(beginner).getNextStartedActivity();
 		assertEquals("[[9am], Opening Keynote, [11am], Robots on the Line]", rows(open(Events.class, days).getListView()));
+	}
+
+	@Test
+	public void aKindOfTrackWithNoSessionsIsNotListedAndTheTappedKindOpens() {
+		Context ctx = SampleShow.sync();
+		FMDatabase.getDatabase(ctx).execSQL("INSERT INTO tracks (serverId, title, trackType) VALUES ('tr93', 'Lobby', 'Area')");
+		Tracks kinds = open(Tracks.class, new Intent(ctx, Tracks.class));
+		assertEquals("[Browse by Track, Browse by Level]", rows(kinds.getListView()));
+		Intent level = click(kinds, kinds.getListView(), 1);
+		assertEquals("[Level]", java.util.Arrays.toString(level.getStringArrayExtra("tracktype")));
 	}
 
 	@Test

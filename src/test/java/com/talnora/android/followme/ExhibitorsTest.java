@@ -126,6 +126,19 @@ public class ExhibitorsTest {
 	}
 
 	@Test
+	public void routingToABoothWithNoKnownStartOpensItsMap() throws Exception {
+		Context ctx = SampleShow.sync();
+		ExhibitorSearchList locate = open(ExhibitorSearchList.class, new Intent(ctx, ExhibitorSearchList.class).putExtra("routing", true));
+		((EditText) locate.findViewById(R.id.searchField)).setText("31");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertNull(click(locate, locate.getListView(), 0));
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		Intent map = shadowOf(locate).getNextStartedActivity();
+		assertEquals(TileMap.class.getName(), map.getComponent().getClassName());
+		assertEquals("3", map.getStringExtra("initialBoothServerId"));
+	}
+
+	@Test
 	public void anExhibitorsPageKeepsBookmarkVisitAndNotesShowsBoothAndProductsAndDownloadsAnOpenHandout() throws Exception {
 		Context ctx = SampleShow.sync();
 		ExhibitorDetail detail = open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex1"));
@@ -162,6 +175,14 @@ public class ExhibitorsTest {
 		ShellUtils.getSharedPreferences(ctx, "Prefs", 0).edit().putString("language", "de").commit();
 		page = page(open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex2")));
 		assertTrue(page, page.contains("<h1>Blauer Himmel Software</h1>") && page.contains("Planungssoftware f&#252;r Fabriken.") && page.contains(">Programme</a>"));
+	}
+
+	@Test
+	public void aSecureWebsiteKeepsItsOneScheme() throws Exception {
+		Context ctx = SampleShow.sync();
+		FMDatabase.getDatabase(ctx).execSQL("UPDATE exhibitors SET website = 'https://www.acme.example' WHERE serverId = 'ex1'");
+		String page = page(open(ExhibitorDetail.class, follow("test-show://exhibitor?exhibitor=ex1")));
+		assertTrue(page, page.contains("<a href=\"https://www.acme.example\">www.acme.example</a>"));
 	}
 
 	@Test

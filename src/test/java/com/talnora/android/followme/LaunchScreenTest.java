@@ -23,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchScreenTest {
@@ -100,5 +103,25 @@ public class LaunchScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("com.talnora.android.followme.Main", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(FMDatabase.queryHasResults(ctx, "SELECT rowid FROM exhibitors", null));
+	}
+
+	@Test
+	public void aScreenTurnedDuringTheSyncOpensTheDashboardOnce() throws Exception {
+		Context ctx = SampleShow.open();
+		ActivityController<LaunchScreen> controller = Robolectric.buildActivity(LaunchScreen.class,
+				new Intent(ctx, LaunchScreen.class).putExtra("no_delay", true)).setup();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+		controller.recreate();
+		LaunchScreen turned = controller.get();
+		// the syncs run one after the other (AsyncTask's serial executor), the new screen's last
+		ShellTest.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return turned.isFinishing();
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals("com.talnora.android.followme.Main", app.getNextStartedActivity().getComponent().getClassName());
+		assertNull(app.getNextStartedActivity());
+		assertTrue(turned.isFinishing());
 	}
 }

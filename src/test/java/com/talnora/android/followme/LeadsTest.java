@@ -311,4 +311,13 @@ public class LeadsTest {
 		pickName("Luis Ortega");
 		assertStarted(capture, LeadDetail.class, rowid(ctx, "B1004"));
 	}
+
+	@Test
+	public void aLeadWithoutAFirstNameIsListed() throws Exception {
+		Context ctx = exhibitorDevice();
+		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO leads (badgeId, lastName) VALUES ('B2000', 'Lee')");
+		ListView list = Robolectric.buildActivity(Leads.class).setup().get().getListView();
+		TextView caption = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.list_complex_caption);
+		assertEquals("B2000", caption.getText().toString());
+	}
 }

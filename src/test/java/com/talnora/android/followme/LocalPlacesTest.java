@@ -44,4 +44,10 @@ public class LocalPlacesTest {
 		assertEquals(41.889, center.getLatitude(), 0.001);
 		assertEquals(-87.624, center.getLongitude(), 0.001);
 	}
+
+	@Test
+	public void aLinkToATypeWithoutPlacesOpensThePlacesList() {
+		SampleShow.sync();
+		assertEquals(LocalBusinesses.class.getName(), follow("test-show://localPlaces?type=Cafes").getComponent().getClassName());
+	}
 }

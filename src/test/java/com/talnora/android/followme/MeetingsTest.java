@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.shotmobile.R;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -122,5 +125,16 @@ public class MeetingsTest {
 		assertEquals("Kim Park", saved.getDisplayName());
 		assertNull(saved.getEmailAddress());
 		assertNull(saved.getPhoneNumber());
+	}
+
+	@Test
+	public void aStaffMemberWithoutSlotsOpensAScheduleWithoutDays() throws Exception {
+		Context ctx = SampleShow.sync();
+		File staff = new File(new File(ShellUtils.getFilesDir(ctx), "meetings"), "ex3.json");
+		staff.getParentFile().mkdirs();
+		Files.write(staff.toPath(), "[{\"attendee_id\": \"att5\", \"name\": \"Noor Haddad\"}]".getBytes("UTF-8"));
+		MeetingSchedule schedule = Robolectric.buildActivity(MeetingSchedule.class,
+				new Intent(ctx, MeetingSchedule.class).putExtra("exhibitorserverid", "ex3").putExtra("attendeeid", "att5")).setup().get();
+		assertEquals(0, ((Spinner) schedule.findViewById(R.id.schdaypicker)).getCount());
 	}
 }

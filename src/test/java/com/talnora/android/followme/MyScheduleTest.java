@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyScheduleTest {
@@ -149,5 +153,21 @@ public class MyScheduleTest {
 		editor.findViewById(R.id.done_btn).performClick();
 		shadowOf(screen).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		assertEquals("Thu, Mar 11, 2027: Booth Visit, Acme, 12:00 PM - 1:00 PM, Hall A", day(screen));
+	}
+
+	@Test
+	public void anEndBeforeTheStartIsUndoneWithAWord() {
+		Context ctx = SampleShow.sync();
+		MySchedule screen = open(ctx);
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onPrepareOptionsMenu(menu);
+		screen.onOptionsItemSelected(menu.getItem(0));
+		EditEvent editor = Robolectric.buildActivity(EditEvent.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		editor.findViewById(R.id.end_time_btn).performClick();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(11, 0);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("Make sure your event doesn't end before it begins!", ShadowToast.getTextOfLatestToast());
+		assertEquals("1:00 PM", ((TextView) editor.findViewById(R.id.end_time_btn)).getText().toString());
 	}
 }

@@ -1,12 +1,15 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.talnora.android.followme.DataTypes.MapNote;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
@@ -78,5 +82,40 @@ public class NotesTest {
 		assertEquals("ex2 exhibitor Ask about the planning demo 0", c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getInt(3));
 		c.close();
 		assertEquals("Ask about the planning demo", noteText(Robolectric.buildActivity(Notes.class, opened).setup().get()));
+	}
+
+	@Test
+	public void aNewMapNoteIsEmailedAsAMapNoteAndMovedByItsId() {
+		Context ctx = SampleShow.sync();
+		HashMap<String, String> parameters = new HashMap<String, String>();
+		parameters.put("map", "1");
+		parameters.put("placeServerId", "1");
+		parameters.put("noteX", "150.5");
+		parameters.put("noteY", "320.0");
+		// Actions, Email Note: the text is kept as the map note
+		Notes notes = Robolectric.buildActivity(Notes.class, Notes.handleNotesActivity(ctx, parameters)).setup().get();
+		((EditText) notes.findViewById(R.id.noteEditText)).setText("Meet Ann at the coffee cart");
+		notes.onOptionsItemSelected(new RoboMenuItem().setTitle("Actions"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("Meet Ann at the coffee cart", mapNoteText(ctx));
+		assertFalse(UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM userNotes", null).moveToFirst());
+
+		// Actions, Move Note on another new note, saved: the map gets the note's id to move it
+		notes = Robolectric.buildActivity(Notes.class, Notes.handleNotesActivity(ctx, parameters)).setup().get();
+		((EditText) notes.findViewById(R.id.noteEditText)).setText("Second note");
+		notes.onOptionsItemSelected(new RoboMenuItem().setTitle("Actions"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(notes).getResultCode());
+		long moved = shadowOf(notes).getResultIntent().getLongExtra("moveMapNote", -1);
+		assertEquals(150.5f, MapNote.getMapNote(ctx, moved).x, 0.001f);
+	}
+
+	private static String mapNoteText(Context ctx) {
+		Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT notes FROM userMapNotes", null);
+		String text = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return text;
 	}
 }

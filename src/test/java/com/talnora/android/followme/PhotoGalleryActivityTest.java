@@ -1,11 +1,14 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,8 +20,10 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.DataTypes.GalleryPhoto;
 import com.talnora.android.followme.shotmobile.R;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,5 +101,34 @@ public class PhotoGalleryActivityTest {
 			}
 		}
 		return false;
+	}
+
+	@Test
+	public void anAccentedCaptionIsShownAsWritten() throws Exception {
+		Context ctx = SampleShow.sync();
+		Intent upload = new Intent(ctx, UploadPicture.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File("stubs/server/data/files/test_show/logo.png")))
+				.putExtra("caption", "Caf\u00e9 cr\u00e8me").putExtra("silent", true);
+		UploadPicture uploading = Robolectric.buildActivity(UploadPicture.class, upload).setup().get();
+		Screens.waitUntil(uploading::isFinishing);
+		PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
+		Screens.waitUntil(() -> gallery.photos != null);
+		assertTrue(gallery.photos.stream().anyMatch(photo -> "Caf\u00e9 cr\u00e8me".equals(photo.caption)));
+	}
+
+	@Test
+	public void aFailedRefreshSaysSoAndKeepsTheGalleryAndItsGrid() throws Exception {
+		Context ctx = SampleShow.sync();
+		PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
+		Screens.waitUntil(() -> gallery.photos != null);
+		ArrayList<GalleryPhoto> shown = gallery.photos;
+		ctx.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "no-such-show").commit();
+		PullToRefreshGridView grid = (PullToRefreshGridView) gallery.findViewById(R.id.photosGrid);
+		// a pull down, as the grid ends it
+		grid.setRefreshing(true);
+		gallery.pullDown();
+		Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("No Internet Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertFalse(grid.isRefreshing());
+		assertSame(shown, gallery.photos);
 	}
 }

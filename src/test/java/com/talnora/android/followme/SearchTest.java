@@ -75,6 +75,14 @@ public class SearchTest {
 	}
 
 	@Test
+	public void theSameQueryOnANewSearchScreenSearchesAgain() throws Exception {
+		Context ctx = SampleShow.sync();
+		String rows = rows(search(ctx, "robot"));
+		assertTrue(rows, rows.contains("EXHIBITOR Acme Robotics\n"));
+		assertEquals(rows, rows(search(ctx, "robot")));
+	}
+
+	@Test
 	public void aSearchWithNoResultAndOneThatSkipsUnlistedSessions() throws Exception {
 		Context ctx = SampleShow.sync();
 		for (String query : new String[] {"zeppelin", "robot zeppelin"}) {

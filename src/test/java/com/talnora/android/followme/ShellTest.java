@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,5 +148,13 @@ public class ShellTest {
 		Intent i = shadowOf(shell).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals("http://api.showserver.example/test-show/android", i.getDataString());
+	}
+
+	@Test
+	public void aTapOnTheVersionRowUnderTheShowsOpensNothing() throws Exception {
+		Shell shell = launch(SampleShow.open());
+		ListView list = shell.lv.getRefreshableView();
+		list.performItemClick(null, list.getCount() - 1, 0);
+		assertNull(shadowOf(shell).getNextStartedActivity());
 	}
 }

@@ -125,6 +125,15 @@ public class TileMapTest {
 	}
 
 	@Test
+	public void aMapAskedToDrawTheSavedRouteOpensWithoutOneWhenNoneIsSaved() throws Exception {
+		Context ctx = SampleShow.sync();
+		FMApplication.clearSavedRoute();
+		TileMap map = open(new Intent(ctx, TileMap.class).putExtra("id", 1L).putExtra("initialBoothId", 2L).putExtra("drawSavedRoute", true)).get();
+		assertNull(map.mapView.route);
+		assertEquals(FLOOR, colourAt(map.mapView, 500, 290));
+	}
+
+	@Test
 	public void theCategoryChosenInTheFilterColoursItsExhibitorsBooths() throws Exception {
 		Context ctx = SampleShow.sync();
 		// Automation, chosen on the screen the places list's Filter item opens: booths 101 and 310.
