@@ -131,11 +131,11 @@ public class MessageDetail extends FMTemplateTheme {
 	}
 
 	public void messageReply(long rowId) {       
-    	Cursor friend = UserDatabase.getDatabase(this).rawQuery("SELECT fromAttendeeId, subject, message, date FROM userMessages WHERE rowId = ?", new String[] { String.valueOf(rowId) });
-    	friend.moveToFirst();
+    	Cursor message = UserDatabase.getDatabase(this).rawQuery("SELECT fromAttendeeId, subject, message, date FROM userMessages WHERE rowId = ?", new String[] { String.valueOf(rowId) });
+    	message.moveToFirst();
     	
-    	String friendId = friend.getString(friend.getColumnIndex("fromAttendeeId"));
-        String friendMessageSubject = friend.getString(friend.getColumnIndex("subject"));
+    	String friendId = message.getString(message.getColumnIndex("fromAttendeeId"));
+        String friendMessageSubject = message.getString(message.getColumnIndex("subject"));
         if (friendMessageSubject == null) {
             friendMessageSubject = "";
         }

@@ -73,7 +73,7 @@ public class SurveyActivity extends TimedDualPaneActivity implements OnClickList
 		alertview.setBackgroundColor(surveyBackgroundColor);
 		setContentView(alertview);
 
-		final SurveyActivity alertMsg = this;
+		final SurveyActivity activity = this;
 		Bundle b = this.getIntent().getExtras();
 		surveys = (b != null ? b.getStringArrayList("surveys") : new ArrayList<String>());
 
@@ -81,7 +81,7 @@ public class SurveyActivity extends TimedDualPaneActivity implements OnClickList
 		doneBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				alertMsg.save();
+				activity.save();
 			}
 		});
 		// The counter is one-based: currentSurvey 0 of 3 surveys shows "(1 of 3)".
@@ -89,7 +89,7 @@ public class SurveyActivity extends TimedDualPaneActivity implements OnClickList
 
 		doneBtn.setVisibility(View.GONE);
 
-		db = FMDatabase.getDatabase(alertMsg);
+		db = FMDatabase.getDatabase(activity);
 
 		rootSurveyServerId = surveys.get(currentSurvey);
 		setTimedId(rootSurveyServerId);
@@ -103,7 +103,7 @@ public class SurveyActivity extends TimedDualPaneActivity implements OnClickList
 		    leadId = b.getLong("leadId");
             // For lead surveys the otherId is replaced with the lead's badgeId, taken from the
             // first row for leadId.
-            Cursor lead = UserDatabase.getDatabase(alertMsg).rawQuery("SELECT badgeId FROM leads WHERE rowId = ?", new String[]{Long.toString(leadId)});
+            Cursor lead = UserDatabase.getDatabase(activity).rawQuery("SELECT badgeId FROM leads WHERE rowId = ?", new String[]{Long.toString(leadId)});
             lead.moveToFirst();
             rootOtherId = lead.getString(0);
             lead.close();

@@ -126,18 +126,18 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 		// The bounds are inclusive, so a track that carries sessions itself counts as having an
 		// event.
 		Cursor checkForChildTracks = FMDatabase.getDatabase(this).rawQuery("SELECT rowid FROM tracks WHERE lowerHierarchyTest >= ? AND upperHierarchyTest <=?", new String[]{Long.toString(lowerHierarchyTest), Long.toString(upperHierarchyTest)});
-		boolean flipFlop = false;
+		boolean hasEvent = false;
 		while(checkForChildTracks.moveToNext()){
 			// The session filter follows sessionType. A null sessionType matches only sessions
 			// whose type IS NULL, not sessions of any type.
 			if(sessionType!=null){
-				flipFlop = FMDatabase.queryHasResults(this, "SELECT sessionId FROM trackSessions INNER JOIN sessions ON trackSessions.sessionId = sessions.rowid WHERE trackId = ? AND sessions.type = ?", new String[]{checkForChildTracks.getString(0), sessionType});
-				if(flipFlop)
+				hasEvent = FMDatabase.queryHasResults(this, "SELECT sessionId FROM trackSessions INNER JOIN sessions ON trackSessions.sessionId = sessions.rowid WHERE trackId = ? AND sessions.type = ?", new String[]{checkForChildTracks.getString(0), sessionType});
+				if(hasEvent)
 					break;
 			}
 			else{
-				flipFlop = FMDatabase.queryHasResults(this, "SELECT sessionId FROM trackSessions INNER JOIN sessions ON trackSessions.sessionId = sessions.rowid WHERE trackId = ? AND sessions.type IS NULL", new String[]{checkForChildTracks.getString(0)});
-				if(flipFlop)
+				hasEvent = FMDatabase.queryHasResults(this, "SELECT sessionId FROM trackSessions INNER JOIN sessions ON trackSessions.sessionId = sessions.rowid WHERE trackId = ? AND sessions.type IS NULL", new String[]{checkForChildTracks.getString(0)});
+				if(hasEvent)
 					break;
 			}
 			
@@ -146,7 +146,7 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 		// This stays false when no track in the range has a matching session, including when the
 		// range query returns no rows.
 		checkForChildTracks.close();
-		return flipFlop;
+		return hasEvent;
 		
 	}
 	
