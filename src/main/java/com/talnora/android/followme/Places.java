@@ -126,9 +126,9 @@ public class Places extends TimedDualPaneActivity implements AdapterView.OnItemC
 		SQLiteDatabase db = FMDatabase.getDatabase(this);
 
 		// Sorted case-insensitively by sortText, falling back to name when sortText is null.
-		Cursor exhibitors = db.query("places", new String[] { "rowid as _id", "name" }, null, null, null, null, "UPPER(coalesce(sortText, name))");
+		Cursor places = db.query("places", new String[] { "rowid as _id", "name" }, null, null, null, null, "UPPER(coalesce(sortText, name))");
 		setContentView(R.layout.places_list);
-		setListAdapter(new PlacesListAdapter(this, R.layout.generic_list_row, exhibitors, 1, new String[] {"name"}, new int[] {R.id.list_complex_title} ));
+		setListAdapter(new PlacesListAdapter(this, R.layout.generic_list_row, places, 1, new String[] {"name"}, new int[] {R.id.list_complex_title} ));
 			
 		actionBar.setTitle(SyncEngine.localizeString(this, CAPTION_CONTEXT, CAPTION_CONTEXT, CAPTION_CONTEXT));
 		
@@ -198,9 +198,9 @@ public class Places extends TimedDualPaneActivity implements AdapterView.OnItemC
 
 		// The cursor and adapter are rebuilt on every resume so the language and current-location
 		// highlight are picked up again.
-		Cursor exhibitors = db.query("places", new String[] { "rowid as _id", "name" }, null, null, null, null, "UPPER(coalesce(sortText, name))");
+		Cursor places = db.query("places", new String[] { "rowid as _id", "name" }, null, null, null, null, "UPPER(coalesce(sortText, name))");
 		PlacesListAdapter oldAdapter = getListAdapter() instanceof PlacesListAdapter ? (PlacesListAdapter) getListAdapter() : null;
-		setListAdapter(new PlacesListAdapter(this, R.layout.generic_list_row, exhibitors, 1, new String[] {"name"}, new int[] {R.id.list_complex_title} ));
+		setListAdapter(new PlacesListAdapter(this, R.layout.generic_list_row, places, 1, new String[] {"name"}, new int[] {R.id.list_complex_title} ));
 		if (oldAdapter != null && oldAdapter.getCursor() != null) {
 			oldAdapter.getCursor().close();
 		}
