@@ -171,7 +171,7 @@ public class HitListPlaces extends TimedDualPaneActivity {
 		/**
 		 * getItem(0) would read index -1; row 0 is disabled so clicks never request it.
 		 */
-		public Object getItem(int i) { return (Object) placeList.get(i - 1); }
+		public Object getItem(int i) { return placeList.get(i - 1); }
 
 		public long getItemId(int i) { return i; }
 

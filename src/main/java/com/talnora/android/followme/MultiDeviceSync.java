@@ -133,7 +133,7 @@ public class MultiDeviceSync extends HTMLView{
 			
 			
 			try {
-				HttpURLConnection c = (HttpURLConnection)(HttpURLConnection) new URL(url).openConnection();
+				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 				
 				int timeout_connect = 30000; // ms
 				int timeout_read = 60000;										

@@ -181,7 +181,7 @@ public class MySchedule extends TimedDualPaneActivity implements View.OnClickLis
 					// Height scale factor applied to the width so the aspect ratio is kept, e.g. a
 					// 100x25 px logo with minHeight 50 px becomes 200 px wide.
 					final float scale = (float) minHeight / (float) logo.getHeight();
-					int scaledWidth = Math.round((float)logo.getWidth() * scale);
+					int scaledWidth = Math.round(logo.getWidth() * scale);
 					RelativeLayout.LayoutParams layout;
 					if( sponsorLogoView.getLayoutParams() != null ) {
 						layout = (RelativeLayout.LayoutParams) sponsorLogoView.getLayoutParams();

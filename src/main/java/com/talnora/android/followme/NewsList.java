@@ -128,12 +128,12 @@ public class NewsList extends TimedDualPaneActivity
 			if (news.moveToFirst()) {
 				// The first row goes after the section header that SeparatedListAdapter places
 				// before each feed.
-				tempList.add(createItem(news.getString(1), captionFormat.format(new Date(news.getLong(2) * (long)1000)), uniqueFeedNames.getString(0)));
+				tempList.add(createItem(news.getString(1), captionFormat.format(new Date(news.getLong(2) * 1000)), uniqueFeedNames.getString(0)));
 				rowidMap.put(adapter.getCount() + 1, news.getLong(0));
 				
 				int position = adapter.getCount() + 2;
 				while (news.moveToNext()) {
-					tempList.add(createItem(news.getString(1), captionFormat.format(new Date(news.getLong(2) * (long)1000)), uniqueFeedNames.getString(0)));
+					tempList.add(createItem(news.getString(1), captionFormat.format(new Date(news.getLong(2) * 1000)), uniqueFeedNames.getString(0)));
 					rowidMap.put(position, news.getLong(0));
 					position++;
 				}
@@ -208,7 +208,7 @@ public class NewsList extends TimedDualPaneActivity
 			// The formatter is rebuilt for every row shown; dates are in seconds, hence the
 			// multiplication by 1000.
 			final SimpleDateFormat captionFormat = new SimpleDateFormat("'Posted at '" + SyncEngine.localizeString(ctx, "dateTimeFormatString", "EEEE, MMMM d 'at' HH:mm"));
-			final Date datePosted = new Date(c.getLong(2) * (long)1000);
+			final Date datePosted = new Date(c.getLong(2) * 1000);
 			holder.listTitle.setText(c.getString(1));
 			holder.listCaption.setText(captionFormat.format(datePosted));
 			holder.listCaption.setVisibility(View.VISIBLE);

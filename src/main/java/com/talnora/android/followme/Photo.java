@@ -92,7 +92,7 @@ public class Photo extends HTMLView {
 					 HttpPost post = new HttpPost(postURL);
 					 HttpResponse httpResponse;
 						try {
-							httpResponse = (HttpResponse) client.execute(post);
+							httpResponse = client.execute(post);
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -119,7 +119,7 @@ public class Photo extends HTMLView {
 				HttpResponse httpResponse;
 				UserDatabase.flagPhoto(Photo.this, fullFilename);
 				try {
-					httpResponse = (HttpResponse) client.execute(post);
+					httpResponse = client.execute(post);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

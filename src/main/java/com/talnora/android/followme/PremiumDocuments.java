@@ -208,7 +208,7 @@ public class PremiumDocuments extends TimedSearchableListActivity implements Ada
 			if (convertView == null) {
 				row = ListUtils.getListLayout(ctx);
 			} else {
-				row = (View)convertView;
+				row = convertView;
 			}
 			Cursor c = getCursor();
 			c.moveToPosition(position);

@@ -198,7 +198,7 @@ public class ShowDetail extends TimedShellActivity implements View.OnClickListen
 			
 			int radius = 10;
 			ShellUtils.roundCorners(ShowDetail.this, findViewById(R.id.inner_layout), Color.WHITE, new float[] {radius, radius, radius, radius, radius, radius, radius, radius}, true);
-			float r = (float) 10;
+			float r = 10;
 			float[] radii = new float[] {r,r,r,r,r,r,r,r};
 			
 			showLaunch.setText(launchText);

@@ -734,7 +734,7 @@ public class SurveyActivity extends TimedDualPaneActivity implements OnClickList
 			newTitle.setTypeface(null, Typeface.ITALIC);
 			questionArea.addView(newTitle);
 		} else if(surveyQuestions.getString(1).equals("session_description")) {
-			Cursor sessionDescriptionCursor = FMDatabase.getDatabase((Context)currentActivity)
+			Cursor sessionDescriptionCursor = FMDatabase.getDatabase(currentActivity)
 					.rawQuery("select sessions.description from sessions INNER JOIN schedules WHERE sessions.rowId = schedules.sessionId AND schedules.serverId = ?", new String[]{rootOtherId});
 			if (sessionDescriptionCursor.moveToFirst()) {
 				newTitle.setText(Html.fromHtml(Utils.convertPlainTextToHtml(this, SyncEngine.localizeString(this, "Session Description") + "\n\n" + sessionDescriptionCursor.getString(0), 2)));

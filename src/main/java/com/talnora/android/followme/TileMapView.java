@@ -291,7 +291,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
             	paint.setStyle(Paint.Style.FILL);
             	// The accuracy value is halved to a radius, converted to map units through
             	// place.scale, then scaled by zoom and density.
-            	float radius = (float) currentMapLocation.accuracy/2;
+            	float radius = currentMapLocation.accuracy/2;
                 canvas.drawCircle((currentMapLocation.location.x * zoomLevel) - getOffsetX(), (currentMapLocation.location.y * zoomLevel) - getOffsetY(), ((radius / this.place.scale) * zoomLevel) * density, transPaint);
                 float xLoc = (currentMapLocation.location.x * zoomLevel) - getOffsetX();
                 float yLoc = (currentMapLocation.location.y * zoomLevel) - getOffsetY();

@@ -256,7 +256,7 @@ public class Twitter extends TimedDualPaneActivity implements AdapterView.OnItem
 
 			
 			
-			HttpResponse response = (HttpResponse) httpClient.execute(post);
+			HttpResponse response = httpClient.execute(post);
 
 			if (response.getStatusLine().getStatusCode() != 200) {
 
