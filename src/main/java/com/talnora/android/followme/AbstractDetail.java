@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.MenuItemCompat;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -217,7 +218,7 @@ public class AbstractDetail extends FMTemplateTheme implements
                                             Utils.convertPlainTextToHtml(
                                                     AbstractDetail.this,
                                                     abstractBody,
-                                                    2));
+                                                    Linkify.EMAIL_ADDRESSES));
                                     tpl.parse("main.bodytext");
                                 }
                             } catch (Exception ex) {
@@ -232,7 +233,7 @@ public class AbstractDetail extends FMTemplateTheme implements
                                             Utils.convertPlainTextToHtml(
                                                     AbstractDetail.this,
                                                     abs.getString(1),
-                                                    2));
+                                                    Linkify.EMAIL_ADDRESSES));
                                     tpl.parse("main.bodytext");
                                 }
                             }
@@ -241,7 +242,7 @@ public class AbstractDetail extends FMTemplateTheme implements
                 } else {
                     if ((abs.getString(1) != null) && abs.getString(1).trim().length() > 0) {
                         tpl.assign("BODYTEXT",
-                                Utils.convertPlainTextToHtml(this, abs.getString(1), 2));
+                                Utils.convertPlainTextToHtml(this, abs.getString(1), Linkify.EMAIL_ADDRESSES));
                         tpl.parse("main.bodytext");
                     }
                 }

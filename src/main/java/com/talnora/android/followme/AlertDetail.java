@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.text.util.Linkify;
 
 import com.talnora.android.followme.DataTypes.Alert;
 import com.talnora.android.followme.DataTypes.ConferenceAlert;
@@ -76,7 +77,7 @@ public class AlertDetail extends FMTemplateTheme {
         tpl.assign("DATE", fmt.format(alert.date));
 
         if (alert.description != null && alert.description.length() > 0) {
-            tpl.assign("TEXT", Utils.convertPlainTextToHtml(this, alert.description, 6));
+            tpl.assign("TEXT", Utils.convertPlainTextToHtml(this, alert.description, Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS));
         }
         else {
             tpl.assign("TEXT", "");

@@ -64,7 +64,7 @@ public class GuidedTourDetail extends TimedDualPaneActivity implements ImageCach
 		
 		//Load the text
 		TextView tourDescription = (TextView)headerLayout.findViewById(R.id.tourDescription);
-		tourDescription.setText(Html.fromHtml(Utils.convertPlainTextToHtml(this, tour.description, true, 2)));
+		tourDescription.setText(Html.fromHtml(Utils.convertPlainTextToHtml(this, tour.description, true, Linkify.EMAIL_ADDRESSES)));
 		Linkify.addLinks(tourDescription, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 
 		//Add the header to the ListView

@@ -27,6 +27,7 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.text.util.Linkify;
 
 import com.talnora.android.followme.DataTypes.Booth;
 import com.talnora.android.followme.DataTypes.GuidedTour;
@@ -509,7 +510,7 @@ public class GuidedTourStopActivity extends TimedDualPaneActivity implements
         tpl.assign("NAME", guidedTourStop.name);
         
         if (guidedTourStop.description != null && guidedTourStop.description.length() > 0) {
-            tpl.assign("DESCRIPTION", Utils.convertPlainTextToHtml(this, guidedTourStop.description, 2));
+            tpl.assign("DESCRIPTION", Utils.convertPlainTextToHtml(this, guidedTourStop.description, Linkify.EMAIL_ADDRESSES));
             tpl.parse("main.description");
         }
         

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -142,7 +143,7 @@ public class LocalPlaceDetail extends TimedDualPaneActivity implements Translati
 		    }
 		    
 		    if (!place.isNull(1) && place.getString(1).length() > 0) {
-		        tpl.assign("DESCRIPTION", Utils.convertPlainTextToHtml(this, place.getString(1), 2));
+		        tpl.assign("DESCRIPTION", Utils.convertPlainTextToHtml(this, place.getString(1), Linkify.EMAIL_ADDRESSES));
 		        tpl.parse("main.description");
 		    }
 		     

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.util.Linkify;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -117,7 +118,7 @@ public class MessageDetail extends FMTemplateTheme {
         tpl.parse("main.attributes");
         
         if (messageBody != null) {
-            tpl.assign("MSGBODY", Utils.convertPlainTextToHtml(this, messageBody, 2));
+            tpl.assign("MSGBODY", Utils.convertPlainTextToHtml(this, messageBody, Linkify.EMAIL_ADDRESSES));
             tpl.parse("main.msgbody");
         }
         

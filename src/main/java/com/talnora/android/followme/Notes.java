@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
+import android.text.util.Linkify;
 
 import com.talnora.android.followme.DataTypes.MapNote;
 import com.talnora.android.followme.DataTypes.Place;
@@ -424,7 +425,7 @@ public class Notes extends TimedDualPaneActivity
 			Template tpl = FMTemplateTheme.getTemplate(Notes.this, "notes_email", false, null);
 			tpl.assign("TITLE", "");
 			tpl.assign("SUBTITLE", linkedName + " " + SyncEngine.localizeString(this, "Notes", "Notes") + ": ");
-			tpl.assign("TEXT", Utils.convertPlainTextToHtml(this, body, 2));
+			tpl.assign("TEXT", Utils.convertPlainTextToHtml(this, body, Linkify.EMAIL_ADDRESSES));
 			// The template blocks are parsed innermost first: note_page, then note, then main.
 			tpl.parse("main.note.note_page");
 			tpl.parse("main.note");

@@ -145,7 +145,7 @@ public class PersonDetail extends FMTemplateTheme {
 							value = value.replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\"", "");
 						}
 						if ("multiline".equals(profileField.getString("type"))) {
-							value = Utils.convertPlainTextToHtml(this, value, 2);
+							value = Utils.convertPlainTextToHtml(this, value, Linkify.EMAIL_ADDRESSES);
 							isMarkup = true;
 						}
 					}
@@ -244,7 +244,7 @@ public class PersonDetail extends FMTemplateTheme {
 
 		// "Bio:" plus the bio itself.
 		if (!person.isNull(3) && person.getString(3).trim().length() > 0) {
-			tpl.assign("BIO", Utils.convertPlainTextToHtml(this, person.getString(3), 2));
+			tpl.assign("BIO", Utils.convertPlainTextToHtml(this, person.getString(3), Linkify.EMAIL_ADDRESSES));
 			tpl.parse("main.bio");
 		}
 

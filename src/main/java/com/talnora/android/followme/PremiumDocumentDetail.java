@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.webkit.WebView;
 import android.widget.Toast;
+import android.text.util.Linkify;
 
 import com.talnora.android.followme.shotmobile.R;
 
@@ -117,7 +118,7 @@ public class PremiumDocumentDetail extends FMTemplateTheme {
 		tpl.parse("main.attributes");
 		
 		if(!c.isNull(8) && c.getString(8).length() > 0) {
-			tpl.assign("DESCRIPTION", Utils.convertPlainTextToHtml(this, c.getString(8), 2));
+			tpl.assign("DESCRIPTION", Utils.convertPlainTextToHtml(this, c.getString(8), Linkify.EMAIL_ADDRESSES));
 			tpl.parse("main.description");
 		}
 		

@@ -12,6 +12,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
+import android.text.util.Linkify;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 		
 			 
 		if (description != null) {
-			tpl.assign("DESCRIPTION", Utils.convertPlainTextToHtml(this,description, 2));
+			tpl.assign("DESCRIPTION", Utils.convertPlainTextToHtml(this,description, Linkify.EMAIL_ADDRESSES));
 			this.tpl.parse("main.description");
 		}
 			
@@ -206,7 +207,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 				}
 				this.tpl.assign("VIDEONAME",  productVideos.getString(1));
 				if (!productVideos.isNull(2)) {
-					this.tpl.assign("VIDEODESCRIPTION", Utils.convertPlainTextToHtml(this,productVideos.getString(2), 2));
+					this.tpl.assign("VIDEODESCRIPTION", Utils.convertPlainTextToHtml(this,productVideos.getString(2), Linkify.EMAIL_ADDRESSES));
 					
 				} else {
 					this.tpl.assign("VIDEODESCRIPTION","");
@@ -236,7 +237,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 				
 				this.tpl.assign("HANDOUTNAME", productHandouts.getString(1));
 				if (!productHandouts.isNull(2)) {
-					this.tpl.assign("HANDOUTDESCRIPTION", Utils.convertPlainTextToHtml(this,productHandouts.getString(2), 2));
+					this.tpl.assign("HANDOUTDESCRIPTION", Utils.convertPlainTextToHtml(this,productHandouts.getString(2), Linkify.EMAIL_ADDRESSES));
 				} else {
 					this.tpl.assign("HANDOUTDESCRIPTION", "");
 				}
@@ -300,7 +301,7 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 				this.tpl.assign("PICTURENAME",productPictures.getString(1));
 				
 				if (!productPictures.isNull(2)) {
-					this.tpl.assign("PICTURECAPTION",Utils.convertPlainTextToHtml(this, productPictures.getString(2), 2));
+					this.tpl.assign("PICTURECAPTION",Utils.convertPlainTextToHtml(this, productPictures.getString(2), Linkify.EMAIL_ADDRESSES));
 				} else {
 					this.tpl.assign("PICTURECAPTION","");
 				}

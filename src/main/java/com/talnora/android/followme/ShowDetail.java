@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -225,7 +226,7 @@ public class ShowDetail extends TimedShellActivity implements View.OnClickListen
 			}
 			
 			TextView showDesc = (TextView) findViewById(R.id.show_description);
-			showDesc.setText(Html.fromHtml(Utils.convertPlainTextToHtml(ShowDetail.this, show.description, 2)));
+			showDesc.setText(Html.fromHtml(Utils.convertPlainTextToHtml(ShowDetail.this, show.description, Linkify.EMAIL_ADDRESSES)));
 			
 			if (tagsVisible) {
 				findViewById(R.id.line2).setVisibility(View.VISIBLE);

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.text.util.Linkify;
 
 import com.talnora.android.followme.DataTypes.Attribute;
 import com.talnora.android.followme.Template.Template;
@@ -162,9 +163,7 @@ public class SpeakerDetailHTML extends FMTemplateTheme implements TranslationInt
 			stringValue = getTranslation("bio", stringValue);
 	
 			if (stringValue != null) {
-				// The final argument 2 is passed through unchanged, and its meaning is defined in
-				// Utils.
-				tpl.assign("DESCRIPTION", Utils.convertPlainTextToHtml(this, stringValue, 2));
+				tpl.assign("DESCRIPTION", Utils.convertPlainTextToHtml(this, stringValue, Linkify.EMAIL_ADDRESSES));
 				tpl.parse("main.description");
 			}
 			
@@ -175,7 +174,7 @@ public class SpeakerDetailHTML extends FMTemplateTheme implements TranslationInt
 			stringValue = getTranslation("disclosures", stringValue);
 
 			if (stringValue != null) {
-				tpl.assign("DISCLOSURES", Utils.convertPlainTextToHtml(this, stringValue, 2));
+				tpl.assign("DISCLOSURES", Utils.convertPlainTextToHtml(this, stringValue, Linkify.EMAIL_ADDRESSES));
 				tpl.parse("main.disclosures");
 			}
 			

@@ -14,6 +14,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
+import android.text.util.Linkify;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -347,7 +348,7 @@ public class SurveyActivity extends TimedDualPaneActivity implements OnClickList
 
 		final Cursor title = db.query("surveyQuestions", new String[]{"question", "rowId"}, "questionIndex = ? AND surveyId = ?", new String[]{Integer.toString(v.getId()), Long.toString(surveyId)}, null, null, null);
 		title.moveToFirst();
-		String alertTitle = Utils.convertPlainTextToHtml(this, title.getString(0), 2);
+		String alertTitle = Utils.convertPlainTextToHtml(this, title.getString(0), Linkify.EMAIL_ADDRESSES);
 
 		Cursor c = db.query("surveyQuestionChoices", new String[]{"rowid as _id", "choice"}, "surveyQuestionId = ?", new String[]{Integer.toString(title.getInt(1))}, null, null, "choiceIndex ASC");
 
@@ -486,7 +487,7 @@ public class SurveyActivity extends TimedDualPaneActivity implements OnClickList
 		
 		newTitle = new TextView(currentActivity);
 		newTitle.setGravity(Gravity.LEFT);
-		newTitle.setText(Html.fromHtml(Utils.convertPlainTextToHtml(this, surveyQuestions.getString(0), 2)));
+		newTitle.setText(Html.fromHtml(Utils.convertPlainTextToHtml(this, surveyQuestions.getString(0), Linkify.EMAIL_ADDRESSES)));
 		newTitle.setTextColor(surveyFontColor);
 		newTitle.setTextSize(24);
 		
@@ -737,7 +738,7 @@ public class SurveyActivity extends TimedDualPaneActivity implements OnClickList
 			Cursor sessionDescriptionCursor = FMDatabase.getDatabase(currentActivity)
 					.rawQuery("select sessions.description from sessions INNER JOIN schedules WHERE sessions.rowId = schedules.sessionId AND schedules.serverId = ?", new String[]{rootOtherId});
 			if (sessionDescriptionCursor.moveToFirst()) {
-				newTitle.setText(Html.fromHtml(Utils.convertPlainTextToHtml(this, SyncEngine.localizeString(this, "Session Description") + "\n\n" + sessionDescriptionCursor.getString(0), 2)));
+				newTitle.setText(Html.fromHtml(Utils.convertPlainTextToHtml(this, SyncEngine.localizeString(this, "Session Description") + "\n\n" + sessionDescriptionCursor.getString(0), Linkify.EMAIL_ADDRESSES)));
 				newTitle.setTypeface(null, Typeface.ITALIC);
 				questionArea.addView(newTitle);
 			}
