@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.util.Linkify;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -62,7 +64,7 @@ public class LocalPlaceDetail extends TimedDualPaneActivity implements Translati
     	
     	// OUR WEBVIEW FOR RICH CONTENT
     	WebView webView = (WebView) findViewById(R.id.webview);
-    	webView.setBackgroundColor(0);
+    	webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setAllowFileAccess(true);
         webView.setWebViewClient(new LocalPlaceWebViewClient()); 
 	    
@@ -172,7 +174,7 @@ public class LocalPlaceDetail extends TimedDualPaneActivity implements Translati
 	    // LOAD MAP IF GPS IS FILLED
         if (place.isNull(4) || place.isNull(5)) {
         	// 8 is View.GONE, so the map takes no space when either coordinate is missing.
-        	mapView.setVisibility(8);
+        	mapView.setVisibility(View.GONE);
         } else {
         	
         	ConnectivityCheck.isConnected(this, new ConnectivityCheck.ConnectivityDeterminedListener2() {
@@ -182,11 +184,11 @@ public class LocalPlaceDetail extends TimedDualPaneActivity implements Translati
         			// The map is hidden and the notice shown when offline, or whenever the check
         			// asks for a message.
         			if (!isConnected || showMessage) {
-        				mapView.setVisibility(8);
+        				mapView.setVisibility(View.GONE);
         				TextView noConnectivityLabel = (TextView) findViewById(R.id.no_connectivity_label);
             			noConnectivityLabel.setText(SyncEngine.localizeString(LocalPlaceDetail.this, "An internet connection is required to view %%Local Places%% on a map", "An internet connection is required to view %%Local Places%% on a map", CAPTION_CONTEXT));
             			// 0 is View.VISIBLE.
-            			noConnectivityLabel.setVisibility(0);
+            			noConnectivityLabel.setVisibility(View.VISIBLE);
         			}
         		}
         	});

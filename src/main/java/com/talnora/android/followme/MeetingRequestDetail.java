@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
@@ -91,9 +92,8 @@ public class MeetingRequestDetail extends TimedDualPaneActivity implements View.
 		setTimedAction("Meeting Request Detail");
 		setTimedId(attendeeId);
 
-		// -1 as an ARGB int is 0xFFFFFFFF, which is opaque white for the "Required" error text.
-		int ecolor = -1;
-		ForegroundColorSpan fgcspan = new ForegroundColorSpan(ecolor);
+		// Opaque white for the "Required" error text.
+		ForegroundColorSpan fgcspan = new ForegroundColorSpan(Color.WHITE);
 		// The span covers the whole of estring, so the entire message takes that colour.
 		ssbuilder = new SpannableStringBuilder(estring);
 		ssbuilder.setSpan(fgcspan, 0, estring.length(), 0);

@@ -145,7 +145,7 @@ public class MySchedule extends TimedDualPaneActivity implements View.OnClickLis
         final View v = findViewById(R.id.shadow);
 		v.setBackgroundColor(Color.argb(102, 0, 0, 0));
 		// 8 is View.GONE, so the overlay takes no layout space until it is shown again.
-		v.setVisibility(8);
+		v.setVisibility(View.GONE);
 		
 		final SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", 0);
 		if(prefs.contains("themeBackground")) {

@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
@@ -42,7 +43,7 @@ public class News extends HTMLView
 		setTimedAction("News");
 		
 		// A fully transparent background lets the activity background show through the page.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		if (feedName != null && feedName.length() > 0) {
 			// The feed name is URL-encoded so spaces and symbols survive in the query string.
 			webView.loadUrl("https://" + SyncEngine.getServerUrl(this) + "/" + SyncEngine.abbreviation(this) + "/news/android?feedName=" + URLEncoder.encode(feedName));

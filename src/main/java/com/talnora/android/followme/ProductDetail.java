@@ -829,9 +829,8 @@ public class ProductDetail extends FMTemplateTheme implements TranslationInterfa
 			favorite.setIcon(Utils.getActionBarFavoriteUnSelectedDrawable(this));
 		}
 		
-		// A value of 2 is the "always show as action" flag, keeping the favorite icon in the
-		// action bar.
-		MenuItemCompat.setShowAsAction(favorite, 2);
+		// Always shown as an action, keeping the favorite icon in the action bar.
+		MenuItemCompat.setShowAsAction(favorite, MenuItem.SHOW_AS_ACTION_ALWAYS);
 				
 		return true;
 	}

@@ -1142,8 +1142,7 @@ public class SocialActivity extends TimedDualPaneActivity implements SocialServi
 		// items.
 		menu.clear();
 		
-		// The value 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-		MenuItemCompat.setShowAsAction(menu.add(SyncEngine.localizeString(this, "Post")), 2);
+		MenuItemCompat.setShowAsAction(menu.add(SyncEngine.localizeString(this, "Post")), MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		return true;
     }
