@@ -148,7 +148,7 @@ public class AbstractsList extends TimedSearchableListActivity implements Adapte
 			// leaves it null, which counts as not embargoed.
 			if (!c.isNull(c.getColumnIndex("embargoDate"))) {
 				try {
-					a.embargoDate = new Date((long) (c.getLong(c.getColumnIndex("embargoDate"))) * 1000);
+					a.embargoDate = new Date(c.getLong(c.getColumnIndex("embargoDate")) * 1000);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -75,8 +75,7 @@ private static final String ITEM_ROWID = "rowid";
 	 * rows with equal headers share one section.
 	 */
 	private boolean isDownloadInNewSection() {
-		boolean matched = !(currentSection.equals(previousSection));
-		return matched;
+		return !currentSection.equals(previousSection);
 	}
 	
 	/**

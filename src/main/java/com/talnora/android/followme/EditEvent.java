@@ -399,7 +399,7 @@ public class EditEvent extends TimedDualPaneActivity implements View.OnClickList
 				// Stored rows hold the start in epoch seconds and the duration in minutes. A start
 				// of 1000 with a duration of 90 ends at 1000 + 5400 = 6400 seconds, which is
 				// compared against the new times divided down from milliseconds.
-				storedEndTime = storedStartTime + (long) c.getLong(c.getColumnIndex("duration")) * 60;
+				storedEndTime = storedStartTime + c.getLong(c.getColumnIndex("duration")) * 60;
 				newStartTime = startDate.getTime()/1000;
 				newEndTime = endDate.getTime()/1000;
 				// Half-open overlap test: two events that merely touch, such as 10:00–11:00 and
@@ -409,9 +409,9 @@ public class EditEvent extends TimedDualPaneActivity implements View.OnClickList
 					//Overlapping event found.
 					//Tell the user that they're trying to schedule during an existing event
 					GregorianCalendar cal = new GregorianCalendar(FMDatabase.getTimeZone(this));
-					cal.setTime(new Date((long) storedStartTime*1000));
+					cal.setTime(new Date(storedStartTime*1000));
 					Date start = cal.getTime();
-					cal.setTime(new Date((long) storedEndTime*1000));
+					cal.setTime(new Date(storedEndTime*1000));
 					Date end = cal.getTime();
 					String name;
 					// An empty title is shown as "an event" in the clash message.

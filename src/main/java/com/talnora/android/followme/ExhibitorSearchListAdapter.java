@@ -195,7 +195,7 @@ public class ExhibitorSearchListAdapter extends ArrayAdapter<HashMap<String, Str
 		HashMap<String, String> currentResult;
 		currentResult = currentResults.get(position);
 		// Exhibitor rows show their name and room rows their number.
-		tv.setText((currentResult.get("exhibitor") != null) ? (String) currentResult.get("name"): (String) currentResult.get("number"));
+		tv.setText((currentResult.get("exhibitor") != null) ? currentResult.get("name"): currentResult.get("number"));
 		ListUtils.enforceTextSizeLimits(ctx, tv);
 		return v;
 	}

@@ -164,7 +164,6 @@ public class FacebookLogin extends TimedDualPaneActivity
                                             if (fbProp != null) {
                                                 // A string value is stored as it is.
                                                 if (fbProp instanceof String) {
-                                                    fbProp = (String)fbProp;
                                                     profile.put(name, fbProp);
                                                     
                                                 } else if (fbProp instanceof JSONObject) {
@@ -191,7 +190,7 @@ public class FacebookLogin extends TimedDualPaneActivity
                                                             Object value = fbArray.get(j);
                                                             
                                                             if (value instanceof String) {
-                                                                profileArray.put((String)value);
+                                                                profileArray.put(value);
                                                             } else if (value instanceof JSONObject) {
                                                                 JSONObject nameItem = (JSONObject)value;
                                                                 if (nameItem.has("name")) {

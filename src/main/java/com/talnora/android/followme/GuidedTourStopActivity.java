@@ -276,7 +276,7 @@ public class GuidedTourStopActivity extends TimedDualPaneActivity implements
                 JSONObject resources = tplSource.getJSONObject("resources");
                 Iterator<String> iter = resources.keys();
                 while (iter.hasNext()) {
-                    String key = (String)iter.next();
+                    String key = iter.next();
                     String newUrl = SyncEngine.getThemeResourceURL(this, key);
                     newUrl = "file:///" + newUrl;
                     src = src.replace("[[" + key + "]]", newUrl);

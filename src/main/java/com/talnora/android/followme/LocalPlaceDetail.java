@@ -206,7 +206,7 @@ public class LocalPlaceDetail extends TimedDualPaneActivity implements Translati
             Drawable drawable = getResources().getDrawable(R.drawable.androidmarker);
             
             //Sets POI at the place's location; coordinates are passed in microdegrees (multiplied by 10^6)
-            GeoPoint center2 = new GeoPoint((int)(Float.valueOf(place.getFloat(4)) * 1E6), (int)(Float.valueOf(place.getFloat(5)) * 1E6));
+            GeoPoint center2 = new GeoPoint((int)(place.getFloat(4) * 1E6), (int)(place.getFloat(5) * 1E6));
             // The view is centered on the same point as the marker.
             mapView.getController().setCenter(center2);
             
