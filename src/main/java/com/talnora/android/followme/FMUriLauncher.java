@@ -161,7 +161,7 @@ public class FMUriLauncher {
 			return People.handlePeopleAction(ctx);
 		}
 		if ("localPlaces".equals(action)) {
-			return LocalBusinesses.handleEventsAction(ctx, parameters);
+			return LocalBusinesses.handleLocalPlacesAction(ctx, parameters);
 		}
 		return null;
 	}

@@ -64,10 +64,10 @@ public class Library extends TimedSearchableListActivity implements AdapterView.
 	    setListAdapter(listAdapter);
 	}
 
-	public Map<String, String> createItem(String name, String dis, String url) {
+	public Map<String, String> createItem(String name, String description, String url) {
 		Map<String, String> item = new HashMap<String, String>();
 		item.put(ITEM_TITLE, name);
-		item.put(ITEM_DESCRIPTION, dis);
+		item.put(ITEM_DESCRIPTION, description);
 		item.put(ITEM_IMAGEURL, url);
 		return item;
 	}

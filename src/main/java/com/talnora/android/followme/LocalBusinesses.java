@@ -43,7 +43,7 @@ public class LocalBusinesses extends TimedSearchableListActivity implements Adap
 	 * or no parameter opens the category screen only when more than one category exists, otherwise
 	 * the list.
 	 */
-	public static Intent handleEventsAction(Context ctx, HashMap<String, String> parameters) {
+	public static Intent handleLocalPlacesAction(Context ctx, HashMap<String, String> parameters) {
 		Intent i;
 		if(parameters.containsKey("subtype")) {
 			i = new Intent(ctx, LocalBusinesses.class);
