@@ -70,8 +70,7 @@ public class CaptureLeads extends TimedDualPaneActivity implements View.OnClickL
 		CaptureLeads.ctx = ctx;
 		decryptData(badgeId);
 		
-		Intent i = new Intent(ctx, CaptureLeads.class);
-		return i;
+		return new Intent(ctx, CaptureLeads.class);
 	}
 	
     /** Called when the activity is first created. */

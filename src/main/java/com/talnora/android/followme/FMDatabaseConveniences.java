@@ -409,8 +409,7 @@ public class FMDatabaseConveniences {
 			// Expects exactly two booths: the start, then the end.
 			startBooth = params[0];
 			endBooth = params[1];
-			MapRoute routeToReturn = MapRouter.routeFromBooth(mView.getContext(), params[0], params[1]);
-			return routeToReturn;
+			return MapRouter.routeFromBooth(mView.getContext(), params[0], params[1]);
 		}
 		
 		@Override

@@ -302,8 +302,7 @@ public class MyProfile extends FMTemplateTheme implements LoaderManager.LoaderCa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Uri uri = Uri.parse(profilePictureUri);
-        CursorLoader cursorLoader = new CursorLoader(this, uri, projection, null, null, null);
-        return cursorLoader;
+        return new CursorLoader(this, uri, projection, null, null, null);
     }
 
     public void onLoaderReset(Loader<Cursor> loader) {

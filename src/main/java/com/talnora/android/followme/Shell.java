@@ -126,8 +126,7 @@ public class Shell extends TimedShellActivity implements OnItemClickListener, Sh
     }
 
     private String getSearchText() {
-        String searchText = etSearchText.getText().toString();
-        return searchText;
+        return etSearchText.getText().toString();
     }
     
     public void onStart() {

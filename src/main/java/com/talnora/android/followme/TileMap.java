@@ -92,9 +92,7 @@ public class TileMap extends TimedDualPaneActivity implements SensorEventListene
         	// Start and end angles are the same, so each reading turns the indicator straight to
         	// the new angle without tweening. setFillAfter keeps that angle once the animation
         	// ends.
-        	Float start = new Float(rotationUnwrapped);
-        	
-            RotateAnimation anim = new RotateAnimation(start, rotationUnwrapped, 
+            RotateAnimation anim = new RotateAnimation(rotationUnwrapped, rotationUnwrapped, 
             		width/2,height/2); 
             anim.setFillAfter(true);
             img.startAnimation(anim);
