@@ -7,12 +7,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
+import android.text.util.Linkify;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
-import android.text.util.Linkify;
 
 import com.talnora.android.followme.DataTypes.MapNote;
 import com.talnora.android.followme.DataTypes.Place;

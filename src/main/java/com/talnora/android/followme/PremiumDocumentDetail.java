@@ -11,9 +11,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.util.Linkify;
 import android.webkit.WebView;
 import android.widget.Toast;
-import android.text.util.Linkify;
 
 import com.talnora.android.followme.shotmobile.R;
 

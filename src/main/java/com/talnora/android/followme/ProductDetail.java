@@ -9,10 +9,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.MenuItemCompat;
+import android.text.util.Linkify;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
-import android.text.util.Linkify;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -7,8 +7,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
-import android.webkit.WebView;
 import android.text.util.Linkify;
+import android.webkit.WebView;
 
 import com.talnora.android.followme.DataTypes.Attribute;
 import com.talnora.android.followme.Template.Template;
