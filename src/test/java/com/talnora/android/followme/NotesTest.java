@@ -42,12 +42,7 @@ public class NotesTest {
 	@Test
 	public void aNoteDroppedOnTheMapIsSavedAtItsPointAndOpensAgainFromTheMap() {
 		Context ctx = SampleShow.sync();
-		// The parameters TileMapView.dropNote gives for a long press on Exhibit Hall A.
-		HashMap<String, String> parameters = new HashMap<String, String>();
-		parameters.put("map", "1");
-		parameters.put("placeServerId", "1");
-		parameters.put("noteX", "150.5");
-		parameters.put("noteY", "320.0");
+		HashMap<String, String> parameters = droppedOnHallA();
 		writeAndSave(Notes.handleNotesActivity(ctx, parameters), "Meet Ann at the coffee cart");
 
 		HashMap<String, MapNote> onTheMap = MapNote.getMapNotes(ctx, 1);
@@ -87,29 +82,37 @@ public class NotesTest {
 	@Test
 	public void aNewMapNoteIsEmailedAsAMapNoteAndMovedByItsId() {
 		Context ctx = SampleShow.sync();
-		HashMap<String, String> parameters = new HashMap<String, String>();
-		parameters.put("map", "1");
-		parameters.put("placeServerId", "1");
-		parameters.put("noteX", "150.5");
-		parameters.put("noteY", "320.0");
 		// Actions, Email Note: the text is kept as the map note
-		Notes notes = Robolectric.buildActivity(Notes.class, Notes.handleNotesActivity(ctx, parameters)).setup().get();
-		((EditText) notes.findViewById(R.id.noteEditText)).setText("Meet Ann at the coffee cart");
-		notes.onOptionsItemSelected(new RoboMenuItem().setTitle("Actions"));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		writeAndPickAction(ctx, "Meet Ann at the coffee cart", 0);
 		assertEquals("Meet Ann at the coffee cart", mapNoteText(ctx));
-		assertFalse(UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM userNotes", null).moveToFirst());
+		assertFalse(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userNotes", null));
 
 		// Actions, Move Note on another new note, saved: the map gets the note's id to move it
-		notes = Robolectric.buildActivity(Notes.class, Notes.handleNotesActivity(ctx, parameters)).setup().get();
-		((EditText) notes.findViewById(R.id.noteEditText)).setText("Second note");
-		notes.onOptionsItemSelected(new RoboMenuItem().setTitle("Actions"));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Notes notes = writeAndPickAction(ctx, "Second note", 1);
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, shadowOf(notes).getResultCode());
 		long moved = shadowOf(notes).getResultIntent().getLongExtra("moveMapNote", -1);
 		assertEquals(150.5f, MapNote.getMapNote(ctx, moved).x, 0.001f);
+	}
+
+	/** The parameters TileMapView.dropNote gives for a long press on Exhibit Hall A. */
+	private static HashMap<String, String> droppedOnHallA() {
+		HashMap<String, String> parameters = new HashMap<String, String>();
+		parameters.put("map", "1");
+		parameters.put("placeServerId", "1");
+		parameters.put("noteX", "150.5");
+		parameters.put("noteY", "320.0");
+		return parameters;
+	}
+
+	/** A new note dropped on Exhibit Hall A, written and then the item of its Actions menu picked. */
+	private static Notes writeAndPickAction(Context ctx, String text, int item) {
+		Notes notes = Robolectric.buildActivity(Notes.class, Notes.handleNotesActivity(ctx, droppedOnHallA())).setup().get();
+		((EditText) notes.findViewById(R.id.noteEditText)).setText(text);
+		notes.onOptionsItemSelected(new RoboMenuItem().setTitle("Actions"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		return notes;
 	}
 
 	private static String mapNoteText(Context ctx) {
