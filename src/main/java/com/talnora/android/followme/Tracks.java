@@ -444,9 +444,8 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 		
 		Bundle extras = getIntent().getExtras();
 		if(level == 0){
-			// This is the cursor that built the list, so the clicked position points to the shown
+			// types is the cursor that built the list, so the clicked position points to the shown
 			// type.
-			Cursor types = this.types;
 			types.moveToPosition(position);
 			Intent i = new Intent(this, Tracks.class);
 			String[] trackTypes = new String[1];
