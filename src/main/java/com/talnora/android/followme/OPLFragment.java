@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.shotmobile.R;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -80,10 +81,16 @@ public class OPLFragment extends Fragment {
 			try {
 				String url = "https://" + SyncEngine.getServerUrl(activity) + "/" + SyncEngine.abbreviation(activity) + "/android/linkAccount?device_id="
 						+ Uri.encode(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID))
-						+ "&install_id=" + Uri.encode(Installation.id(activity)) + "&username=" + Uri.encode(email) + "&password=" + Uri.encode(password);
+						+ "&install_id=" + Uri.encode(Installation.id(activity));
 				HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 				c.setConnectTimeout(30000);
 				c.setReadTimeout(60000);
+				c.setRequestMethod("POST");
+				c.setDoOutput(true);
+				c.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = c.getOutputStream();
+				out.write(("username=" + Uri.encode(email) + "&password=" + Uri.encode(password)).getBytes("UTF-8"));
+				out.close();
 				JSONObject result = new JSONObject(new String(SyncEngine.readAll(c.getInputStream()), "UTF-8"));
 				return !result.optBoolean("error", true);
 			} catch (Exception e) {

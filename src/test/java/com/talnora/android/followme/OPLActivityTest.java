@@ -9,10 +9,14 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.widget.EditText;
 
 import com.talnora.android.followme.shotmobile.R;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +47,16 @@ public class OPLActivityTest {
 				&& "Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		assertFalse(screen.isFinishing());
 
-		logIn(screen, "booth42");
-		Screens.waitUntil(screen::isFinishing);
+		List<String> requests = Screens.requests("linkAccount", () -> {
+			logIn(screen, "booth42");
+			Screens.waitUntil(screen::isFinishing);
+		});
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals("pat.lee@example.com", ShellUtils.getSharedPreferences(ctx, "FM_Profile", 0).getString("OnlineUsername", null));
 		String device = String.valueOf(Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID));
 		assertEquals("pat.lee@example.com", SampleShow.server().linkedAccount("test-show", device));
+		assertEquals(Arrays.asList("POST https://api.showserver.example/test-show/android/linkAccount?device_id=" + Uri.encode(device)
+				+ "&install_id=" + Uri.encode(Installation.id(ctx))), requests);
 		assertFalse(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userScheduleItems WHERE isFromServer <> 0", null));
 	}
 }
