@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -28,6 +29,7 @@ import com.talnora.android.followme.shotmobile.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -499,61 +501,71 @@ public class Main extends TimedDualPaneActivity implements AdapterView.OnItemCli
 				
 				new AlertDialog.Builder(this).setTitle("Link Account").setView(textEntryView).setPositiveButton("Link", new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int which) {
-		                String emailAddress = emailAddressField.getText().toString();
-		                String password = passwordField.getText().toString();
-		                String url = "https://" + SyncEngine.getServerUrl(Main.this) + "/" + SyncEngine.abbreviation(Main.this) + "/android/linkAccount?device_id=" + Settings.System.getString(getContentResolver(), Settings.System.ANDROID_ID) +
-		                             					  "&username=" + Uri.encode(emailAddress) + "&password=" + Uri.encode(password);
-		                boolean error = true;
-		                FMApplication.disableStrictMode();
-		                try {
-		                	java.net.URL urla = new URL(url);
-		                	HttpURLConnection c = (HttpURLConnection) urla.openConnection();
-		                	c.setConnectTimeout(30000);
-		                	c.setReadTimeout(60000);
-		                	c.setRequestMethod("GET");
-		                	c.addRequestProperty("Content-Type", "application/json");
-		                	c.setDoInput(true);
-		                	c.connect();
+		                final String emailAddress = emailAddressField.getText().toString();
+		                final String password = passwordField.getText().toString();
+		                final String url = "https://" + SyncEngine.getServerUrl(Main.this) + "/" + SyncEngine.abbreviation(Main.this) + "/android/linkAccount?device_id=" + Settings.System.getString(getContentResolver(), Settings.System.ANDROID_ID);
+		                final String form = "username=" + Uri.encode(emailAddress) + "&password=" + Uri.encode(password);
+		                new AsyncTask<Void, Void, Boolean>() {
+		                	protected Boolean doInBackground(Void... params) {
+		                		boolean error = true;
+		                		try {
+		                			java.net.URL urla = new URL(url);
+		                			HttpURLConnection c = (HttpURLConnection) urla.openConnection();
+		                			c.setConnectTimeout(30000);
+		                			c.setReadTimeout(60000);
+		                			c.setRequestMethod("POST");
+		                			c.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		                			c.setDoInput(true);
+		                			c.setDoOutput(true);
+		                			c.connect();
+		                			OutputStream out = c.getOutputStream();
+		                			out.write(form.getBytes("UTF-8"));
+		                			out.close();
 
-		                	StringBuilder b = new StringBuilder();
-		                	BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
-		                	String oneLine=null;
-		                	while( (oneLine=reader.readLine())!=null ) {
-		                		b.append(oneLine);
-		                		b.append('\n');
+		                			StringBuilder b = new StringBuilder();
+		                			BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+		                			String oneLine=null;
+		                			while( (oneLine=reader.readLine())!=null ) {
+		                				b.append(oneLine);
+		                				b.append('\n');
+		                			}
+		                			
+		                			JSONObject result = new JSONObject(b.toString());
+		                			error = result.optBoolean("error", true);
+		                		} catch (Exception ex) {
+		                		}
+		                		return error;
 		                	}
 		                	
-		                	JSONObject result = new JSONObject(b.toString());
-		                	error = result.optBoolean("error", true);
-		                } catch (Exception ex) {
-		                }
-		                
-		                if (!error) {
-		                	Intent i = new Intent(Main.this, LaunchScreen.class);
-		                	i.putExtra("force_sync", true);
-		                	i.putExtra("no_delay", true);
-		                	
-		                	SharedPreferences.Editor prefsEditor = myPrefs.edit();
-		                    prefsEditor.putString("OnlineUsername", emailAddress);
-		                    prefsEditor.putString("OnlinePassword", password);
-		                    prefsEditor.commit();
-		                    
-		                    SharedPreferences prefs = ShellUtils.getSharedPreferences(Main.this, "Prefs", MODE_PRIVATE);
-		                    prefsEditor = prefs.edit();
-		                    prefsEditor.putInt("SI", 0);
-		                    prefsEditor.putInt("EI", 0);
-		                    prefsEditor.commit();
-		                    
-		                    UserDatabase.getDatabase(Main.this).execSQL("DELETE FROM userScheduleItems WHERE isFromServer <> 0");
-		                    UserDatabase.getDatabase(Main.this).execSQL("DELETE FROM userExhibitorTags WHERE isFromServer <> 0");
-		                    UserDatabase.getDatabase(Main.this).execSQL("DELETE FROM userExhibitorVisits WHERE isFromServer <> 0");
-		                    
-		                	startActivity(i);		                	
-		                	finish();		                	
-		                }
-		                else {					                
-		                	new AlertDialog.Builder(Main.this).setTitle("Error").setMessage("Your account could not be linked. Please re-check your settings and try again.").setNegativeButton("OK", null).create().show();
-		                }
+		                	protected void onPostExecute(Boolean error) {
+		                		if (!error) {
+		                			Intent i = new Intent(Main.this, LaunchScreen.class);
+		                			i.putExtra("force_sync", true);
+		                			i.putExtra("no_delay", true);
+		                			
+		                			SharedPreferences.Editor prefsEditor = myPrefs.edit();
+		                		    prefsEditor.putString("OnlineUsername", emailAddress);
+		                		    prefsEditor.putString("OnlinePassword", password);
+		                		    prefsEditor.commit();
+		                		    
+		                		    SharedPreferences prefs = ShellUtils.getSharedPreferences(Main.this, "Prefs", MODE_PRIVATE);
+		                		    prefsEditor = prefs.edit();
+		                		    prefsEditor.putInt("SI", 0);
+		                		    prefsEditor.putInt("EI", 0);
+		                		    prefsEditor.commit();
+		                		    
+		                		    UserDatabase.getDatabase(Main.this).execSQL("DELETE FROM userScheduleItems WHERE isFromServer <> 0");
+		                		    UserDatabase.getDatabase(Main.this).execSQL("DELETE FROM userExhibitorTags WHERE isFromServer <> 0");
+		                		    UserDatabase.getDatabase(Main.this).execSQL("DELETE FROM userExhibitorVisits WHERE isFromServer <> 0");
+		                		    
+		                			startActivity(i);		                	
+		                			finish();		                	
+		                		}
+		                		else {					                
+		                			new AlertDialog.Builder(Main.this).setTitle("Error").setMessage("Your account could not be linked. Please re-check your settings and try again.").setNegativeButton("OK", null).create().show();
+		                		}
+		                	}
+		                }.execute();
 		            }
 		        }).setNegativeButton("Cancel", null).create().show();
 				

@@ -142,7 +142,7 @@ public class MainTest {
 		((EditText) link.findViewById(R.id.email_address)).setText("pat.lee@example.com");
 		((EditText) link.findViewById(R.id.password)).setText("wrong");
 		press(link, AlertDialog.BUTTON_POSITIVE);
-		assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		Screens.waitUntil(() -> "Error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		assertNull(SampleShow.server().linkedAccount("test-show", device));
 		assertFalse(main.isFinishing());
 
@@ -152,7 +152,12 @@ public class MainTest {
 		link = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) link.findViewById(R.id.email_address)).setText("pat.lee@example.com");
 		((EditText) link.findViewById(R.id.password)).setText("booth42");
-		press(link, AlertDialog.BUTTON_POSITIVE);
+		List<String> requests = Screens.requests("linkAccount", () -> {
+			press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+			Screens.waitUntil(() -> "booth42".equals(ShellUtils.getSharedPreferences(ctx, "FM_Profile", 0).getString("OnlinePassword", null)));
+		});
+		// posted off the UI thread, with the email and password in the body
+		assertEquals(Arrays.asList("POST https://api.showserver.example/test-show/android/linkAccount?device_id=" + device), requests);
 		assertEquals("pat.lee@example.com", SampleShow.server().linkedAccount("test-show", device));
 		assertEquals("booth42", ShellUtils.getSharedPreferences(ctx, "FM_Profile", 0).getString("OnlinePassword", null));
 		assertFalse(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userScheduleItems WHERE isFromServer <> 0", null));
