@@ -90,14 +90,18 @@ public class Photo extends HTMLView {
 					 String postURL = "http://api.photoservice.example/"+SyncEngine.abbreviation(Photo.this)+"/iphone/flagPhoto?id="+url.substring(7);
 					 HttpClient client= new DefaultHttpClient();
 					 HttpPost post = new HttpPost(postURL);
-					 HttpResponse httpResponse;
-						try {
-							httpResponse = client.execute(post);
-						} catch (ClientProtocolException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
+					 new Thread(new Runnable() {
+						public void run() {
+							HttpResponse httpResponse;
+							try {
+								httpResponse = client.execute(post);
+							} catch (ClientProtocolException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
+					 }).start();
 				}
 			});
 
@@ -116,15 +120,19 @@ public class Photo extends HTMLView {
 				String postURL = "http://api.photoservice.example/"+SyncEngine.abbreviation(Photo.this)+"/iphone/flagPhoto?id="+filenameWithoutExtension;
 				HttpClient client= new DefaultHttpClient();
 				HttpPost post = new HttpPost(postURL);
-				HttpResponse httpResponse;
 				UserDatabase.flagPhoto(Photo.this, fullFilename);
-				try {
-					httpResponse = client.execute(post);
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				new Thread(new Runnable() {
+					public void run() {
+						HttpResponse httpResponse;
+						try {
+							httpResponse = client.execute(post);
+						} catch (ClientProtocolException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}).start();
 				// Close the photo view.
 				finish();
 			}

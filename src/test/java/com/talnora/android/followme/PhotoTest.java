@@ -38,7 +38,7 @@ public class PhotoTest {
 	}
 
 	@Test
-	public void itShowsThePhotoWithItsCaptionAndAFlagLinkThatFlagsItOnTheServer() {
+	public void itShowsThePhotoWithItsCaptionAndAFlagLinkThatFlagsItOnTheServer() throws Exception {
 		Context ctx = SampleShow.sync();
 		Photo photo = open(ctx);
 
@@ -50,11 +50,12 @@ public class PhotoTest {
 		int before = SampleShow.server().flaggedPhotos("test-show").size();
 		assertTrue(shadowOf(photo.webView).getWebViewClient().shouldOverrideUrlLoading(photo.webView, "flag://booth12"));
 		answerYes();
+		Screens.waitUntil(() -> SampleShow.server().flaggedPhotos("test-show").size() > before);
 		assertEquals(Arrays.asList("booth12"), SampleShow.server().flaggedPhotos("test-show").subList(before, before + 1));
 	}
 
 	@Test
-	public void reportingItAsInappropriateFlagsItForTheUserAndTheServerAndCloses() {
+	public void reportingItAsInappropriateFlagsItForTheUserAndTheServerAndCloses() throws Exception {
 		Context ctx = SampleShow.sync();
 		Photo photo = open(ctx);
 		int before = SampleShow.server().flaggedPhotos("test-show").size();
@@ -62,6 +63,7 @@ public class PhotoTest {
 		photo.reportAsInappropriate();
 		answerYes();
 		assertTrue(UserDatabase.isPhotoFlagged(ctx, IMAGE));
+		Screens.waitUntil(() -> SampleShow.server().flaggedPhotos("test-show").size() > before);
 		assertEquals(before + 1, SampleShow.server().flaggedPhotos("test-show").size());
 		assertTrue(photo.isFinishing());
 	}
