@@ -43,28 +43,7 @@ public class Photos extends HTMLView{
 	public void setupPhotoGallery(){
 		FMApplication.disableStrictMode();
 		webView.setBackgroundColor(Color.TRANSPARENT);
-		// The URL is built from the sync server and event abbreviation and always uses plain http.
-		String jsonURL = "http://" + SyncEngine.getServerUrl(this) + "/" + SyncEngine.abbreviation(this) + "/pictures/json";
 		try{
-			URL url = new URL(jsonURL);
-			HttpURLConnection c = (HttpURLConnection) url.openConnection();
-			c.setConnectTimeout(10000);
-			c.setReadTimeout(60000);
-			c.setRequestMethod("GET");
-			c.connect(); 
-			StringBuilder sb = new StringBuilder();
-			InputStream in = c.getInputStream();
-			byte[]buffer = new byte[1024];
-			int len = 0;
-			// Each byte is cast to a char on its own, so only single-byte text survives intact;
-			// multi-byte UTF-8 characters come out as separate garbled chars.
-			while( (len = in.read( buffer )) > 0){
-				for( int i=0; i<len; i++){
-					sb.append( (char) buffer[i] );
-				}
-			}
-
-			jsonString = sb.toString();
 			InputStreamReader templateHTML = new InputStreamReader(getResources().openRawResource(R.raw.photos), "UTF-8");
 			tpl = new Template(templateHTML);
 
@@ -170,7 +149,7 @@ public class Photos extends HTMLView{
 		ConnectivityCheck.isConnected(this, new ConnectivityCheck.ConnectivityDeterminedListener2(){
 			@Override public void onConnectionDetermined(boolean isConnected, boolean captured) {
 				if(isConnected && !captured){
-					setupPhotoGallery();
+					new GetPhotosTask().execute();
 				} else {
 					AlertDialog dialog = new AlertDialog.Builder(Photos.this)
 					.setMessage(SyncEngine.localizeString(Photos.this, SyncEngine.localizeString(Photos.this, "noConnectionBody", "Please check that you have either a Wifi connection or access to the cellular data network and try again.")))
@@ -244,14 +223,14 @@ public class Photos extends HTMLView{
 				System.out.println("photo start point: " + photosLoadStartPoint);
 				System.out.println("photos loaded: " + numberOfPhotosLoaded);
 				numberOfPhotosToLoad = 12;
-				setupPhotoGallery();
+				new GetPhotosTask().execute();
 			}
 			else if(numberOfPhotosRemaining > 0){
 				if(numberOfPhotosRemaining < 12){
 					photosLoadStartPoint = (numberOfPhotosLoaded-1);
 					// The remainder is added to the running batch size rather than replacing it.
 					numberOfPhotosToLoad += numberOfPhotosRemaining;
-					setupPhotoGallery();
+					new GetPhotosTask().execute();
 				}
 			}
 		}
@@ -267,11 +246,44 @@ public class Photos extends HTMLView{
 	}
 
 
-	private static class GetPhotosTask extends AsyncTask<Void, Void, Void>{
+	/**
+	 * Fetches the picture list off the UI thread, then sets up the gallery from it.
+	 */
+	private class GetPhotosTask extends AsyncTask<Void, Void, String>{
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected String doInBackground(Void... arg0) {
+			// The URL is built from the sync server and event abbreviation and always uses plain http.
+			String jsonURL = "http://" + SyncEngine.getServerUrl(Photos.this) + "/" + SyncEngine.abbreviation(Photos.this) + "/pictures/json";
+			try{
+				URL url = new URL(jsonURL);
+				HttpURLConnection c = (HttpURLConnection) url.openConnection();
+				c.setConnectTimeout(10000);
+				c.setReadTimeout(60000);
+				c.setRequestMethod("GET");
+				c.connect(); 
+				StringBuilder sb = new StringBuilder();
+				InputStream in = c.getInputStream();
+				byte[]buffer = new byte[1024];
+				int len = 0;
+				// Each byte is cast to a char on its own, so only single-byte text survives intact;
+				// multi-byte UTF-8 characters come out as separate garbled chars.
+				while( (len = in.read( buffer )) > 0){
+					for( int i=0; i<len; i++){
+						sb.append( (char) buffer[i] );
+					}
+				}
+				return sb.toString();
+			}catch(Exception e){
+				e.printStackTrace();
+			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			jsonString = result;
+			setupPhotoGallery();
 		}
 	}
 

@@ -86,6 +86,7 @@ public class PhotoGalleryActivityTest {
 
 		// The dashboard's photo page: the thumbnails, each a link to its photo.
 		Photos photos = Robolectric.buildActivity(Photos.class, new Intent(ctx, Photos.class)).setup().get();
+		Screens.waitUntil(() -> shadowOf(photos.webView).getLastLoadDataWithBaseURL() != null);
 		String thumbnails = shadowOf(photos.webView).getLastLoadDataWithBaseURL().data;
 		assertTrue(thumbnails.contains("<a class=\"photo\" href=\"" + uploaded.fullImage + "\">"));
 		assertTrue(shadowOf(photos.webView).getWebViewClient().shouldOverrideUrlLoading(photos.webView, BOOTH12));
