@@ -213,8 +213,7 @@ public class Photos extends HTMLView{
 		String caption = getPhotoCaption(url);
 		if(url.equals("nextpage://")){
 
-			// Example: 40 photos with 30 loaded leaves 10, which takes the under-12 branch;
-			// exactly 12 remaining matches neither inner branch, so nothing loads.
+			// Example: 40 photos with 30 loaded leaves 10, which takes the branch for 12 or fewer.
 			int numberOfPhotosRemaining = numberOfPhotos - (numberOfPhotosLoaded);
 			if(numberOfPhotosRemaining > 12){
 				// The start point is one before the loaded count, so the previous page's last item
@@ -226,7 +225,7 @@ public class Photos extends HTMLView{
 				new GetPhotosTask().execute();
 			}
 			else if(numberOfPhotosRemaining > 0){
-				if(numberOfPhotosRemaining < 12){
+				if(numberOfPhotosRemaining <= 12){
 					photosLoadStartPoint = (numberOfPhotosLoaded-1);
 					// The remainder is added to the running batch size rather than replacing it.
 					numberOfPhotosToLoad += numberOfPhotosRemaining;

@@ -23,8 +23,14 @@ import com.talnora.android.followme.shotmobile.R;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -93,6 +99,34 @@ public class PhotoGalleryActivityTest {
 		Intent photo = shadowOf(photos).getNextStartedActivity();
 		assertEquals(Photo.class.getName(), photo.getComponent().getClassName());
 		assertEquals("Booth 12 at noon", photo.getStringExtra("caption"));
+	}
+
+	@Test
+	public void theNextPageOfThePhotoPageShowsTheTwelvePhotosLeft() throws Exception {
+		Context ctx = SampleShow.sync();
+		photosOnTheServer(42);
+		Photos photos = Robolectric.buildActivity(Photos.class, new Intent(ctx, Photos.class)).setup().get();
+		Screens.waitUntil(() -> shadowOf(photos.webView).getLastLoadDataWithBaseURL() != null);
+		assertFalse(shadowOf(photos.webView).getLastLoadDataWithBaseURL().data.contains("stage_thumb.jpg"));
+		assertTrue(shadowOf(photos.webView).getWebViewClient().shouldOverrideUrlLoading(photos.webView, "nextpage://"));
+		Screens.waitUntil(() -> shadowOf(photos.webView).getLastLoadDataWithBaseURL().data.contains("stage_thumb.jpg"));
+	}
+
+	/**
+	 * Posts pictures to the photo service, as attendees do, until the sample show has the number given.
+	 */
+	private static void photosOnTheServer(int count) throws Exception {
+		URL list = new URL("http://api.showserver.example/test-show/pictures/json");
+		int have = new JSONObject(new String(list.openStream().readAllBytes(), "UTF-8")).getJSONArray("images").length();
+		for (int i = have; i < count; i++) {
+			HttpURLConnection upload = (HttpURLConnection) new URL("http://api.photoservice.example/test-show/iphone/uploadPhoto").openConnection();
+			upload.setRequestMethod("POST");
+			upload.setDoOutput(true);
+			try (OutputStream out = upload.getOutputStream()) {
+				out.write(Files.readAllBytes(Paths.get("stubs/server/data/files/test_show/logo.png")));
+			}
+			assertEquals(200, upload.getResponseCode());
+		}
 	}
 
 	private static boolean captionShown(ViewPager pager, String caption) {
