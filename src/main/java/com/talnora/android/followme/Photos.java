@@ -57,6 +57,8 @@ public class Photos extends HTMLView{
 			images = new JSONObject(jsonString).getJSONArray("images");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			PhotoGalleryActivity.showGalleryConnectivityError(this);
+			return;
 		}
 		// With fewer than 12 photos the whole list is loaded at once; otherwise the count
 		// requested earlier is kept, which starts at 30.
@@ -190,6 +192,7 @@ public class Photos extends HTMLView{
 			images = new JSONObject(jsonString).getJSONArray("images");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return caption;
 		}
 		for(int i = 0; i < images.length(); i++){
 			try {
@@ -281,6 +284,13 @@ public class Photos extends HTMLView{
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (isFinishing()) {
+				return;
+			}
+			if (result == null) {
+				PhotoGalleryActivity.showGalleryConnectivityError(Photos.this);
+				return;
+			}
 			jsonString = result;
 			setupPhotoGallery();
 		}

@@ -102,14 +102,30 @@ public class PhotoGalleryActivityTest {
 	}
 
 	@Test
-	public void theNextPageOfThePhotoPageShowsTheTwelvePhotosLeft() throws Exception {
+	public void theNextPageOfThePhotoPageShowsTheTwelvePhotosLeftAndOneThatIsNoListKeepsThePage() throws Exception {
 		Context ctx = SampleShow.sync();
 		photosOnTheServer(42);
 		Photos photos = Robolectric.buildActivity(Photos.class, new Intent(ctx, Photos.class)).setup().get();
 		Screens.waitUntil(() -> shadowOf(photos.webView).getLastLoadDataWithBaseURL() != null);
 		assertFalse(shadowOf(photos.webView).getLastLoadDataWithBaseURL().data.contains("stage_thumb.jpg"));
+		// A next page answered with the news page in place of the list: the page stays and its photos open.
+		ctx.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "test-show/news/android?feedName=").commit();
+		assertTrue(shadowOf(photos.webView).getWebViewClient().shouldOverrideUrlLoading(photos.webView, "nextpage://"));
+		Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(shadowOf(photos.webView).getWebViewClient().shouldOverrideUrlLoading(photos.webView, BOOTH12));
+		assertEquals(Photo.class.getName(), shadowOf(photos).getNextStartedActivity().getComponent().getClassName());
+		ctx.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "test-show").commit();
 		assertTrue(shadowOf(photos.webView).getWebViewClient().shouldOverrideUrlLoading(photos.webView, "nextpage://"));
 		Screens.waitUntil(() -> shadowOf(photos.webView).getLastLoadDataWithBaseURL().data.contains("stage_thumb.jpg"));
+	}
+
+	@Test
+	public void thePhotoPageSaysSoWhenThePictureListCannotBeHad() throws Exception {
+		Context ctx = SampleShow.sync();
+		ctx.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "no-such-show").commit();
+		Robolectric.buildActivity(Photos.class, new Intent(ctx, Photos.class)).setup();
+		Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("No Internet Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	/**
