@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import com.talnora.android.followme.Template.Template;
 import com.talnora.android.followme.shotmobile.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -264,18 +265,14 @@ public class Photos extends HTMLView{
 				c.setReadTimeout(60000);
 				c.setRequestMethod("GET");
 				c.connect(); 
-				StringBuilder sb = new StringBuilder();
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				InputStream in = c.getInputStream();
 				byte[]buffer = new byte[1024];
 				int len = 0;
-				// Each byte is cast to a char on its own, so only single-byte text survives intact;
-				// multi-byte UTF-8 characters come out as separate garbled chars.
 				while( (len = in.read( buffer )) > 0){
-					for( int i=0; i<len; i++){
-						sb.append( (char) buffer[i] );
-					}
+					sb.write(buffer, 0, len);
 				}
-				return sb.toString();
+				return sb.toString("UTF-8");
 			}catch(Exception e){
 				e.printStackTrace();
 			}

@@ -164,6 +164,13 @@ public class PhotoGalleryActivityTest {
 		PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
 		Screens.waitUntil(() -> gallery.photos != null);
 		assertTrue(gallery.photos.stream().anyMatch(photo -> "Caf\u00e9 cr\u00e8me".equals(photo.caption)));
+
+		// The dashboard's photo page passes it on to the photo.
+		Photos photos = Robolectric.buildActivity(Photos.class, new Intent(ctx, Photos.class)).setup().get();
+		Screens.waitUntil(() -> shadowOf(photos.webView).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(photos.webView).getWebViewClient().shouldOverrideUrlLoading(photos.webView,
+				gallery.photos.stream().filter(photo -> "Caf\u00e9 cr\u00e8me".equals(photo.caption)).findFirst().get().fullImage));
+		assertEquals("Caf\u00e9 cr\u00e8me", shadowOf(photos).getNextStartedActivity().getStringExtra("caption"));
 	}
 
 	@Test
