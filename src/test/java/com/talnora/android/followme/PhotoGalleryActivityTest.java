@@ -23,8 +23,14 @@ import com.talnora.android.followme.shotmobile.R;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -86,12 +92,57 @@ public class PhotoGalleryActivityTest {
 
 		// The dashboard's photo page: the thumbnails, each a link to its photo.
 		Photos photos = Robolectric.buildActivity(Photos.class, new Intent(ctx, Photos.class)).setup().get();
+		Screens.waitUntil(() -> shadowOf(photos.webView).getLastLoadDataWithBaseURL() != null);
 		String thumbnails = shadowOf(photos.webView).getLastLoadDataWithBaseURL().data;
 		assertTrue(thumbnails.contains("<a class=\"photo\" href=\"" + uploaded.fullImage + "\">"));
 		assertTrue(shadowOf(photos.webView).getWebViewClient().shouldOverrideUrlLoading(photos.webView, BOOTH12));
 		Intent photo = shadowOf(photos).getNextStartedActivity();
 		assertEquals(Photo.class.getName(), photo.getComponent().getClassName());
 		assertEquals("Booth 12 at noon", photo.getStringExtra("caption"));
+	}
+
+	@Test
+	public void theNextPageOfThePhotoPageShowsTheTwelvePhotosLeftAndOneThatIsNoListKeepsThePage() throws Exception {
+		Context ctx = SampleShow.sync();
+		photosOnTheServer(42);
+		Photos photos = Robolectric.buildActivity(Photos.class, new Intent(ctx, Photos.class)).setup().get();
+		Screens.waitUntil(() -> shadowOf(photos.webView).getLastLoadDataWithBaseURL() != null);
+		assertFalse(shadowOf(photos.webView).getLastLoadDataWithBaseURL().data.contains("stage_thumb.jpg"));
+		// A next page answered with the news page in place of the list: the page stays and its photos open.
+		ctx.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "test-show/news/android?feedName=").commit();
+		assertTrue(shadowOf(photos.webView).getWebViewClient().shouldOverrideUrlLoading(photos.webView, "nextpage://"));
+		Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(shadowOf(photos.webView).getWebViewClient().shouldOverrideUrlLoading(photos.webView, BOOTH12));
+		assertEquals(Photo.class.getName(), shadowOf(photos).getNextStartedActivity().getComponent().getClassName());
+		ctx.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "test-show").commit();
+		assertTrue(shadowOf(photos.webView).getWebViewClient().shouldOverrideUrlLoading(photos.webView, "nextpage://"));
+		Screens.waitUntil(() -> shadowOf(photos.webView).getLastLoadDataWithBaseURL().data.contains("stage_thumb.jpg"));
+	}
+
+	@Test
+	public void thePhotoPageSaysSoWhenThePictureListCannotBeHad() throws Exception {
+		Context ctx = SampleShow.sync();
+		ctx.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "no-such-show").commit();
+		Robolectric.buildActivity(Photos.class, new Intent(ctx, Photos.class)).setup();
+		Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("No Internet Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	/**
+	 * Posts pictures to the photo service, as attendees do, until the sample show has the number given.
+	 */
+	private static void photosOnTheServer(int count) throws Exception {
+		URL list = new URL("http://api.showserver.example/test-show/pictures/json");
+		int have = new JSONObject(new String(list.openStream().readAllBytes(), "UTF-8")).getJSONArray("images").length();
+		for (int i = have; i < count; i++) {
+			HttpURLConnection upload = (HttpURLConnection) new URL("http://api.photoservice.example/test-show/iphone/uploadPhoto").openConnection();
+			upload.setRequestMethod("POST");
+			upload.setDoOutput(true);
+			try (OutputStream out = upload.getOutputStream()) {
+				out.write(Files.readAllBytes(Paths.get("stubs/server/data/files/test_show/logo.png")));
+			}
+			assertEquals(200, upload.getResponseCode());
+		}
 	}
 
 	private static boolean captionShown(ViewPager pager, String caption) {
@@ -113,6 +164,13 @@ public class PhotoGalleryActivityTest {
 		PhotoGalleryActivity gallery = Robolectric.buildActivity(PhotoGalleryActivity.class).setup().get();
 		Screens.waitUntil(() -> gallery.photos != null);
 		assertTrue(gallery.photos.stream().anyMatch(photo -> "Caf\u00e9 cr\u00e8me".equals(photo.caption)));
+
+		// The dashboard's photo page passes it on to the photo.
+		Photos photos = Robolectric.buildActivity(Photos.class, new Intent(ctx, Photos.class)).setup().get();
+		Screens.waitUntil(() -> shadowOf(photos.webView).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(photos.webView).getWebViewClient().shouldOverrideUrlLoading(photos.webView,
+				gallery.photos.stream().filter(photo -> "Caf\u00e9 cr\u00e8me".equals(photo.caption)).findFirst().get().fullImage));
+		assertEquals("Caf\u00e9 cr\u00e8me", shadowOf(photos).getNextStartedActivity().getStringExtra("caption"));
 	}
 
 	@Test
