@@ -409,7 +409,7 @@ public class MyProfile extends FMTemplateTheme implements LoaderManager.LoaderCa
     /**
      * Exposed to the page as "Android", the name the scripts in requiredFieldCheck and
      * profileChangeCheck call. These methods are invoked from the WebView's JS thread, not the UI
-     * thread.
+     * thread, so they pass the answer on to the UI thread.
      */
     private class MyProfileWebInterface {
         Context ctx;
@@ -419,13 +419,21 @@ public class MyProfile extends FMTemplateTheme implements LoaderManager.LoaderCa
         }
         
         @JavascriptInterface
-        public void onChangeCheck(boolean hasChanged) {
-            MyProfile.this.onChangeCheck(hasChanged);
+        public void onChangeCheck(final boolean hasChanged) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    MyProfile.this.onChangeCheck(hasChanged);
+                }
+            });
         }
         
         @JavascriptInterface
-        public void onCompleteCheck(boolean isComplete) {
-            MyProfile.this.onCompleteCheck(isComplete);
+        public void onCompleteCheck(final boolean isComplete) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    MyProfile.this.onCompleteCheck(isComplete);
+                }
+            });
         }
     }
     

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.KeyEvent;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -52,10 +53,25 @@ public class MyProfileTest {
 	 * The page's answer to the check MyProfile asked it for (the theme's Template.myProfileIsComplete).
 	 */
 	static void pageAnswersComplete(MyProfile screen, boolean complete) throws Exception {
+		pageAnswers(screen, "onCompleteCheck", complete);
+	}
+
+	/**
+	 * The page's answer through the "Android" bridge, which the WebView calls on a thread of its own.
+	 */
+	private static void pageAnswers(MyProfile screen, String check, boolean answer) throws Exception {
 		Object bridge = shadowOf(screen.webView).getJavascriptInterface("Android");
-		Method answer = bridge.getClass().getMethod("onCompleteCheck", boolean.class);
-		answer.setAccessible(true);
-		answer.invoke(bridge, complete);
+		Method method = bridge.getClass().getMethod(check, boolean.class);
+		method.setAccessible(true);
+		Thread page = new Thread(() -> {
+			try {
+				method.invoke(bridge, answer);
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		page.start();
+		page.join();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -118,6 +134,15 @@ public class MyProfileTest {
 		ShellUtils.getSharedPreferences(ctx, "FM_Profile", 0).edit().putString(MyProfile.FNAME, "Ann").putString(MyProfile.LNAME, " ")
 				.putString(MyProfile.EMAIL, "ann@example.com").commit();
 		assertFalse(MyProfile.profileFilledOut(ctx));
+	}
+
+	@Test
+	public void backWithUnsavedChangesAsksBeforeLeaving() throws Exception {
+		MyProfile screen = open(SampleShow.sync());
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		pageAnswers(screen, "onChangeCheck", true);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(screen.isFinishing());
 	}
 
 	/**
