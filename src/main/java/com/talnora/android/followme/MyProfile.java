@@ -974,6 +974,10 @@ public class MyProfile extends FMTemplateTheme implements LoaderManager.LoaderCa
     }
     
     private void showError() {
+        // The badge link's answer may come after the screen was left, when no dialog can show.
+        if (isFinishing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(SyncEngine.localizeString(this, "Error"))
                .setMessage(SyncEngine.localizeString(this, "Your badge could not be linked. Please re-check your settings and try again."))
@@ -1095,12 +1099,12 @@ public class MyProfile extends FMTemplateTheme implements LoaderManager.LoaderCa
             .setTitle("Link Account")
             .setView(textEntryView)
             .setPositiveButton("Link", new DialogInterface.OnClickListener() {
-                // This network call runs in the dialog click handler on the UI thread. If anything
-                // fails, error stays true and the error dialog is shown.
+                // The request runs in the background and its answer is handled back on the UI
+                // thread. If anything fails, error stays true and the error dialog is shown.
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String badge = badgeField.getText().toString();
                     String lastName = lastNameField.getText().toString();
-                    String url = "https://m.app-host.example/" + 
+                    final String url = "https://m.app-host.example/" + 
                         SyncEngine.abbreviation(MyProfile.this) + "linkBadge" +
                         "?device_id=" + android.provider.Settings.System.getString(
                             MyProfile.this.getContentResolver(), 
@@ -1108,62 +1112,72 @@ public class MyProfile extends FMTemplateTheme implements LoaderManager.LoaderCa
                         ) +
                         "&badge=" + Uri.encode(badge) +
                         "&lastName=" + Uri.encode(lastName);
-                    boolean error = true;
-                    JSONObject obj = null;
                     
-                    try {
-                        HttpURLConnection connection = (HttpURLConnection) (new URL(url)).openConnection();
-                        connection.setConnectTimeout(30 * 1000);
-                        connection.setReadTimeout(60 * 1000);
-                        connection.setRequestMethod("GET");
-                        connection.addRequestProperty("Content-Type", "application/json");
-                        connection.setDoInput(true);
-                        connection.connect();
-                        
-                        StringBuilder response = new StringBuilder();
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-                        String oneLine;
-                        
-                        while ((oneLine = reader.readLine()) != null) {
-                              response.append(oneLine);
-                              response.append('\n');
-                        }
-                        
-                        obj = new JSONObject(response.toString());
-                        error = obj.optBoolean("error", true);
-                        
-                    } catch (Exception e) { }
-                    
-                    // A linked badge only fills in the profile when the user has never saved it.
-                    // Once it has been edited, this goes to the error dialog even when linking
-                    // succeeded.
-                    if ( ! error && ! myPrefs.getBoolean(PROFILE_EDITED, false)) {
-                        try {
-                            JSONObject profile = obj.getJSONObject("profile");
-                            prefsEditor.putString(FNAME, profile.optString(FNAME, ""));
-                            prefsEditor.putString(LNAME, profile.optString(LNAME, ""));
-                            prefsEditor.putString(EMAIL, profile.optString(EMAIL, ""));
+                    new AsyncTask<Void, Void, JSONObject>() {
+                        @Override
+                        protected JSONObject doInBackground(Void... params) {
+                            JSONObject obj = null;
                             
-                            // With custom fields, only the name and email are copied from the
-                            // badge.
-                            if ( ! SyncEngine.getShowRecord(MyProfile.this).has(CUSTOM_FIELDS_KEY)) {
-                                prefsEditor.putString(JOBTITLE, profile.optString(JOBTITLE, "")); 
-                                prefsEditor.putString(COMPANY, profile.optString(COMPANY, ""));
-                                prefsEditor.putString(PHONE, profile.optString(PHONE, ""));
-                                prefsEditor.putString(TWITTER, profile.optString(TWITTER, ""));
-                                prefsEditor.putString(FACEBOOK, profile.optString(FACEBOOK, ""));
-                                prefsEditor.putString(LINKEDIN, profile.optString(LINKEDIN, ""));
-                            }
-                            // A missing version is stored as 1.
-                            prefsEditor.putInt(VERSION, profile.optInt("version", 1));
-                            prefsEditor.commit();
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                            showError();
+                            try {
+                                HttpURLConnection connection = (HttpURLConnection) (new URL(url)).openConnection();
+                                connection.setConnectTimeout(30 * 1000);
+                                connection.setReadTimeout(60 * 1000);
+                                connection.setRequestMethod("GET");
+                                connection.addRequestProperty("Content-Type", "application/json");
+                                connection.setDoInput(true);
+                                connection.connect();
+                                
+                                StringBuilder response = new StringBuilder();
+                                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+                                String oneLine;
+                                
+                                while ((oneLine = reader.readLine()) != null) {
+                                      response.append(oneLine);
+                                      response.append('\n');
+                                }
+                                
+                                obj = new JSONObject(response.toString());
+                                
+                            } catch (Exception e) { }
+                            return obj;
                         }
-                    } else {
-                        showError();
-                    }
+                        
+                        @Override
+                        protected void onPostExecute(JSONObject obj) {
+                            boolean error = obj == null || obj.optBoolean("error", true);
+                            
+                            // A linked badge only fills in the profile when the user has never
+                            // saved it. Once it has been edited, this goes to the error dialog
+                            // even when linking succeeded.
+                            if ( ! error && ! myPrefs.getBoolean(PROFILE_EDITED, false)) {
+                                try {
+                                    JSONObject profile = obj.getJSONObject("profile");
+                                    prefsEditor.putString(FNAME, profile.optString(FNAME, ""));
+                                    prefsEditor.putString(LNAME, profile.optString(LNAME, ""));
+                                    prefsEditor.putString(EMAIL, profile.optString(EMAIL, ""));
+                                    
+                                    // With custom fields, only the name and email are copied
+                                    // from the badge.
+                                    if ( ! SyncEngine.getShowRecord(MyProfile.this).has(CUSTOM_FIELDS_KEY)) {
+                                        prefsEditor.putString(JOBTITLE, profile.optString(JOBTITLE, "")); 
+                                        prefsEditor.putString(COMPANY, profile.optString(COMPANY, ""));
+                                        prefsEditor.putString(PHONE, profile.optString(PHONE, ""));
+                                        prefsEditor.putString(TWITTER, profile.optString(TWITTER, ""));
+                                        prefsEditor.putString(FACEBOOK, profile.optString(FACEBOOK, ""));
+                                        prefsEditor.putString(LINKEDIN, profile.optString(LINKEDIN, ""));
+                                    }
+                                    // A missing version is stored as 1.
+                                    prefsEditor.putInt(VERSION, profile.optInt("version", 1));
+                                    prefsEditor.commit();
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    showError();
+                                }
+                            } else {
+                                showError();
+                            }
+                        }
+                    }.execute();
                 }
             })
             .setNegativeButton("Cancel", null)
