@@ -691,7 +691,6 @@ public class MyProfile extends FMTemplateTheme implements LoaderManager.LoaderCa
                 false);
         
         } else {
-            // The reload path does not reset Facebook or LinkedIn.
             templateForm.setTextFieldByName(FNAME, myPrefs.getString(FNAME, ""));
             templateForm.setTextFieldByName(LNAME, myPrefs.getString(LNAME, ""));
             templateForm.setTextFieldByName(EMAIL, myPrefs.getString(EMAIL, ""));
@@ -699,6 +698,8 @@ public class MyProfile extends FMTemplateTheme implements LoaderManager.LoaderCa
             templateForm.setTextFieldByName(COMPANY, myPrefs.getString(COMPANY, ""));
             templateForm.setTextFieldByName(PHONE, myPrefs.getString(PHONE, ""));
             templateForm.setTextFieldByName(TWITTER, myPrefs.getString(TWITTER, ""));
+            templateForm.setTextFieldByName(FACEBOOK, myPrefs.getString(FACEBOOK, ""));
+            templateForm.setTextFieldByName(LINKEDIN, myPrefs.getString(LINKEDIN, ""));
         }
     }
     

@@ -18,20 +18,30 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest {
@@ -157,7 +167,30 @@ public class MyProfileTest {
 		return shadowOf(screen).getNextStartedActivityForResult().intent;
 	}
 
+	/**
+	 * Keeps every script the screens run in their pages, not only the last.
+	 */
+	@Implements(WebView.class)
+	public static class ScriptsShadow extends ShadowWebView {
+		static final List<String> scripts = new ArrayList<String>();
+
+		@Implementation
+		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+			scripts.add(script);
+			super.evaluateJavascript(script, callback);
+		}
+	}
+
+	/**
+	 * Whether the form's field was given the value, as TemplateForm.setTextFieldByName gives it.
+	 */
+	private static boolean formFieldSet(String name, String value) {
+		String call = "})(" + JSONObject.quote(name) + ", " + new JSONArray(Arrays.asList(value)) + ");";
+		return ScriptsShadow.scripts.stream().anyMatch(script -> script.endsWith(call));
+	}
+
 	@Test
+	@Config(shadows = ScriptsShadow.class)
 	public void theProfileIsImportedFromAContactSavedInTheAddressBookFromFacebookAndFromLinkedin() throws Exception {
 		Context ctx = SampleShow.sync();
 		FakeContacts contacts = Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
@@ -187,6 +220,7 @@ public class MyProfileTest {
 		assertEquals("Jo", profile.getString(MyProfile.FNAME, null));
 		assertEquals("Expo Partners", profile.getString(MyProfile.COMPANY, null));
 		assertEquals("https://www.facebook.com/sam.rivera", profile.getString(MyProfile.FACEBOOK, null));
+		assertTrue(formFieldSet(MyProfile.FACEBOOK, "https://www.facebook.com/sam.rivera"));
 
 		// LinkedIn: its sign-in page, then the member's profile.
 		profile.edit().remove(MyProfile.COMPANY).remove(MyProfile.JOBTITLE).commit();
@@ -203,5 +237,6 @@ public class MyProfileTest {
 		assertEquals("Senior Buyer", profile.getString(MyProfile.JOBTITLE, null));
 		assertEquals("Acme Retail", profile.getString(MyProfile.COMPANY, null));
 		assertEquals("https://www.linkedin.com/in/patlee", profile.getString(MyProfile.LINKEDIN, null));
+		assertTrue(formFieldSet(MyProfile.LINKEDIN, "https://www.linkedin.com/in/patlee"));
 	}
 }
