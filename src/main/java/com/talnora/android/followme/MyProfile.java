@@ -329,8 +329,7 @@ public class MyProfile extends FMTemplateTheme implements LoaderManager.LoaderCa
     
     /**
      * Finds a custom field whose "name" or "custom_name" equals the given name. Returns null when
-     * there are no custom fields or no match. A field without "custom_name" throws inside
-     * getString, which ends the search early and returns null.
+     * there are no custom fields or no match.
      */
     public static JSONObject getProfileField(Context context, String name) {
         JSONObject field = null;
@@ -341,7 +340,7 @@ public class MyProfile extends FMTemplateTheme implements LoaderManager.LoaderCa
                 for (int i = 0; i < fields.length(); i++) {
                     JSONObject candidate = fields.getJSONObject(i);
                     if (candidate.getString("name").equals(name) 
-                        || candidate.getString("custom_name").equals(name)) {
+                        || (candidate.has("custom_name") && candidate.getString("custom_name").equals(name))) {
                         field = candidate;
                         break;
                     }

@@ -155,6 +155,14 @@ public class MyProfileTest {
 		assertTrue(screen.isFinishing());
 	}
 
+	@Test
+	public void aCustomFieldIsFoundAfterAFieldWithoutACustomName() throws Exception {
+		Context ctx = SampleShow.sync();
+		SyncEngine.getShowRecord(ctx).put(MyProfile.CUSTOM_FIELDS_KEY, new JSONArray("[{\"name\": \"first_name\", \"caption\": \"First Name\"},"
+				+ " {\"name\": \"custom\", \"custom_name\": \"diet\", \"caption\": \"Diet\"}]"));
+		assertEquals("Diet", MyProfile.getProfileField(ctx, "diet").getString("caption"));
+	}
+
 	/**
 	 * Import Profile, then the source among Contacts, Facebook and Linkedin.
 	 */
