@@ -17,20 +17,31 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest {
@@ -52,10 +63,25 @@ public class MyProfileTest {
 	 * The page's answer to the check MyProfile asked it for (the theme's Template.myProfileIsComplete).
 	 */
 	static void pageAnswersComplete(MyProfile screen, boolean complete) throws Exception {
+		pageAnswers(screen, "onCompleteCheck", complete);
+	}
+
+	/**
+	 * The page's answer through the "Android" bridge, which the WebView calls on a thread of its own.
+	 */
+	private static void pageAnswers(MyProfile screen, String check, boolean answer) throws Exception {
 		Object bridge = shadowOf(screen.webView).getJavascriptInterface("Android");
-		Method answer = bridge.getClass().getMethod("onCompleteCheck", boolean.class);
-		answer.setAccessible(true);
-		answer.invoke(bridge, complete);
+		Method method = bridge.getClass().getMethod(check, boolean.class);
+		method.setAccessible(true);
+		Thread page = new Thread(() -> {
+			try {
+				method.invoke(bridge, answer);
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		page.start();
+		page.join();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -120,6 +146,23 @@ public class MyProfileTest {
 		assertFalse(MyProfile.profileFilledOut(ctx));
 	}
 
+	@Test
+	public void backWithUnsavedChangesAsksBeforeLeaving() throws Exception {
+		MyProfile screen = open(SampleShow.sync());
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		pageAnswers(screen, "onChangeCheck", true);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aCustomFieldIsFoundAfterAFieldWithoutACustomName() throws Exception {
+		Context ctx = SampleShow.sync();
+		SyncEngine.getShowRecord(ctx).put(MyProfile.CUSTOM_FIELDS_KEY, new JSONArray("[{\"name\": \"first_name\", \"caption\": \"First Name\"},"
+				+ " {\"name\": \"custom\", \"custom_name\": \"diet\", \"caption\": \"Diet\"}]"));
+		assertEquals("Diet", MyProfile.getProfileField(ctx, "diet").getString("caption"));
+	}
+
 	/**
 	 * Import Profile, then the source among Contacts, Facebook and Linkedin.
 	 */
@@ -132,7 +175,30 @@ public class MyProfileTest {
 		return shadowOf(screen).getNextStartedActivityForResult().intent;
 	}
 
+	/**
+	 * Keeps every script the screens run in their pages, not only the last.
+	 */
+	@Implements(WebView.class)
+	public static class ScriptsShadow extends ShadowWebView {
+		static final List<String> scripts = new ArrayList<String>();
+
+		@Implementation
+		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+			scripts.add(script);
+			super.evaluateJavascript(script, callback);
+		}
+	}
+
+	/**
+	 * Whether the form's field was given the value, as TemplateForm.setTextFieldByName gives it.
+	 */
+	private static boolean formFieldSet(String name, String value) {
+		String call = "})(" + JSONObject.quote(name) + ", " + new JSONArray(Arrays.asList(value)) + ");";
+		return ScriptsShadow.scripts.stream().anyMatch(script -> script.endsWith(call));
+	}
+
 	@Test
+	@Config(shadows = ScriptsShadow.class)
 	public void theProfileIsImportedFromAContactSavedInTheAddressBookFromFacebookAndFromLinkedin() throws Exception {
 		Context ctx = SampleShow.sync();
 		FakeContacts contacts = Robolectric.setupContentProvider(FakeContacts.class, ContactsContract.AUTHORITY);
@@ -162,6 +228,7 @@ public class MyProfileTest {
 		assertEquals("Jo", profile.getString(MyProfile.FNAME, null));
 		assertEquals("Expo Partners", profile.getString(MyProfile.COMPANY, null));
 		assertEquals("https://www.facebook.com/sam.rivera", profile.getString(MyProfile.FACEBOOK, null));
+		assertTrue(formFieldSet(MyProfile.FACEBOOK, "https://www.facebook.com/sam.rivera"));
 
 		// LinkedIn: its sign-in page, then the member's profile.
 		profile.edit().remove(MyProfile.COMPANY).remove(MyProfile.JOBTITLE).commit();
@@ -178,5 +245,6 @@ public class MyProfileTest {
 		assertEquals("Senior Buyer", profile.getString(MyProfile.JOBTITLE, null));
 		assertEquals("Acme Retail", profile.getString(MyProfile.COMPANY, null));
 		assertEquals("https://www.linkedin.com/in/patlee", profile.getString(MyProfile.LINKEDIN, null));
+		assertTrue(formFieldSet(MyProfile.LINKEDIN, "https://www.linkedin.com/in/patlee"));
 	}
 }
