@@ -47,8 +47,11 @@ public class AlertDetail extends FMTemplateTheme {
         }
 
 
-        // The rest of this method dereferences alert, so a lookup that finds nothing leaves alert
-        // null here.
+        // A lookup that finds nothing (a stale link or a deleted alert) closes the screen.
+        if (alert == null) {
+            finish();
+            return;
+        }
         String alertType = AlertConveniences.getAlertType(alert);
         fromNotification = extras.getBoolean("fromNotification", false);
 		language = ShellUtils.getSharedPreferences(this,"Prefs", Context.MODE_PRIVATE).getString("language",null);

@@ -147,4 +147,11 @@ public class AlertsTest {
 		assertEquals(View.GONE, screen.findViewById(android.R.id.empty).getVisibility());
 		assertTrue(rows(screen).contains("Willkommen in Halle A"));
 	}
+
+	@Test
+	public void aLinkToAnAlertTheShowDeletedClosesItsPage() {
+		SampleShow.sync();
+		Intent link = AbstractsTest.follow("test-show://alert?alert=al-deleted");
+		assertTrue(Robolectric.buildActivity(AlertDetail.class, link).setup().get().isFinishing());
+	}
 }
