@@ -56,8 +56,12 @@ public class MessageDetail extends FMTemplateTheme {
         Cursor message = UserDatabase.getDatabase(this).rawQuery(
         		"SELECT fromAttendeeId, date, fromExhibitorId, message, subject, rowid, serverId FROM userMessages WHERE rowid = ? OR serverId = ?",
                 new String[] { Long.toString(rowid), serverId });
-        // The result is not checked. If no row matches, the reads below throw.
-        message.moveToFirst();
+        // A message that is not stored here closes the screen.
+        if (!message.moveToFirst()) {
+        	message.close();
+        	finish();
+        	return;
+        }
 
         fromAttendee = message.getString(0);
         rowid = message.getLong(5);
@@ -65,10 +69,15 @@ public class MessageDetail extends FMTemplateTheme {
 
         friendServerId = message.getString(0);
 
-        // The sender's name comes from the friends table. A sender who is not a friend leaves an
-        // empty cursor.
+        // The sender's name comes from the friends table. A sender who is not a friend has no row
+        // there, and the screen closes.
         Cursor friend = UserDatabase.getDatabase(this).query("friends", new String[] {"firstName", "lastName", "rowId"}, "serverId = ?", new String[] { friendServerId }, null, null, null);
-        friend.moveToFirst();
+        if (!friend.moveToFirst()) {
+        	message.close();
+        	friend.close();
+        	finish();
+        	return;
+        }
         friendRowId = friend.getString(2);
 
 		if (!message.isNull(4) && message.getString(4).trim().trim().length() > 0) {
@@ -187,11 +196,12 @@ public class MessageDetail extends FMTemplateTheme {
 
             Cursor friendCursor = UserDatabase.getDatabase(this).rawQuery(
                     "SELECT rowId FROM friends WHERE serverId = ?", new String[] { friendServerId });
-            friendCursor.moveToFirst();
-
-            i.putExtra("id", Long.parseLong(Long.toString(friendCursor.getLong(0))));
+            // A sender who is no longer a friend has no page to open.
+            if (friendCursor.moveToFirst()) {
+            	i.putExtra("id", Long.parseLong(Long.toString(friendCursor.getLong(0))));
+            	startActivity(i);
+            }
             friendCursor.close();
-            startActivity(i);
         } else {
 
             handled = super.shouldOverrideUrlLoading(view, url);

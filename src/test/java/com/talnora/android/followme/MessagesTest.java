@@ -1,12 +1,14 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -115,5 +117,22 @@ public class MessagesTest {
 		controller.pause().resume();
 		assertEquals(Arrays.asList("Friday, Nov 20", "Meeting: Roadmap / Fri, Nov 20, 2026 2:00 PM", "*Slides / Fri, Nov 20, 2026 12:00 PM",
 				"Thursday, Nov 19", "Lunch on Thursday? / Thu, Nov 19, 2026 8:00 PM"), rows(screen));
+	}
+
+	@Test
+	public void aMessageNotStoredHereOrFromSomeoneNoLongerAFriendOpensNoPage() {
+		Context ctx = SampleShow.sync();
+		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+		db.execSQL("INSERT INTO userMessages (serverId, subject, message, date, fromAttendeeId) VALUES ('msg-hi', 'Hi', 'Hello.', 1795140000, 'att1')");
+		db.execSQL("INSERT INTO friends (serverId, firstName, lastName) VALUES ('att1', 'Mara', 'Voss')");
+		Intent hi = new Intent(ctx, MessageDetail.class).putExtra("serverId", "msg-hi");
+		MessageDetail detail = Robolectric.buildActivity(MessageDetail.class, hi).setup().get();
+		// The sender is removed as a friend while the page is open: From opens nothing.
+		db.execSQL("DELETE FROM friends");
+		assertTrue(detail.shouldOverrideUrlLoading(detail.webView, "friend://att1"));
+		assertNull(shadowOf(detail).getNextStartedActivity());
+		assertTrue(Robolectric.buildActivity(MessageDetail.class, hi).setup().get().isFinishing());
+		Intent gone = new Intent(ctx, MessageDetail.class).putExtra("serverId", "msg-gone");
+		assertTrue(Robolectric.buildActivity(MessageDetail.class, gone).setup().get().isFinishing());
 	}
 }
