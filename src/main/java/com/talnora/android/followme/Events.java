@@ -386,6 +386,11 @@ public class Events extends TimedSearchableListActivity implements View.OnClickL
                 }
             }
         }
+        // With no scheduled events today is the one day, and its list is empty.
+        if(calendars.isEmpty()){
+            calendars.add(today);
+            captions.add(dateFormatter.format(today.getTime()));
+        }
 
         ((TextView)findViewById(R.id.dateText)).setText(captions.get(selectionIndex));
 

@@ -135,4 +135,14 @@ public class EventsTest {
 		Events days = open(Events.class, shadowOf(kinds).getNextStartedActivity());
 		assertEquals("[[9am], Opening Keynote, [11am], Robots on the Line, [10pm], Night Robotics Hackathon]", rows(days.getListView()));
 	}
+
+	@Test
+	public void aShowWithNoScheduledEventsOpensAnEmptyList() {
+		Context ctx = SampleShow.sync();
+		FMDatabase.getDatabase(ctx).execSQL("DELETE FROM schedules");
+		// As the dashboard and the Tracks screen's Browse by Day open it.
+		Events events = open(Events.class, new Intent(ctx, Events.class));
+		assertEquals(View.VISIBLE, events.findViewById(android.R.id.empty).getVisibility());
+		assertEquals(View.INVISIBLE, events.findViewById(R.id.rightButton).getVisibility());
+	}
 }
