@@ -128,15 +128,15 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 		Cursor checkForChildTracks = FMDatabase.getDatabase(this).rawQuery("SELECT rowid FROM tracks WHERE lowerHierarchyTest >= ? AND upperHierarchyTest <=?", new String[]{Long.toString(lowerHierarchyTest), Long.toString(upperHierarchyTest)});
 		boolean hasEvent = false;
 		while(checkForChildTracks.moveToNext()){
-			// The session filter follows sessionType. A null sessionType matches only sessions
-			// whose type IS NULL, not sessions of any type.
+			// The session filter follows sessionType. A null sessionType matches sessions of any
+			// type, as in the other queries here.
 			if(sessionType!=null){
 				hasEvent = FMDatabase.queryHasResults(this, "SELECT sessionId FROM trackSessions INNER JOIN sessions ON trackSessions.sessionId = sessions.rowid WHERE trackId = ? AND sessions.type = ?", new String[]{checkForChildTracks.getString(0), sessionType});
 				if(hasEvent)
 					break;
 			}
 			else{
-				hasEvent = FMDatabase.queryHasResults(this, "SELECT sessionId FROM trackSessions INNER JOIN sessions ON trackSessions.sessionId = sessions.rowid WHERE trackId = ? AND sessions.type IS NULL", new String[]{checkForChildTracks.getString(0)});
+				hasEvent = FMDatabase.queryHasResults(this, "SELECT sessionId FROM trackSessions INNER JOIN sessions ON trackSessions.sessionId = sessions.rowid WHERE trackId = ?", new String[]{checkForChildTracks.getString(0)});
 				if(hasEvent)
 					break;
 			}

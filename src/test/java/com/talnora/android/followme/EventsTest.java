@@ -118,6 +118,15 @@ public class EventsTest {
 	}
 
 	@Test
+	public void browsingTracksWithoutATypeListsTracksWhoseSessionsHaveOne() {
+		Context ctx = SampleShow.sync();
+		FMDatabase.getDatabase(ctx).execSQL("UPDATE sessions SET type = 'Talk'");
+		Tracks kinds = open(Tracks.class, new Intent(ctx, Tracks.class));
+		Tracks levels = open(Tracks.class, click(kinds, kinds.getListView(), 1));
+		assertEquals("[Beginner, Expert]", rows(levels.getListView()));
+	}
+
+	@Test
 	public void aKindOfTrackWithNoSessionsIsNotListedAndTheTappedKindOpens() {
 		Context ctx = SampleShow.sync();
 		FMDatabase.getDatabase(ctx).execSQL("INSERT INTO tracks (serverId, title, trackType) VALUES ('tr93', 'Lobby', 'Area')");
