@@ -168,7 +168,7 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 		Bundle extras = getIntent().getExtras();
 		// only build it if we are getting information from an already selected track;
 		if(level > 0){
-			query.append("WHERE ");
+			query.append("WHERE (");
 			String[] trackTypes = extras.getStringArray("tracktype");
 			boolean hasNullTrack =false;
 			for(int i=0;i<trackTypes.length;i++){
@@ -190,11 +190,12 @@ public class Tracks extends TimedListActivity implements AdapterView.OnItemClick
 					query.append(" AND ");
 				}
 			}
-			// The OR is appended after the AND chain. SQL gives AND higher precedence, so this OR
-			// applies to the whole chain.
+			// The OR is appended after the AND chain and closed in parentheses with it, so the
+			// session test below applies to tracks of every kind, not only to untyped ones.
 			if(!hasNullTrack){
 				query.append(" OR trackType IS NULL ");
 			}
+			query.append(")");
 			
 			if(sessionType == null){
 				types = FMDatabase.getDatabase(this).rawQuery("SELECT DISTINCT tracks.rowId as _id, trackType FROM tracks, trackSessions " + query + " AND tracks.rowId IN(SELECT trackId FROM trackSessions WHERE sessionId IN(" +

@@ -134,6 +134,10 @@ public class EventsTest {
 		assertEquals("[Browse by Track, Browse by Level]", rows(kinds.getListView()));
 		Intent level = click(kinds, kinds.getListView(), 1);
 		assertEquals("[Level]", java.util.Arrays.toString(level.getStringArrayExtra("tracktype")));
+		// Nor is it listed for a chosen track, with which it shares no session.
+		Tracks levels = open(Tracks.class, level);
+		Tracks beginner = open(Tracks.class, click(levels, levels.getListView(), 0));
+		assertEquals("[Browse by Track]", rows(beginner.getListView()));
 	}
 
 	@Test
