@@ -118,6 +118,15 @@ public class EventsTest {
 	}
 
 	@Test
+	public void browsingTracksWithoutATypeListsTracksWhoseSessionsHaveOne() {
+		Context ctx = SampleShow.sync();
+		FMDatabase.getDatabase(ctx).execSQL("UPDATE sessions SET type = 'Talk'");
+		Tracks kinds = open(Tracks.class, new Intent(ctx, Tracks.class));
+		Tracks levels = open(Tracks.class, click(kinds, kinds.getListView(), 1));
+		assertEquals("[Beginner, Expert]", rows(levels.getListView()));
+	}
+
+	@Test
 	public void aKindOfTrackWithNoSessionsIsNotListedAndTheTappedKindOpens() {
 		Context ctx = SampleShow.sync();
 		FMDatabase.getDatabase(ctx).execSQL("INSERT INTO tracks (serverId, title, trackType) VALUES ('tr93', 'Lobby', 'Area')");
@@ -125,6 +134,10 @@ public class EventsTest {
 		assertEquals("[Browse by Track, Browse by Level]", rows(kinds.getListView()));
 		Intent level = click(kinds, kinds.getListView(), 1);
 		assertEquals("[Level]", java.util.Arrays.toString(level.getStringArrayExtra("tracktype")));
+		// Nor is it listed for a chosen track, with which it shares no session.
+		Tracks levels = open(Tracks.class, level);
+		Tracks beginner = open(Tracks.class, click(levels, levels.getListView(), 0));
+		assertEquals("[Browse by Track]", rows(beginner.getListView()));
 	}
 
 	@Test
@@ -134,5 +147,15 @@ public class EventsTest {
 		kinds.findViewById(R.id.list_complex_title).performClick();
 		Events days = open(Events.class, shadowOf(kinds).getNextStartedActivity());
 		assertEquals("[[9am], Opening Keynote, [11am], Robots on the Line, [10pm], Night Robotics Hackathon]", rows(days.getListView()));
+	}
+
+	@Test
+	public void aShowWithNoScheduledEventsOpensAnEmptyList() {
+		Context ctx = SampleShow.sync();
+		FMDatabase.getDatabase(ctx).execSQL("DELETE FROM schedules");
+		// As the dashboard and the Tracks screen's Browse by Day open it.
+		Events events = open(Events.class, new Intent(ctx, Events.class));
+		assertEquals(View.VISIBLE, events.findViewById(android.R.id.empty).getVisibility());
+		assertEquals(View.INVISIBLE, events.findViewById(R.id.rightButton).getVisibility());
 	}
 }
