@@ -59,13 +59,13 @@ public class PremiumDocuments extends TimedSearchableListActivity implements Ada
             }
         });
         
-        // The header reuses the generic row layout; tapping it flips the downloaded filter only
-        // when at least one completed download exists, otherwise it shows an explanatory dialog
-        // and leaves the filter unchanged.
+        // The header reuses the generic row layout; tapping it flips the downloaded filter. Turning
+        // it on needs at least one completed download, otherwise it shows an explanatory dialog
+        // and leaves the filter unchanged; turning it off back to All always works.
         headerLayout = LayoutInflater.from(this).inflate(R.layout.generic_list_row, null);
         headerLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (hasDownloadedPremiumDocs(PremiumDocuments.this)) {
+				if (downloadedFilter || hasDownloadedPremiumDocs(PremiumDocuments.this)) {
     				downloadedFilter = !downloadedFilter;
         			filterList();
         		} else {

@@ -92,4 +92,17 @@ public class PremiumDocumentsTest {
 		assertEquals("Buyer's Guide", title(shown.get().getListAdapter().getView(0, null, shown.get().getListView())));
 		shown.pause().stop().destroy();
 	}
+
+	@Test
+	public void theHeaderGoesBackToAllDocumentsOnceNoDownloadIsLeft() {
+		Context ctx = SampleShow.sync();
+		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userPremiumDownloads (serverId, completed) VALUES ('pd1', 1)");
+		PremiumDocuments list = open(PremiumDocuments.class, new Intent(ctx, PremiumDocuments.class));
+		list.headerLayout.performClick();
+		assertEquals(2, list.getListView().getCount());
+		UserDatabase.getDatabase(ctx).delete("userPremiumDownloads", null, null);
+		list.headerLayout.performClick();
+		assertEquals(3, list.getListView().getCount());
+		assertEquals("Downloaded", title(list.headerLayout));
+	}
 }
