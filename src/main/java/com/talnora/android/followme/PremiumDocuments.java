@@ -110,6 +110,9 @@ public class PremiumDocuments extends TimedSearchableListActivity implements Ada
      * text, so no LIKE clause is added.
      */
     public void setupDocumentList(String constraint){
+    	if (c != null) {
+    		c.close();
+    	}
     	if (downloadedFilter) {
     		Cursor bk = UserDatabase.getDatabase(this).rawQuery("SELECT serverId FROM userPremiumDownloads WHERE completed = 1", null);
     		StringBuilder bookmarks = new StringBuilder();
@@ -180,6 +183,7 @@ public class PremiumDocuments extends TimedSearchableListActivity implements Ada
 	}
     @Override
     protected void onDestroy() {
+    	c.close();
     	super.onDestroy();
     }
 	/**

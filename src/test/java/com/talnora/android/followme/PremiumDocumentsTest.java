@@ -19,11 +19,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.vending.billing.MarketBillingService;
+import com.talnora.android.followme.shotmobile.R;
 
 import java.io.File;
 
@@ -104,5 +107,17 @@ public class PremiumDocumentsTest {
 		list.headerLayout.performClick();
 		assertEquals(3, list.getListView().getCount());
 		assertEquals("Downloaded", title(list.headerLayout));
+	}
+
+	@Test
+	public void theListClosesEachCursorItReplacesAndTheLastAtTheEnd() {
+		Context ctx = SampleShow.sync();
+		org.robolectric.android.controller.ActivityController<PremiumDocuments> shown = Robolectric.buildActivity(PremiumDocuments.class, new Intent(ctx, PremiumDocuments.class)).setup();
+		Cursor first = shown.get().c;
+		((EditText) shown.get().findViewById(R.id.searchText)).setText("guide");
+		assertTrue(first.isClosed());
+		Cursor last = shown.get().c;
+		shown.pause().stop().destroy();
+		assertTrue(last.isClosed());
 	}
 }
