@@ -32,6 +32,8 @@ public class AbstractDetail extends FMTemplateTheme implements
     private String abstractServerId;
     private String abstractURL;
     boolean fullPaperIsDownload;
+    /** Whether the body on demand is on its way; the page is shown when it comes. */
+    private boolean bodyDownloading;
 
     Handler handler = new Handler();
 
@@ -208,19 +210,8 @@ public class AbstractDetail extends FMTemplateTheme implements
                             }
 
                             try {
-                                String abstractBody = abd.execute(
-                                        params).get();
-
-                                if (abstractBody != null
-                                        && abstractBody.trim().length() > 0) {
-                                    tpl.assign(
-                                            "BODYTEXT",
-                                            Utils.convertPlainTextToHtml(
-                                                    AbstractDetail.this,
-                                                    abstractBody,
-                                                    Linkify.EMAIL_ADDRESSES));
-                                    tpl.parse("main.bodytext");
-                                }
+                                abd.execute(params);
+                                bodyDownloading = true;
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                                 UserDatabase.logAction(AbstractDetail.this,
@@ -267,7 +258,9 @@ public class AbstractDetail extends FMTemplateTheme implements
                 tpl.parse("main.sessions");
             }
 
-            finishParsingTemplate();
+            if (!bodyDownloading) {
+                finishParsingTemplate();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -408,6 +401,22 @@ public class AbstractDetail extends FMTemplateTheme implements
             }
 
             return abstractBody;
+        }
+
+        @Override
+        protected void onPostExecute(String abstractBody) {
+            if (abstractBody != null
+                    && abstractBody.trim().length() > 0) {
+                tpl.assign(
+                        "BODYTEXT",
+                        Utils.convertPlainTextToHtml(
+                                AbstractDetail.this,
+                                abstractBody,
+                                Linkify.EMAIL_ADDRESSES));
+                tpl.parse("main.bodytext");
+            }
+            finishParsingTemplate();
+            handleDownloads();
         }
     }
 

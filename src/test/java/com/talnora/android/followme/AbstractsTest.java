@@ -24,6 +24,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AbstractsTest {
@@ -157,6 +161,32 @@ public class AbstractsTest {
 		assertFalse(AbstractsList.areAbstractsUnlocked(ctx));
 		assertNull(shadowOf(speaker).getNextStartedActivity());
 		assertTrue(SyncEngine.isFeatureLocked(ctx, "exhibitorHandouts", false));
+	}
+
+	@Test
+	public void theScreenOpensWhileTheBodyOnDemandIsOnItsWay() throws Exception {
+		Context ctx = SampleShow.sync();
+		JSONObject show = SyncEngine.getShowRecord(ctx);
+		show.getJSONObject("features").put("abstractBodyOnDemand", true);
+		try (FileOutputStream out = new FileOutputStream(new File(ShellUtils.getFilesDir(ctx), "show.json"))) {
+			out.write(show.toString().getBytes("UTF-8"));
+		}
+		SyncEngine.clearCache();
+		// The server's answer is held back until the screen is open (5 seconds at most).
+		CountDownLatch opened = new CountDownLatch(1);
+		AtomicBoolean asked = new AtomicBoolean();
+		ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+			try {
+				opened.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			asked.set(true);
+			task.run();
+		}).start());
+		AbstractDetail detail = open(AbstractDetail.class, new Intent(ctx, AbstractDetail.class).putExtra("id", 1L));
+		assertFalse(asked.get());
+		opened.countDown();
+		waitFor(() -> shadowOf(detail.webView).getLastLoadDataWithBaseURL() != null && page(detail).contains("We describe safe robot cells."));
 	}
 
 	@Test
