@@ -262,25 +262,27 @@ public class GuidedTourStopActivity extends TimedDualPaneActivity implements
 
                 JSONObject tplSource = new JSONObject(SyncEngine.getThemeData(this));
 
-                String footer = tplSource.getString("footer");
+                String footer = tplSource.optString("footer");
                 css = SyncEngine.getThemeCSS(this);
                 
                 JSONObject templates = tplSource.getJSONObject("templates");
                                 
-                String header = tplSource.getString("header");
+                String header = tplSource.optString("header");
                 String body = templates.getString(tplName);
                 
                 // The full page is header + stop template + footer from the theme data.
                 src = header + body + footer;
                 
-                JSONObject resources = tplSource.getJSONObject("resources");
-                Iterator<String> iter = resources.keys();
-                while (iter.hasNext()) {
-                    String key = iter.next();
-                    String newUrl = SyncEngine.getThemeResourceURL(this, key);
-                    newUrl = "file:///" + newUrl;
-                    src = src.replace("[[" + key + "]]", newUrl);
-                    css = css.replace("[[" + key + "]]", newUrl);
+                JSONObject resources = tplSource.optJSONObject("resources");
+                if (resources != null) {
+                    Iterator<String> iter = resources.keys();
+                    while (iter.hasNext()) {
+                        String key = iter.next();
+                        String newUrl = SyncEngine.getThemeResourceURL(this, key);
+                        newUrl = "file:///" + newUrl;
+                        src = src.replace("[[" + key + "]]", newUrl);
+                        css = css.replace("[[" + key + "]]", newUrl);
+                    }
                 }
 
                 // Below API 16 the icon classes and their pseudo-element CSS are removed and

@@ -14,6 +14,10 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.shotmobile.R;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,6 +96,27 @@ public class GuidedToursTest {
 		assertEquals("02 : 05", text(audio.getWindow().getDecorView(), R.id.tvRight));
 		audio.playButton(null);
 		assertTrue(audio.isPlaying());
+	}
+
+	@Test
+	public void aStopsPageComesFromAThemeWithoutHeaderFooterOrResources() throws Exception {
+		Context ctx = SampleShow.sync();
+		File themeFile = new File(ShellUtils.getFilesDir(ctx), "theme.json");
+		JSONObject theme = new JSONObject(SyncEngine.getThemeData(ctx));
+		theme.remove("header");
+		theme.remove("footer");
+		theme.remove("resources");
+		Files.write(themeFile.toPath(), theme.toString().getBytes("UTF-8"));
+		GuidedTourStopActivity.cachedHTML.clear();
+		Intent i = new Intent(ctx, GuidedTourStopActivity.class);
+		i.putExtra("tourId", "gt1");
+		i.putExtra("stopNumber", 2);
+		WebView web = (WebView) Robolectric.buildActivity(GuidedTourStopActivity.class, i).setup().get().findViewById(R.id.webview);
+		for (int n = 0; n < 100 && shadowOf(web).getLastLoadDataWithBaseURL() == null; n++) {
+			idle(1);
+		}
+		GuidedTourStopActivity.cachedHTML.clear();
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.startsWith("<h1>Keynote room</h1>"));
 	}
 
 	@Test
