@@ -19,11 +19,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.vending.billing.MarketBillingService;
+import com.talnora.android.followme.shotmobile.R;
 
 import java.io.File;
 
@@ -91,5 +94,30 @@ public class PremiumDocumentsTest {
 		org.robolectric.android.controller.ActivityController<PremiumDownloads> shown = Robolectric.buildActivity(PremiumDownloads.class, downloads).setup();
 		assertEquals("Buyer's Guide", title(shown.get().getListAdapter().getView(0, null, shown.get().getListView())));
 		shown.pause().stop().destroy();
+	}
+
+	@Test
+	public void theHeaderGoesBackToAllDocumentsOnceNoDownloadIsLeft() {
+		Context ctx = SampleShow.sync();
+		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userPremiumDownloads (serverId, completed) VALUES ('pd1', 1)");
+		PremiumDocuments list = open(PremiumDocuments.class, new Intent(ctx, PremiumDocuments.class));
+		list.headerLayout.performClick();
+		assertEquals(2, list.getListView().getCount());
+		UserDatabase.getDatabase(ctx).delete("userPremiumDownloads", null, null);
+		list.headerLayout.performClick();
+		assertEquals(3, list.getListView().getCount());
+		assertEquals("Downloaded", title(list.headerLayout));
+	}
+
+	@Test
+	public void theListClosesEachCursorItReplacesAndTheLastAtTheEnd() {
+		Context ctx = SampleShow.sync();
+		org.robolectric.android.controller.ActivityController<PremiumDocuments> shown = Robolectric.buildActivity(PremiumDocuments.class, new Intent(ctx, PremiumDocuments.class)).setup();
+		Cursor first = shown.get().c;
+		((EditText) shown.get().findViewById(R.id.searchText)).setText("guide");
+		assertTrue(first.isClosed());
+		Cursor last = shown.get().c;
+		shown.pause().stop().destroy();
+		assertTrue(last.isClosed());
 	}
 }
