@@ -15,6 +15,7 @@ import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -127,7 +128,7 @@ public class MultiDeviceSync extends HTMLView{
 		protected Boolean doInBackground(Void...params) {
 			String url = "https://" + SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx) + "/android/linkAccount?device_id=" + 
 					Settings.System.getString( MultiDeviceSync.this.getContentResolver(), Settings.Secure.ANDROID_ID ) + "&install_id=" +
-					Installation.id(MultiDeviceSync.this) + "&username=" + Uri.encode( email ) + "&password=" + Uri.encode( password );
+					Installation.id(MultiDeviceSync.this);
 			
 			boolean error = true;
 			
@@ -140,10 +141,14 @@ public class MultiDeviceSync extends HTMLView{
 				c.setConnectTimeout(timeout_connect);
 				c.setReadTimeout(timeout_read);
 				
-				c.setRequestMethod("GET");
-				c.addRequestProperty("Content-Type", "application/json");
+				c.setRequestMethod("POST");
+				c.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				c.setDoInput(true);
+				c.setDoOutput(true);
 				c.connect();
+				OutputStream out = c.getOutputStream();
+				out.write(("username=" + Uri.encode( email ) + "&password=" + Uri.encode( password )).getBytes("UTF-8"));
+				out.close();
 				
 				StringBuilder body = new StringBuilder();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(),"UTF-8"));

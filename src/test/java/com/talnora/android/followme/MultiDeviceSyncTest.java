@@ -18,6 +18,8 @@ import android.provider.Settings;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,8 +65,11 @@ public class MultiDeviceSyncTest {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<form action=\"test-show://link\" method=\"get\">"));
 		}
 
-		submit(screen, "pat.lee@example.com", "booth42");
+		List<String> requests = Screens.requests("linkAccount", () -> submit(screen, "pat.lee@example.com", "booth42"));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		// the email and password go in the body, not in the URL
+		assertEquals(Arrays.asList("POST https://api.showserver.example/test-show/android/linkAccount?device_id="
+				+ Settings.System.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID) + "&install_id=" + Installation.id(ctx)), requests);
 		SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
 		assertEquals("pat.lee@example.com", prefs.getString("OnlineUsername", null));
 		assertEquals("booth42", prefs.getString("OnlinePassword", null));
