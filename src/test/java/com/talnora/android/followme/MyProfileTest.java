@@ -20,6 +20,9 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.talnora.android.followme.shotmobile.R;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -153,6 +156,22 @@ public class MyProfileTest {
 		pageAnswers(screen, "onChangeCheck", true);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void theBadgeLinkAsksTheServerOffTheUIThreadAndSaysSoWhenItFails() throws Exception {
+		MyProfile screen = open(SampleShow.sync());
+		assertTrue(link(screen, "test-show://linkBadge"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) dialog.findViewById(R.id.badge)).setText("B1003");
+		((TextView) dialog.findViewById(R.id.last_name)).setText("Lee");
+		List<String> requests = Screens.requests("linkBadge", () -> {
+			clickDialog(AlertDialog.BUTTON_POSITIVE);
+			Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		});
+		assertEquals(1, requests.size());
+		assertFalse(requests.get(0), requests.get(0).endsWith(" on the UI thread"));
+		assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	@Test

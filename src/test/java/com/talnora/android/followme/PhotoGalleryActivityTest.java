@@ -29,6 +29,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -115,8 +117,11 @@ public class PhotoGalleryActivityTest {
 		assertTrue(shadowOf(photos.webView).getWebViewClient().shouldOverrideUrlLoading(photos.webView, BOOTH12));
 		assertEquals(Photo.class.getName(), shadowOf(photos).getNextStartedActivity().getComponent().getClassName());
 		ctx.getSharedPreferences("Prefs", 0).edit().putString("fm_abbreviation", "test-show").commit();
-		assertTrue(shadowOf(photos.webView).getWebViewClient().shouldOverrideUrlLoading(photos.webView, "nextpage://"));
-		Screens.waitUntil(() -> shadowOf(photos.webView).getLastLoadDataWithBaseURL().data.contains("stage_thumb.jpg"));
+		List<String> requests = Screens.requests("pictures/json", () -> {
+			assertTrue(shadowOf(photos.webView).getWebViewClient().shouldOverrideUrlLoading(photos.webView, "nextpage://"));
+			Screens.waitUntil(() -> shadowOf(photos.webView).getLastLoadDataWithBaseURL().data.contains("stage_thumb.jpg"));
+		});
+		assertEquals(Arrays.asList("GET http://api.showserver.example/test-show/pictures/json"), requests);
 	}
 
 	@Test
