@@ -32,7 +32,7 @@ public class AssetsTest {
 	 * The user's badge image and assets, the check-in image among them, as the sync after Main's
 	 * Link Account brings them.
 	 */
-	private static Context userWithAssets() {
+	private static Context userWithAssets() throws Exception {
 		Context ctx = FriendsUpdateTest.syncAs("dev-assets");
 		ActivityController<Main> main = Robolectric.buildActivity(Main.class, new Intent(ctx, Main.class)).setup();
 		MainTest.menu(main.get(), "Link Account");
@@ -40,6 +40,7 @@ public class AssetsTest {
 		((EditText) link.findViewById(R.id.email_address)).setText("pat.lee@example.com");
 		((EditText) link.findViewById(R.id.password)).setText("booth42");
 		MainTest.press(link, AlertDialog.BUTTON_POSITIVE);
+		Screens.waitUntil(main.get()::isFinishing);
 		assertTrue(shadowOf(main.get()).getNextStartedActivity().getBooleanExtra("force_sync", false));
 		main.pause().stop();
 		assertTrue(SyncEngine.syncShow(ctx, null));
@@ -51,7 +52,7 @@ public class AssetsTest {
 	}
 
 	@Test
-	public void itShowsTheCachedCheckinImageAndTheOtherAssetsInTheShowsTemplate() {
+	public void itShowsTheCachedCheckinImageAndTheOtherAssetsInTheShowsTemplate() throws Exception {
 		Context ctx = userWithAssets();
 		String cached = ImageCaching.localURLForURL(ctx, CHECKIN, true).toString();
 		Assets assets = open(ctx);
