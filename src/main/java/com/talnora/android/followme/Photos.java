@@ -16,8 +16,6 @@ import android.widget.ImageView;
 import com.talnora.android.followme.Template.Template;
 import com.talnora.android.followme.shotmobile.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -265,14 +263,7 @@ public class Photos extends HTMLView{
 				c.setReadTimeout(60000);
 				c.setRequestMethod("GET");
 				c.connect(); 
-				ByteArrayOutputStream sb = new ByteArrayOutputStream();
-				InputStream in = c.getInputStream();
-				byte[]buffer = new byte[1024];
-				int len = 0;
-				while( (len = in.read( buffer )) > 0){
-					sb.write(buffer, 0, len);
-				}
-				return sb.toString("UTF-8");
+				return new String(SyncEngine.readAll(c.getInputStream()), "UTF-8");
 			}catch(Exception e){
 				e.printStackTrace();
 			}
