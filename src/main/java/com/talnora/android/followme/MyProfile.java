@@ -1100,7 +1100,7 @@ public class MyProfile extends FMTemplateTheme implements LoaderManager.LoaderCa
             .setView(textEntryView)
             .setPositiveButton("Link", new DialogInterface.OnClickListener() {
                 // The request runs in the background and its answer is handled back on the UI
-                // thread. If anything fails, error stays true and the error dialog is shown.
+                // thread. If anything fails, there is no answer and the error dialog is shown.
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String badge = badgeField.getText().toString();
                     String lastName = lastNameField.getText().toString();
